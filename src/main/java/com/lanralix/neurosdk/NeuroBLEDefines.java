@@ -1,0 +1,7 @@
+package com.lanralix.neurosdk;
+
+/**
+ * It holds no members.
+ */
+public class NeuroBLEDefines {
+}

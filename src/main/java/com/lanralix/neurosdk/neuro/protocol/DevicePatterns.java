@@ -1,0 +1,475 @@
+package com.lanralix.neurosdk.neuro.protocol;
+
+import android.content.Context;
+
+import com.lanralix.neurosdk.modes.NeuroDeviceModes;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Builds device task lists. Tasks are sent in the order they are added to taskList, so reordering
+ * the blocks changes the pattern.
+ */
+public class DevicePatterns {
+    /**
+     * End time given to tasks that run without a fixed end.
+     */
+    public static final long UNKNOWN_TIME_S = 100000;
+
+    // CLINIC DAY PATTERN
+    public static Pattern getClinicDayPattern(Context context)
+    {
+        // Day pattern: the LED task always comes first. Each measurement task is added only when
+        // its sub-mode 1 "selected" value is positive, and it takes its period from the same
+        // sub-mode.
+        Pattern pattern = new Pattern();
+
+        /* pled = 1 */
+        Task pled = new Task();
+        pled.type = 1;
+        pled.period = 60;
+        pled.time_start_s = 1;
+        pled.time_end_s = UNKNOWN_TIME_S;
+
+        TaskLedParam param_led = new TaskLedParam();
+        param_led.led_rgb = 2;
+        pled.setParam(param_led.toBytes());
+
+        pattern.taskList.add(pled);
+
+        /* pz = 2 */
+        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 211, "selected") > 0;
+        if (isSelected)
+        {
+            Task pz = new Task();
+            pz.type = 6;
+            pz.period = NeuroDeviceModes.getSubModeParameter(context, 1, 211, "period");
+            pz.time_start_s = 1;
+            pz.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_z = new TaskMeasParam();
+            param_z.parameter = 0;
+            pz.setParam(param_z.toBytes());
+
+            pattern.taskList.add(pz);
+        }
+
+        /* pspo = 3 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "selected") > 0;
+        // One selection adds two tasks, parameter 2 and parameter 3, which share the same period.
+        if (isSelected ) {
+            Task pspo = new Task();
+            pspo.type = 6;
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_spo = new TaskMeasParam();
+            param_spo.parameter = 2;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+
+            // Reassigning the local variable leaves the task already in the list unchanged, so
+            // each add holds its own Task.
+            pspo = new Task();
+            pspo.type = 6;
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            param_spo = new TaskMeasParam();
+            param_spo.parameter = 3;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+        }
+
+        /* ptemp = 4 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "selected") > 0;
+        if (isSelected) {
+            Task ptemp = new Task();
+            ptemp.type = 6;
+            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "period");
+            ptemp.time_start_s = 1;
+            ptemp.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_temp = new TaskMeasParam();
+            param_temp.parameter = 1;
+            ptemp.setParam(param_temp.toBytes());
+
+            pattern.taskList.add(ptemp);
+        }
+
+        /* pacc = 5 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "selected") > 0;
+        if (isSelected) {
+            Task pacc = new Task();
+            pacc.type = 6;
+            pacc.period = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "period");
+            pacc.time_start_s = 1;
+            pacc.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_acc = new TaskMeasParam();
+            param_acc.parameter = 4;
+            pacc.setParam(param_acc.toBytes());
+
+            pattern.taskList.add(pacc);
+        }
+
+        return pattern;
+    }
+    // CLINIC DAY PATTERN END
+
+    // CLINIC NIGHT PATTERN
+    public static Pattern getClinicNightPattern(Context context)
+    {
+        // get night time
+        Date date_start = NeuroDeviceModes.getTime(context, "23:00", "com.lanralix.neurotracker.shownightperiod");
+        // Hour and minute come from 24-hour "HH" and "mm" formatting in the default time zone, so
+        // the values stay within 0-23 and 0-59.
+        String str = new SimpleDateFormat("HH", Locale.getDefault()).format(date_start);
+        int start_h = Integer.parseInt(str);
+        str = new SimpleDateFormat("mm", Locale.getDefault()).format(date_start);
+        int start_min = Integer.parseInt(str);
+
+        Date date_end = NeuroDeviceModes.getTime(context, "08:00", "com.lanralix.neurotracker.shownightperiod2");
+        str = new SimpleDateFormat("HH", Locale.getDefault()).format(date_end);
+        int end_h = Integer.parseInt(str);
+        str = new SimpleDateFormat("mm", Locale.getDefault()).format(date_end);
+        int end_min = Integer.parseInt(str);
+
+        // Night pattern order: LED, the wait window, two LED tasks, then measurement tasks read
+        // from sub-mode 2. The measurement order is acc, the parameter 2/3 pair, temp, then z,
+        // which differs from the day pattern.
+        Pattern pattern = new Pattern();
+
+        /* pled1 = 1 */
+        Task pled = new Task();
+        pled.type = 1;
+        pled.period = 65534;
+        pled.time_start_s = 1;
+        pled.time_end_s = UNKNOWN_TIME_S;
+
+        TaskLedParam param_led = new TaskLedParam();
+        param_led.led_rgb = 2;
+        pled.setParam(param_led.toBytes());
+
+        pattern.taskList.add(pled);
+
+        /* pwait = 2 */
+        Task pwait = new Task();
+        pwait.type = 7;
+        pwait.period = 65534;
+        pwait.time_start_s = 1;
+        pwait.time_end_s = UNKNOWN_TIME_S;
+
+        // The window uses the start and end read above. It is not checked that end follows start,
+        // so a window crossing midnight passes through as given.
+        TaskWaitTimeParam param_w = new TaskWaitTimeParam();
+        param_w.start_h = start_h;
+        param_w.start_m = start_min;
+        param_w.end_h = end_h;
+        param_w.end_m = end_min;
+
+        pwait.setParam(param_w.toBytes());
+
+        pattern.taskList.add(pwait);
+
+        /* pled = 3 */
+        Task pled2 = new Task();
+        pled2.type = 1;
+        // 3600 + 1800 = 5400, which is 90 minutes if the period is counted in seconds like the
+        // settings' period_s values.
+        pled2.period = 3600 + 1800;
+        pled2.time_start_s = 1;
+        pled2.time_end_s = UNKNOWN_TIME_S;
+
+        TaskLedParam param_led2 = new TaskLedParam();
+        param_led2.led_rgb = 1;
+        pled2.setParam(param_led2.toBytes());
+
+        pattern.taskList.add(pled2);
+
+        /* pled = 4 */
+        pled2 = new Task();
+        pled2.type = 1;
+        pled2.period = 1;
+        pled2.time_start_s = 1;
+        pled2.time_end_s = UNKNOWN_TIME_S;
+
+        param_led2 = new TaskLedParam();
+        param_led2.led_rgb = 1;
+        param_led2.on_move = 1;
+        param_led2.delay_on_ms = 1000;
+        pled2.setParam(param_led2.toBytes());
+
+        pattern.taskList.add(pled2);
+
+        /* pacc = 5 */
+        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "selected") > 0;
+        if (isSelected) {
+            Task pacc = new Task();
+            pacc.type = 6;
+            pacc.period = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "period");
+            pacc.time_start_s = 1;
+            pacc.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_acc = new TaskMeasParam();
+            param_acc.parameter = 4;
+            pacc.setParam(param_acc.toBytes());
+
+            pattern.taskList.add(pacc);
+        }
+
+        /* pspo = 6 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "selected") > 0;
+        // Same pair of tasks, parameters 2 and 3 with one shared period, as in the day pattern.
+        if (isSelected ) {
+            Task pspo = new Task();
+            pspo.type = 6;
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_spo = new TaskMeasParam();
+            param_spo.parameter = 2;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+
+            pspo = new Task();
+            pspo.type = 6;
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            param_spo = new TaskMeasParam();
+            param_spo.parameter = 3;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+        }
+
+        /* ptemp = 7 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "selected") > 0;
+        if (isSelected) {
+            Task ptemp = new Task();
+            ptemp.type = 6;
+            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "period");
+            ptemp.time_start_s = 1;
+            ptemp.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_temp = new TaskMeasParam();
+            param_temp.parameter = 1;
+            ptemp.setParam(param_temp.toBytes());
+
+            pattern.taskList.add(ptemp);
+        }
+
+        /* pz = 8 */
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 211, "selected") > 0;
+        if (isSelected)
+        {
+            Task pz = new Task();
+            pz.type = 6;
+            pz.period = NeuroDeviceModes.getSubModeParameter(context, 2, 211, "period");
+            pz.time_start_s = 1;
+            pz.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_z = new TaskMeasParam();
+            param_z.parameter = 0;
+            pz.setParam(param_z.toBytes());
+
+            pattern.taskList.add(pz);
+        }
+
+        return pattern;
+    }
+    // CLINIC NIGHT PATTERN END
+
+    public static Pattern getStandartPattern()
+    {
+        // Fixed pattern that needs no Context. Every measurement uses period 300. The LED task
+        // ends at 10000 rather than UNKNOWN_TIME_S.
+        Pattern pattern = new Pattern();
+
+        /* pled = 1 */
+        Task pled = new Task();
+        pled.type = 1;
+        pled.period = 30;
+        pled.time_start_s = 1;
+        pled.time_end_s = 10000;
+
+        TaskLedParam param_led = new TaskLedParam();
+        param_led.led_rgb = 2;
+        pled.setParam(param_led.toBytes());
+
+        pattern.taskList.add(pled);
+
+        /* pz = 2 */
+        Task pz = new Task();
+        pz.type = 6;
+        pz.period = 300;
+        pz.time_start_s = 1;
+        pz.time_end_s = UNKNOWN_TIME_S;
+
+        TaskMeasParam param_z = new TaskMeasParam();
+        param_z.parameter = 0;
+        pz.setParam(param_z.toBytes());
+
+        pattern.taskList.add(pz);
+
+        /* pspo = 3 */
+        Task pspo = new Task();
+        pspo.type = 6;
+        pspo.period = 300;
+        pspo.time_start_s = 1;
+        pspo.time_end_s = UNKNOWN_TIME_S;
+
+        TaskMeasParam param_spo = new TaskMeasParam();
+        param_spo.parameter = 2;
+        pspo.setParam(param_spo.toBytes());
+
+        pattern.taskList.add(pspo);
+
+        pspo = new Task();
+        pspo.type = 6;
+        pspo.period = 300;
+        pspo.time_start_s = 1;
+        pspo.time_end_s = UNKNOWN_TIME_S;
+
+        param_spo = new TaskMeasParam();
+        param_spo.parameter = 3;
+        pspo.setParam(param_spo.toBytes());
+
+        pattern.taskList.add(pspo);
+
+        /* ptemp = 4 */
+        Task ptemp = new Task();
+        ptemp.type = 6;
+        ptemp.period = 300;
+        ptemp.time_start_s = 1;
+        ptemp.time_end_s = UNKNOWN_TIME_S;
+
+        TaskMeasParam param_temp = new TaskMeasParam();
+        param_temp.parameter = 1;
+        ptemp.setParam(param_temp.toBytes());
+
+        pattern.taskList.add(ptemp);
+
+        /* pacc = 5 */
+        Task pacc = new Task();
+        pacc.type = 6;
+        pacc.period = 300;
+        pacc.time_start_s = 1;
+        pacc.time_end_s = UNKNOWN_TIME_S;
+
+        TaskMeasParam param_acc = new TaskMeasParam();
+        param_acc.parameter = 4;
+        pacc.setParam(param_acc.toBytes());
+
+        pattern.taskList.add(pacc);
+
+        return pattern;
+    }
+
+    public static Pattern getSelectedPattern()
+    {
+        // Reads the static PrivateProtocol.selectedSettings and settings, so both must be
+        // populated before this is called. The LED period is 3.
+        Pattern pattern = new Pattern();
+
+        /* pled = 1 */
+        Task pled = new Task();
+        pled.type = 1;
+        pled.period = 3;
+        pled.time_start_s = 1;
+        pled.time_end_s = UNKNOWN_TIME_S;
+
+        TaskLedParam param_led = new TaskLedParam();
+        param_led.led_rgb = 2;
+        pled.setParam(param_led.toBytes());
+
+        pattern.taskList.add(pled);
+
+        /* pz = 2 */
+        if (PrivateProtocol.selectedSettings.needZ)
+        {
+            Task pz = new Task();
+            pz.type = 6;
+            // Each period comes from its own settings group: z, pulse, temp or acc.
+            pz.period = PrivateProtocol.settings.z.period_s;
+            pz.time_start_s = 1;
+            pz.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_z = new TaskMeasParam();
+            param_z.parameter = 0;
+            pz.setParam(param_z.toBytes());
+
+            pattern.taskList.add(pz);
+        }
+
+        /* pspo = 3 */
+        if (PrivateProtocol.selectedSettings.needPulseSpo) {
+            // needPulseSpo adds both the parameter 2 and parameter 3 tasks using the pulse period.
+            Task pspo = new Task();
+            pspo.type = 6;
+            pspo.period = PrivateProtocol.settings.pulse.period_s;
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_spo = new TaskMeasParam();
+            param_spo.parameter = 2;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+
+            pspo = new Task();
+            pspo.type = 6;
+            pspo.period = PrivateProtocol.settings.pulse.period_s;
+            pspo.time_start_s = 1;
+            pspo.time_end_s = UNKNOWN_TIME_S;
+
+            param_spo = new TaskMeasParam();
+            param_spo.parameter = 3;
+            pspo.setParam(param_spo.toBytes());
+
+            pattern.taskList.add(pspo);
+        }
+
+        /* ptemp = 4 */
+        if (PrivateProtocol.selectedSettings.needTemp) {
+            Task ptemp = new Task();
+            ptemp.type = 6;
+            ptemp.period = PrivateProtocol.settings.temp.period_s;
+            ptemp.time_start_s = 1;
+            ptemp.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_temp = new TaskMeasParam();
+            param_temp.parameter = 1;
+            ptemp.setParam(param_temp.toBytes());
+
+            pattern.taskList.add(ptemp);
+        }
+
+        /* pacc = 5 */
+        if (PrivateProtocol.selectedSettings.needAcc) {
+            Task pacc = new Task();
+            pacc.type = 6;
+            pacc.period = PrivateProtocol.settings.acc.period_s;
+            pacc.time_start_s = 1;
+            pacc.time_end_s = UNKNOWN_TIME_S;
+
+            TaskMeasParam param_acc = new TaskMeasParam();
+            param_acc.parameter = 4;
+            pacc.setParam(param_acc.toBytes());
+
+            pattern.taskList.add(pacc);
+        }
+
+        return pattern;
+    }
+}

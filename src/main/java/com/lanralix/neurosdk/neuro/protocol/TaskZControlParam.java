@@ -1,0 +1,34 @@
+package com.lanralix.neurosdk.neuro.protocol;
+
+public class TaskZControlParam {
+	public static final int SIZE = 8;
+	
+	int params[] = new int[SIZE];
+	
+    public TaskZControlParam()
+    {
+    	for(int i = 0; i < SIZE; i++)
+    		params[i] = 0;    			
+    }
+    /**
+     * Arrays shorter than 8 leave all zeros. Bytes are kept signed.
+     */
+    public TaskZControlParam(byte par[])
+    {
+    	if(par.length < 8)
+    		return;
+    	
+    	for(int i = 0; i < SIZE; i++)
+		    params[i] =  par[i];
+    }
+    
+    public byte[] toBytes()
+    {
+        byte res[] = new byte[8];
+        int size = Math.min(8, SIZE);
+        for(int i = 0; i < size; i++)
+    	    res[0 + i] = (byte)params[i];
+        
+    	return res;
+    }
+}
