@@ -1823,7 +1823,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                         this.mEndTimeOutCount = 0;
                     }
                     if (this.mBleStateCode == 9 && dataType == 2 && requestCommand == 27) {
-                        NeyroxBLEDevice.getInstance().saveChipScheme(0);
+                        NeyroxSettings.getInstance().saveChipScheme(0);
                         sendSingleData2Device(512, new byte[]{71, 67}, 2, null);
                     }
 
@@ -1941,7 +1941,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         data[dataLen - 2] = (byte) (dataState & 255);
         data[dataLen - 1] = (byte) ((dataState >> 8) & 255);
         isGattWriteCallBackFinish = false;
-        if (dataType == 2305 || (NeyroxBLEDevice.getInstance().getChipScheme() != 0 && dataType == 32258)) {
+        if (dataType == 2305 || (NeyroxSettings.getInstance().getChipScheme() != 0 && dataType == 32258)) {
             NeyroxBLEDevice.getInstance().gatt2WriteData(data);
         } else {
             NeyroxBLEDevice.getInstance().gattWriteData(data);
