@@ -8,6 +8,7 @@ import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
 import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.def.NeuroUtil;
 import com.lanralix.neurosdk.neuro.protocol.CurrentMode;
+import com.lanralix.neurosdk.neuro.protocol.DebuggerData;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
 
