@@ -166,6 +166,7 @@ public class DemoClient implements NeuroBLEClientInterface {
         // Device info is filled in after the connect callback has run.
         NBLEClient.getInstance().getDeviceInfo().setFwareVersion("demo_v1.0");
         NBLEClient.getInstance().getDeviceInfo().setDeviceId(33,"Neyrox Pro");
+        if (stateListener != null) stateListener.onDeviceStateChange(stateConnect);
     }
 
     @Override
@@ -184,6 +185,7 @@ public class DemoClient implements NeuroBLEClientInterface {
         }
 
         NBLEDeviceAccess.getInstance().isDeviceDiscovered = false;
+        if (stateListener != null) stateListener.onDeviceStateChange(stateConnect);
     }
 
     @Override

@@ -128,6 +128,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         neurotrackerClient.setStateListeners(stateListener);
         neyroxClient.setStateListeners(stateListener);
         EcgStorage.getInstance().setStateListener(stateListener);
+        NBLEApp.getInstance().setStateListener(stateListener);
 
         NeuroSettings.setContext(context);
         NBLEDeviceGatt.getInstance().setContext(context);
@@ -262,6 +263,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
 
         demoClient.initClient(mContext, isDebugBLE, isDemoMode);
         NBLEApp.getInstance().initContext(mContext, isDemoMode);
+        NBLEApp.getInstance().setDemoMode(isDemoMode);
 
     }
 
@@ -287,6 +289,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         neurotrackerClient.setStateListeners(stateListener);
         neyroxClient.setStateListeners(stateListener);
         EcgStorage.getInstance().setStateListener(stateListener);
+        NBLEApp.getInstance().setStateListener(stateListener);
     }
 
     public void checkBLESupport() {

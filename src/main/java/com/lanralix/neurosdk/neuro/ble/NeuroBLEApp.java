@@ -1401,6 +1401,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             break;
 
             case 8: {
+                if (isDemoMode) break; // demo: no band to write to, and in mode 0 no step follows 8
                 mRequestLastCmd = 8;
 
                 setBusy(true);
