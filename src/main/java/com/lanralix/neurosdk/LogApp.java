@@ -147,16 +147,16 @@ public class LogApp {
      * pruned before the new one is created, so the new file is never a deletion candidate.
      */
     private void initFileLog() {
-        if (!logEnabled)
-            return;
-
         try {
             if (log != null) {
                 close();
+                log = null;
             }
         } catch (Exception ex) {
 
         }
+        if (!logEnabled)
+            return;
 
         // working folder
         updateWorkFolder(mContext);

@@ -143,6 +143,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         updateAutoConnection();
         NeuroDeviceSettings.getInstance().initContext(context);
 
+        ServiceNeuroSdk.updateActionNames();
         registerServiceBroadcastInContext(context);
 
         ServiceNeuroSdk.setServiceTitle("Neyrox");
@@ -224,7 +225,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         boolean isNeedServiceRestart = false;
         // A running service is told to stop everything and is not started again here. A new start
         // is left to taskAutoServiceCheckTimeout, which acts while needServiceMode is set and
-        // serviceStatus is 0.
+        // serviceStatus is 0, on the ticks of the local timer that runs meanwhile.
         if (isServiceMode && ServiceNeuroSdk.serviceStatus != 0) {
             isNeedServiceRestart = true;
             ServiceNeuroSdk.setNeedStopAll(true);
@@ -237,6 +238,8 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
 
         if (!isNeedServiceRestart) {
             startBleService();
+        } else {
+            runThreadInNotServiceMode();
         }
     }
     public void setServiceMode(boolean isServiceNeed, boolean isForeground) {

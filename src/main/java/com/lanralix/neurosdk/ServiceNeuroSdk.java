@@ -24,8 +24,8 @@ import com.lanralix.neurosdk.neyrox.NeyroxLog;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class ServiceNeuroSdk extends Service {
 
-    // These action names are rebuilt in onCreate with the client package name as prefix. Code that
-    // builds intent filters must read them after the service has been created.
+    // These action names are rebuilt with the client package name as prefix, by NBLEClient.initClient
+    // before it registers its receiver, and again in onCreate.
     public static String SERVICE_UPDATE_MESSAGE = "com.lanralix.neurosdk.serviceNeuroSdk.result";
     public static String SERVICE_UPDATE_STATUS = "com.lanralix.neurosdk.serviceNeuroSdk.status";
 
@@ -180,12 +180,16 @@ public class ServiceNeuroSdk extends Service {
     }
 
 
+    // action names depend on the client's package name
+    static void updateActionNames() {
+        SERVICE_UPDATE_MESSAGE = NBLEClient.getInstance().packageName + ".neurosdk.serviceNeuroSdk.result";
+        SERVICE_UPDATE_STATUS = NBLEClient.getInstance().packageName + ".neurosdk.serviceNeuroSdk.status";
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // action names depend on the client's package name
-        SERVICE_UPDATE_MESSAGE = NBLEClient.getInstance().packageName + ".neurosdk.serviceNeuroSdk.result";
-        SERVICE_UPDATE_STATUS = NBLEClient.getInstance().packageName + ".neurosdk.serviceNeuroSdk.status";
+        updateActionNames();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (foregroundMode) {
                 Context context = getApplicationContext();

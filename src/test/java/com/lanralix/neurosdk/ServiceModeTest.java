@@ -1,0 +1,99 @@
+package com.lanralix.neurosdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceModeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger searches = new AtomicInteger();
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private NBLEClient startSdk() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        NBLEClient client = NBLEClient.getInstance();
+        client.initClient(app, false, true);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                searches.incrementAndGet();
+            }
+        }, new IntentFilter(NBLEClient.MESSAGE_AUTO_SEARCH), Context.RECEIVER_NOT_EXPORTED);
+        return client;
+    }
+
+    @Test
+    public void serviceRunsInTheForegroundDrivesTheTickAndHandsBackToTheLocalTimer() throws Exception {
+        NBLEClient client = startSdk();
+        Notification own = new Notification.Builder(app, "app").setContentTitle("Band link").build();
+        client.setServiceMode(true, true, new ServiceNeuroSdk.ServiceListener() {
+            public Notification onNotificationCreate() { return own; }
+            public String getNotificationTitle() { return "Band link"; }
+            public int getNotificationId() { return 7; }
+        });
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceNeuroSdk.class.getName(), start.getComponent().getClassName());
+
+        ServiceNeuroSdk service = Robolectric.buildService(ServiceNeuroSdk.class, start).create().startCommand(0, 1).get();
+        assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Band link", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
+                service.getForegroundServiceType());
+
+        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_START);
+        Intent status = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS).setPackage(app.getPackageName());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> status.getAction().equals(i.getAction())));
+        assertTrue(shadowOf(app).hasReceiverForIntent(status));
+
+        // only the service's loop ticks now: it asks for the auto search
+        client.setAutoConnection(true);
+        waitFor(() -> searches.get() == 1);
+
+        client.setServiceMode(false, true);
+        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_STOPPED);
+        client.setAutoConnection(true);
+        waitFor(() -> searches.get() == 2);
+        assertFalse(client.isInServiceMode());
+    }
+
+    @Test
+    public void withoutAListenerTheServicePostsItsOwnNotification() {
+        startSdk();
+        ServiceNeuroSdk.setForegroundMode(true);
+        ServiceNeuroSdk service = Robolectric.buildService(ServiceNeuroSdk.class).create().get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(app.getPackageName(), notification.getChannelId());
+        assertEquals("Neyrox", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+}

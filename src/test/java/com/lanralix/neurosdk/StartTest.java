@@ -1,0 +1,70 @@
+package com.lanralix.neurosdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NBLEClient client = NBLEClient.getInstance();
+
+    @Test
+    public void startFollowsThePhonesBleFeatureAndDemoMode() {
+
+        // a phone without BLE: real mode says unsupported, demo mode supports it anyway
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+        client.initClient(app, false, false);
+        assertFalse(NBLEClient.isBLESupported());
+        client.setDemoMode(true);
+        assertTrue(NBLEClient.isBLESupported());
+
+        FeatureInfo le = new FeatureInfo();
+        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        client.initClient(app, false, false);
+        assertTrue(NBLEClient.isBLESupported());
+    }
+
+    @Test
+    public void autoConnectionSurvivesANewStartAndTheTimerAsksForASearch() throws Exception {
+        client.initClient(app, false, false);
+        client.setAutoConnection(true);
+        client.setAutoConnectionDeviceMAC("AA:BB:CC:DD:EE:01");
+        client.initClient(app, false, false);
+        assertTrue(client.isAutoConnection());
+        assertEquals("AA:BB:CC:DD:EE:01", client.getAutoConnectionDeviceMAC());
+
+        // nothing connected: the local timer's tick asks the app to search
+        AtomicInteger searches = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                searches.incrementAndGet();
+            }
+        }, new IntentFilter(app.getPackageName() + ".ble_search.auto_search"), Context.RECEIVER_NOT_EXPORTED);
+        for (int i = 0; i < 50 && searches.get() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, searches.get());
+    }
+}
