@@ -195,7 +195,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
 
     open fun onResume() {
         // 更新过滤标记
-        refresh(getOtaViewModel().updateBinFilters())
+        refresh(otaViewModel.updateBinFilters())
     }
 
     open fun onDestroy() {
@@ -224,7 +224,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             ZLogger.w(e.toString())
             // copyOf() keeps the shared SORT_REFERENCE_ALL constant from being modified by
             // updateSortReference.
-            setMFileSortReference(BinParameters.SORT_REFERENCE_ALL.copyOf())
+            mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
             return
         }
         if (binInfo != null && binInfo.status == 4096) {
@@ -232,18 +232,18 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             ZLogger.v("fileContentTypeInfos.size()=" + infos!!.size)
             if (infos.size <= 0) {
-                setMFileSortReference(BinParameters.SORT_REFERENCE_ALL.copyOf())
+                mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
             } else if (infos.size == 1) {
                 //flash deviceImage
                 val fileContentTypeInfo = infos[0] as FileTypeInfo
-                setMFileSortReference(BinParameters.SORT_REFERENCE_ALL.copyOf())
+                mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
                 BinIndicator.updateSortReference(
-                    getMFileSortReference(),
+                    mFileSortReference,
                     fileContentTypeInfo.bitNumber, 254
                 )
             }
         } else {
-            setMFileSortReference(BinParameters.SORT_REFERENCE_ALL.copyOf())
+            mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
         }
     }
 
@@ -266,16 +266,16 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             val infos: List<*>? =
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             if (infos!!.size <= 0) {
-                setMFileFilterIndicator(BinParameters.FILTER_INDICATOR_ALL.copyOf())
+                mFileFilterIndicator = BinParameters.FILTER_INDICATOR_ALL.copyOf()
             } else if (infos.size == 1) {
                 //flash deviceImage
                 // 激活需要的通道，其他通道默认禁止
                 val fileContentTypeInfo = infos[0] as FileTypeInfo
                 // The filter starts from a copy of "all" and is then updated for the single
                 // content type's bit.
-                setMFileFilterIndicator(BinParameters.FILTER_INDICATOR_ALL.copyOf())
+                mFileFilterIndicator = BinParameters.FILTER_INDICATOR_ALL.copyOf()
                 BinIndicator.updateFilterIndicator(
-                    getMFileFilterIndicator(), fileContentTypeInfo.bitNumber, true
+                    mFileFilterIndicator, fileContentTypeInfo.bitNumber, true
                 )
             }
         }
@@ -307,20 +307,20 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         // The filter and sort arrays are read here, so checkFileContent() and sortSubFiles() must
         // run before this to have any effect.
         val binParameters = BinParameters.Builder()
-            .filePath(getOtaViewModel().getOtaFilePath())
+            .filePath(otaViewModel.getOtaFilePath())
             .suffix(
-                BinParametersSettingsHelper.getInstance()!!.getFileSuffix()
+                BinParametersSettingsHelper.getInstance()!!.fileSuffix
             )
             .storageType(
-                BinParametersSettingsHelper.getInstance()!!.getFileLocation()
+                BinParametersSettingsHelper.getInstance()!!.fileLocation
             )
             .filter(
                 BinParametersSettingsHelper.getInstance()!!.isFileFilterEnabled,
-                getMFileFilterIndicator()
+                mFileFilterIndicator
             )
             .sort(
                 BinParametersSettingsHelper.getInstance()!!.isFileSortEnabled,
-                getMFileSortReference()
+                mFileSortReference
             )
             .build()
         dfuConfig.setBinParameters(binParameters)
@@ -429,14 +429,14 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         getDfuConfig().setNotificationTimeout(
             SettingsHelper.getInstance()!!.getDfuDataNotificationTimeout()
         )
-        flowControl(getDfuConfig())
-        overGatt(getDfuConfig())
+        getDfuConfig().flowControl()
+        getDfuConfig().overGatt()
         getDfuConfig()
             .setMtuUpdateEnabled(
-                BleSettingsHelper.getInstance()!!.isDfuPacketMtuUpdateEnabled()
+                BleSettingsHelper.getInstance()!!.isDfuPacketMtuUpdateEnabled
             )
         getDfuConfig().setBufferCheckMtuUpdateMechanism(
-            BleSettingsHelper.getInstance()!!.getBufferCheckMtuPacketSizeMechanism()
+            BleSettingsHelper.getInstance()!!.bufferCheckMtuPacketSizeMechanism
         )
     }
 
@@ -457,7 +457,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         // getDfuAdapter() returns null unless a subclass overrides it, so this throws for a
         // subclass that does not.
         val ret: Boolean = getDfuAdapter()!!.startOtaProcedure(
-            getDfuConfig(), getOtaViewModel().getOtaDeviceInfo(), true
+            getDfuConfig(), otaViewModel.getOtaDeviceInfo(), true
         )
         // A rejected start moves the state to STATE_OTA_ERROR, which also ends isOtaProcessing().
         if (!ret) {
@@ -470,7 +470,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         if (!promptEnabled) {
             // The priority mode is used only when no prompt is requested and the prompt setting is
             // off. A null result falls through to the supported-mode list.
-            if (!FunctionSettingsHelper.getInstance()!!.isWorkModePromptEnabled) {
+            if (!FunctionSettingsHelper.getInstance()!!.isWorkModePromptEnabled()) {
                 info =
                     (getDfuAdapter() as DfuAdapter?)!!.getPriorityWorkMode(16)
             }

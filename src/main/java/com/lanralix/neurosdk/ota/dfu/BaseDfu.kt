@@ -52,7 +52,7 @@ abstract class BaseDfu(context: Context?) {
 
                 refresh()
 
-                if (!isOtaProcessing && otaViewModel.getOtaDeviceInfo() != null) {
+                if (!isOtaProcessing() && otaViewModel.getOtaDeviceInfo() != null) {
                     selectWorkMode(false)
                     onDfuReadyForStart()
                 }
@@ -74,8 +74,7 @@ abstract class BaseDfu(context: Context?) {
     open fun onDfuReadyForStart() {
     }
 
-    open val isOtaProcessing: Boolean
-        get() = false
+    open fun isOtaProcessing(): Boolean = false
 
     private fun refreshBinInfo() {
         if (otaViewModel.getOtaBinInfo() != null) {
@@ -155,7 +154,7 @@ abstract class BaseDfu(context: Context?) {
         // Both settings singletons must be initialized first, or checkNotNull throws
         // IllegalStateException.
         val builder =
-            LoadParams.Builder().setWorkMode(dfuConfig.otaWorkMode)
+            LoadParams.Builder().setWorkMode(getDfuConfig().otaWorkMode)
                 .setOtaDeviceInfo(otaViewModel.getOtaDeviceInfo())
                 .setIcCheckEnabled(checkNotNull(SettingsHelper.getInstance()).isDfuChipTypeCheckEnabled)
                 .setSectionSizeCheckEnabled(
@@ -255,9 +254,9 @@ abstract class BaseDfu(context: Context?) {
         }
     }
 
-    protected val dfuConfig: DfuConfig
+    protected fun getDfuConfig(): DfuConfig
         // Creates the config on first access
-        get() {
+        {
             if (mDfuConfig == null) {
                 mDfuConfig = DfuConfig()
             }
