@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +40,14 @@ public class LoggingTest {
 
     @Test
     public void logLinesLandInTheFileAndTheSharedZipOnlyWhileLoggingIsOn() throws Exception {
+        // a phone's shared storage, mounted, with Documents in it
+        java.nio.file.Path storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FeatureInfo le = new FeatureInfo();
+        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(le);
         NBLEClient client = NBLEClient.getInstance();
         client.initClient(RuntimeEnvironment.getApplication(), false, true);
         NeyroxLog.log("line before logging");

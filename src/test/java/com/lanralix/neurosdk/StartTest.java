@@ -46,6 +46,9 @@ public class StartTest {
 
     @Test
     public void autoConnectionSurvivesANewStartAndTheTimerAsksForASearch() throws Exception {
+        FeatureInfo le = new FeatureInfo();
+        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
         client.initClient(app, false, false);
         client.setAutoConnection(true);
         client.setAutoConnectionDeviceMAC("AA:BB:CC:DD:EE:01");
