@@ -60,6 +60,7 @@ public class DemoModeTest {
             public void onGotCmd(int c) { events.add("cmd " + c); }
             public void onLoadData(int i, HashMap<String, Object> map) { events.add("load " + i); }
         });
+        NBLEApp.getInstance().reset(); // its receiver goes to this test's Application
         client.initClient(app, false, true);
         client.setCurrentDataOnlineListener(new CurrentDataOnlineListener() {
             public void gotDataOnline(ArrayList<NeuroParameterValue> list) { online.addAll(list); }
@@ -68,12 +69,11 @@ public class DemoModeTest {
         });
     }
 
-    /** The SDK's singletons outlive the test's Application: unplug its receivers from it. */
+    /** The SDK's singletons outlive the test's Application: unplug the band's receiver from it. */
     @After
     public void stopSdk() {
         client.disconnectBle();
         NBLEApp.getInstance().setAppImpl(null);
-        NBLEApp.getInstance().reset();
     }
 
     /** Runs the main looper (broadcasts, posted work) until the condition holds or time is up. */
