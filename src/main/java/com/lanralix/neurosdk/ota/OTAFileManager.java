@@ -362,7 +362,7 @@ public class OTAFileManager implements NeuroFwareInterface {
         onUpdateFware(11, 100);
 
         if (!isInsideFolder(sFwareFolderLocal, fware.getFile())) {
-            onUpdateError(5);
+            onUpdateFware(5, 0);
             return;
         }
 
@@ -379,11 +379,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                 org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, 0, 0);
             } catch (IOException exIo) {
                 exIo.printStackTrace();
-                onUpdateError(2);
+                onUpdateFware(2, 0);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                onUpdateError(7);
+                onUpdateFware(7, 0);
                 return;
             }
         }
@@ -392,23 +392,23 @@ public class OTAFileManager implements NeuroFwareInterface {
         try {
             File fileVersion = new File(sFwareFolderLocal + "/" + fware.getFile());
             if (!fileVersion.exists()) {
-                onUpdateError(5);
+                onUpdateFware(5, 0);
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateError(5);
+            onUpdateFware(5, 0);
             return;
         }
 
         // Unpack zip.
         ArrayList<String> zipList = FileUtils.unpackZip(sFwareFolderLocal + "/", fware.getFile());
         if (zipList == null) {
-            onUpdateError(4);
+            onUpdateFware(4, 0);
             return;
         }
         if (zipList.size() < 2) {
-            onUpdateError(4);
+            onUpdateFware(4, 0);
             return;
         }
 
@@ -423,14 +423,14 @@ public class OTAFileManager implements NeuroFwareInterface {
 
             File fwMain = new File(sFwareFolderVersion);
             if (!fwMain.exists()) {
-                onUpdateError(4);
+                onUpdateFware(4, 0);
                 return;
             }
 
             // Get fware version file.
             File fwFile = new File(sFwareFolderVersion + fileVersion);
             if (!fwFile.exists()) {
-                onUpdateError(4);
+                onUpdateFware(4, 0);
                 return;
             }
 
@@ -445,11 +445,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                 }
             }
             if (sFwareFileNameApp.isEmpty() || sFwareFileNameUi.isEmpty()) {
-                onUpdateError(4);
+                onUpdateFware(4, 0);
                 return;
             }
             if (!checkOTAFiles()) {
-                onUpdateError(4);
+                onUpdateFware(4, 0);
                 return;
             }
             if (!checkDfuAllowToStart()) {
@@ -457,7 +457,7 @@ public class OTAFileManager implements NeuroFwareInterface {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateError(4);
+            onUpdateFware(4, 0);
             return;
         }
 
@@ -467,7 +467,7 @@ public class OTAFileManager implements NeuroFwareInterface {
             int percent = NBLEClient.getInstance().getDeviceInfo().getDeviceBatteryValue();
             if (percent < batteryCheck) {
                 NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryCheck));
-                onUpdateError(10);
+                onUpdateFware(10, 0);
                 return;
             }
         }
@@ -483,7 +483,7 @@ public class OTAFileManager implements NeuroFwareInterface {
         try {
 
             if (!startNextDfuProcess()) {
-                onUpdateError(9);
+                onUpdateFware(9, 0);
                 return;
             }
             while (fwareStep != 15 && fwareStep != 9) {
