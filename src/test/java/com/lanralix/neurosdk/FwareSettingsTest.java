@@ -1,0 +1,29 @@
+package com.lanralix.neurosdk;
+
+import static com.lanralix.neurosdk.FwareSourceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.realsil.sdk.dfu.support.settings.SettingsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 20: the DFU settings set through getFwareSettings(). */
+@RunWith(RobolectricTestRunner.class)
+public class FwareSettingsTest {
+
+    @Test
+    public void aBandBelowTheThresholdSetThroughFwareSettingsEndsInItsError() throws Exception {
+        List<int[]> events = FwareUpdateTest.demoBandWithFware(RuntimeEnvironment.getApplication());
+        NBLEClient client = NBLEClient.getInstance();
+        client.getFwareSettings().setLowBatteryThreshold(70);
+        assertEquals(70, SettingsHelper.getInstance().getDfuLowBatteryThreshold());
+
+        client.startFwareVersion("2.1");
+        waitFor(() -> !events.isEmpty() && events.get(events.size() - 1)[0] == 10, 10);
+    }
+}
