@@ -21,6 +21,7 @@ public class HSSSearch {
 
     private static int getRPeack(int tst) {
         double ecg_data_tek = points.get(tst).getY();
+        calcMaxMinMv(ecg_data_tek);
         // The sample is scaled by pointsMvCoef and 10000 into an integer for the detector: 0.4
         // with coefficient 0.4 gives 1600.
         int w = (int)Math.round(ecg_data_tek*pointsMvCoef*10000.0);
