@@ -97,6 +97,10 @@ public class HSSSearch {
             res = getRPeack(tTek);
             //Если пик R найден...
             if (res > 0) {
+                // the last peak becomes the older one here too, so the first pair after a start or a
+                // restart joins consecutive peaks
+                tFoundR1 = tFoundR2;
+                QRSDetDelay1 = QRSDetDelay;
                 tFoundR2 = tTek;
                 QRSDetDelay = res;
                 iFoundR = iFoundR + 1;

@@ -150,6 +150,10 @@ public class HSSSearchOnline {
 
             // был найден R-зубец
             if (res > 0) {
+                // the last peak becomes the older one here too, so the first pair after a start or a
+                // restart joins consecutive peaks
+                tFoundR1 = tFoundR2;
+                QRSDetDelay1 = QRSDetDelay;
                 tFoundR2 = tTek;
                 QRSDetDelay = res;
                 iFoundR++;
