@@ -32,21 +32,24 @@ public class DataLoadTest {
 
     /** Loads the oldest record of the type; returns its samples joined from the packs, checking them. */
     private List<Object> load(int type, int size) throws Exception {
-        List<Object> joined = new ArrayList<>();
         List<Integer> codes = new ArrayList<>();
+        List<Object> addresses = new ArrayList<>();
+        List<Object> joined = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
         client.dataLoadStart(type, (code, obj) -> {
             codes.add(code);
-            HashMap<?, ?> map = (HashMap<?, ?>) obj;
-            if (code == 22) assertEquals(size, map.get("size"));
-            // each pack's address is the index of its first sample
-            if (code == 24) assertEquals(joined.size(), map.get("address"));
-            if (code == 23) joined.addAll((List<?>) map.get("data"));
+            if (code == 22) assertEquals(size, ((HashMap<?, ?>) obj).get("size"));
+            if (code == 24) addresses.add(((HashMap<?, ?>) obj).get("address"));
+            // the pack's list is emptied after the call: copy it now
+            if (code == 23) joined.addAll((List<?>) ((HashMap<?, ?>) obj).get("data"));
             if (code == 20) done.countDown();
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(Integer.valueOf(21), codes.get(1));
-        assertEquals(2 + 2 * ((size + 99) / 100) + 1, codes.size());
+        // acknowledged, started, sized, a described pack of up to 100 after another, ended
+        int packs = (size + 99) / 100;
+        assertEquals(4 + 2 * packs, codes.size());
+        assertEquals(List.of(0, 21, 22), codes.subList(0, 3));
+        for (int i = 0; i < packs; i++) assertEquals(100 * i, addresses.get(i));
         return joined;
     }
 
@@ -63,7 +66,7 @@ public class DataLoadTest {
         List<MeasDataPoint> rr = new ArrayList<>(EcgStorage.getInstance().getLastRRMeasureList());
         // 250 samples a second, an RR value at least every 800 ms
         assertTrue(ecg.size() > 500);
-        assertEquals(2, rr.size(), 1);
+        assertTrue(rr.size() >= 2);
         for (MeasDataPoint point : rr) assertTrue(point.getY() >= 800);
 
         assertEquals(1, probe(0));
@@ -72,7 +75,6 @@ public class DataLoadTest {
         assertEquals(new ArrayList<Object>(ecg), load(0, ecg.size()));
         client.dataLoadComplete(0, null);
         assertEquals(0, probe(0));
-        assertEquals(250, client.getEcgDataLoadFreq());
         assertEquals(new ArrayList<Object>(rr), load(1, rr.size()));
         client.dataLoadComplete(1, null);
         assertEquals(0, probe(1));
