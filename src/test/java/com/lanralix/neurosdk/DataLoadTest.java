@@ -2,8 +2,11 @@ package com.lanralix.neurosdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 
 import com.lanralix.neurosdk.measure.EcgStorage;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
@@ -56,6 +59,9 @@ public class DataLoadTest {
     @Test
     public void aSavedDemoEcgRecordAndItsRrLoadInPacksUntilComplete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FeatureInfo le = new FeatureInfo();
+        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
         client.initClient(app, false, true);
         client.connectBle("AA:BB:CC:DD:EE:01", null);
         client.ecgMeasureStart((code, obj) -> { });

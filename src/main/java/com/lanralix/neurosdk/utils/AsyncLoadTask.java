@@ -50,7 +50,9 @@ public class AsyncLoadTask {
                 if (listener != null) {
                     listener.doTask();
                 }
-                running = false;
+                // Only the current task clears the flag, so a load started as the last one ends
+                // (from its closing event) is not seen as stopped.
+                if (asyncTask == this) running = false;
                 return null;
             }
         };
