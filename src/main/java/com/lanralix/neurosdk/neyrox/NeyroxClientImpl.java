@@ -311,6 +311,9 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                                     e2.printStackTrace();
                                     return;
                                 }
+                            } else if (bean.groupType == 11) {
+                                mTimeOutHander.removeCallbacks(mEndEcgTestOut);
+                                mTimeOutHander.postDelayed(mEndEcgTestOut, 2500);
                             }
                             sendData2Device(bean.dataType, willMass);
                         }
@@ -572,6 +575,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     if (sendingDataResponse != null) {
                         sendingDataResponse.onDataResponse(0, 0, NeyroxDataUnpack.unpackGetChipScheme(data));
                     } else if (mBleStateCode == 9) {
+                        NeyroxSettings.getInstance().saveChipScheme((Integer) NeyroxDataUnpack.unpackGetChipScheme(data).get("data"));
                         sendSingleData2Device(512, new byte[]{71, 67}, 2, null);
                     }
                     break;
@@ -599,7 +603,6 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     if (sendingDataResponse != null) {
                         sendingDataResponse.onDataResponse(0, 0, NeyroxDataUnpack.unpackGetScreenParameters(data));
                     }
-                    popQueue();
                     break;
                 case 36:
                     if (sendingDataResponse != null) {
@@ -662,6 +665,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                         } else {
                             needFrontQueueRepeat = true;
                         }
+                        return;
                     } else if (bean.groupType == 11) {
                         isRecvRealEcging = false;
                         mTimeOutHander.removeCallbacks(mEndEcgTestOut);
@@ -700,13 +704,13 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                             } else {
                                 needFrontQueueRepeat = true;
                             }
+                            return;
                         }
                     }
                     break;
                 case 11:
                     if (bean == null) {
-                        NeyroxLog.log("ERROR3 bean is null. Force sendAppControlReal");
-                        NeyroxProtocol.sendAppControlReal();
+                        NeyroxLog.log("ERROR3 bean is null");
                         return;
                     }
                     if (bean.groupType != 10) {
@@ -736,7 +740,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                             needFrontQueueRepeat = true;
                         }
                         isRecvRealEcging = true;
-                        break;
+                        return;
                     }
                     if (sendingDataResponse != null) {
                         sendingDataResponse.onDataResponse(0, 0, null);
@@ -750,9 +754,11 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     if (bean.groupType == 8) {
                         bean.resetGroup(777, new byte[]{1, 1, 2});
                         frontQueue();
+                        return;
                     } else if (bean.groupType == 9) {
                         bean.resetGroup(777, new byte[]{0, 1, 2});
                         frontQueue();
+                        return;
                     } else if (sendingDataResponse != null) {
                         sendingDataResponse.onDataResponse(0, 0, null);
                     }
@@ -1579,7 +1585,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     }
 
     public void dataResponse(int result, float dataSum, HashMap hashMap) {
-        NeyroxLog.log("ERROR, dataResponse is not defined");
+        if (sendingDataResponse != null) sendingDataResponse.onDataResponse(result, dataSum, hashMap);
         if (result == 0) {
             bleStateResponse(10);
         }
@@ -1673,23 +1679,23 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
 
     private boolean isError(byte[] data) {
         if (data != null && data.length == 1 && (data[0] & 0xf0) == 240) {
-            if ((data[0] &= 0xff) == 251) {
+            if ((data[0] & 0xff) == 251) {
                 NeyroxLog.log("Unsupported Command ID");
                 return true;
             }
-            if (data[0] == 252) {
+            if ((data[0] & 0xff) == 252) {
                 NeyroxLog.log("Unsupported Key");
                 return true;
             }
-            if (data[0] == 253) {
+            if ((data[0] & 0xff) == 253) {
                 NeyroxLog.log("Length error");
                 return true;
             }
-            if (data[0] == 254) {
+            if ((data[0] & 0xff) == 254) {
                 NeyroxLog.log("Data error");
                 return true;
             }
-            if (data[0] == 255) {
+            if ((data[0] & 0xff) == 255) {
                 NeyroxLog.log("CRC16 check error");
                 return true;
             }
@@ -1793,12 +1799,13 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     value = dataFull;
                     datas = null;
                 } else {
-                    if (dataLenTmp > fullLen) {
+                    if (dataLenTmp < fullLen) {
                         datas = null;
                         isFlag = false;
                         return;
                     }
                     datas = dataFull;
+                    return;
                 }
                 dataType = cmdTypeTmp;
                 requestCommand = requestCommandTmp;
