@@ -609,6 +609,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
                 if (null != selectedClient) selectedClient.disconnectBle();
                 isTryingToConnect = false;
                 isConnecting = false;
+                isDisconnecting = false;
                 NBLESearch.getInstance().stopScanBle();
             }
         }

@@ -173,9 +173,14 @@ public class NeyroxClient implements NeuroBLEClientInterface {
         NBLEApp.getInstance().setAppImpl(null);
     }
 
+    /**
+     * Runs inside the GATT listener's own callback, so that listener stays registered until the
+     * next connect replaces it.
+     */
     @Override
     public void onDisconnected() {
-        releaseLink();
+        NeyroxClientImpl.getInstance().setConnectResponse(null);
+        NBLEApp.getInstance().setAppImpl(null);
         NBLEDeviceAccess.getInstance().resetSelectedDevice();
     }
 

@@ -1,0 +1,321 @@
+package com.lanralix.neurosdk.neyrox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lanralix.neurosdk.NBLEClient;
+import com.lanralix.neurosdk.NeuroScanDeviceBean;
+import com.lanralix.neurosdk.ble.NBLEApp;
+import com.lanralix.neurosdk.ble.NBLEDeviceAccess;
+import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
+import com.lanralix.neurosdk.def.NeuroAccMeasurement;
+import com.lanralix.neurosdk.def.NeuroEcgMeasurement;
+import com.lanralix.neurosdk.def.NeuroEdaMeasurement;
+import com.lanralix.neurosdk.def.NeuroPPGMeasurement;
+import com.lanralix.neurosdk.def.NeuroParameterValue;
+import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
+import com.lanralix.neurosdk.stubs.NeyroxBandStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The Neyrox band's jobs through NBLEClient, as an app calls it, against the band's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NeyroxBandTest {
+    private static int macIndex = 0;
+
+    private final NBLEClient client = NBLEClient.getInstance();
+    private NeyroxBandStandIn band;
+    private final List<Integer> states = new ArrayList<>();
+    private final List<Integer> connectCodes = new ArrayList<>();
+    private final List<Object> got = new ArrayList<>();
+    private final List<NeuroParameterValue> online = new ArrayList<>();
+    private int historyEnds = 0;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = PackageManager.FEATURE_BLUETOOTH_LE;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+        NBLEApp.getInstance().reset();
+        client.initClient(app, false, false);
+        client.setStateListener(new NeuroBLEAppStateListener() {
+            public void onDeviceStateChange(int newState) { states.add(newState); }
+            public void onModeStateChange(int modeState) { }
+            public void onError(int error) { }
+            public void onGotCmd(int cmd) { }
+            public void onLoadData(int i, HashMap<String, Object> map) { }
+        });
+        client.setCurrentDataOnlineListener(new CurrentDataOnlineListener() {
+            public void gotDataOnline(ArrayList<NeuroParameterValue> list) { online.addAll(list); }
+            public void onDataEnd() { historyEnds++; }
+            public void onEvent(int action, Object param) { }
+        });
+
+        String mac = String.format("C0:00:00:00:00:%02X", ++macIndex);
+        band = new NeyroxBandStandIn(mac, "Neyrox Pro");
+        band.deviceId = 0x21;
+        band.fwMajor = 2;
+        band.fwMinor = 7;
+        band.battery = 64;
+        band.chipScheme = 1;
+        List<NeuroScanDeviceBean> found = new ArrayList<>();
+        client.startScanBle((type, dev) -> found.add(dev), 10);
+        band.advertise(app);
+        idle();
+        assertEquals(mac, found.get(0).getDeviceMac());
+
+        client.connectBle(mac, connectCodes::add);
+        idle();
+    }
+
+    @After
+    public void disconnect() {
+        client.disconnectBle();
+        idle();
+    }
+
+    @Test
+    public void connectsReadsDeviceInfoAndDisconnects() {
+        assertEquals(0, (int) connectCodes.get(0));
+        assertEquals(6, client.connectState());
+        assertTrue(client.isDeviceSelected());
+        assertEquals(64, client.getDeviceInfo().getDeviceBatteryValue());
+        assertEquals(0x21, client.getDeviceInfo().getDeviceId());
+        assertEquals("2.7", client.getDeviceInfo().getFwareVersion());
+        assertEquals(1, NeyroxSettings.getInstance().getChipScheme());
+        // the link-up set the band's clock
+        assertEquals(8, band.told.get(0x100).length);
+
+        client.disconnectBle();
+        idle();
+        assertEquals(3, client.connectState());
+        assertEquals(3, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void settingsReachTheBand() {
+        client.settingLanguage(2, (code, obj) -> got.add(code));
+        client.settingUserInfo(180, 75, 1, 30, (code, obj) -> got.add(code));
+        client.settingHandWear(true);
+        client.setMeasureInterval(NeuroParameterValue.PARAMETER_PULSE, 15, (code, obj) -> got.add(code));
+        idle();
+        assertEquals(Arrays.asList(0, 0, 0), got);
+        assertArrayEquals(new byte[]{2}, band.told.get(0x112));
+        assertArrayEquals(new byte[]{(byte) 180, 75, 1, 30}, band.told.get(0x103));
+        assertArrayEquals(new byte[]{0}, band.told.get(0x108));
+        assertArrayEquals(new byte[]{2, 15}, band.told.get(0x10c));
+        client.getMeasureInterval(NeuroParameterValue.PARAMETER_PULSE, (code, obj) -> got.add(obj));
+        assertEquals(15.0, got.get(3));
+    }
+
+    @Test
+    public void messageAndWeathersReachTheBand() {
+        band.screenCount = 5;
+        client.sendMessageToDevice(2, "Anna", "see you at six", (code, obj) -> got.add(code));
+        client.sendTodayWeather("18", "30", "25", 1, (code, obj) -> got.add(code));
+        client.sendTomorrowWeather("-3", "4", "1", 5, (code, obj) -> got.add(code));
+        idle();
+        assertEquals(Arrays.asList(0, 0, 0), got);
+        // the text is cut to what the band's screen shows
+        assertEquals("\u0002\u0004\u0000Anna\u0005\u0000see y", new String(band.told.get(0x308), StandardCharsets.UTF_8));
+        assertArrayEquals(new byte[]{2, 2, 0, '2', '5', 0, 2, 0, '1', '8', 1, 2, 0, '3', '0', 4, 2, 0, 1, 0},
+                band.told.get(0x312));
+        assertArrayEquals(new byte[]{2, 1, 0, '1', 0, 2, 0, '-', '3', 1, 1, 0, '4', 4, 2, 0, 5, 0},
+                band.told.get(0x313));
+    }
+
+    @Test
+    public void calibrationsReachTheBand() {
+        client.sendBPMCalibration(125, 82, (code, obj) -> got.add(code));
+        client.sendBloodSugarCalibration(5.6f, 2, (code, obj) -> got.add(code));
+        idle();
+        assertEquals(Arrays.asList(0, 0), got);
+        assertArrayEquals(new byte[]{125, 82}, band.told.get(0x303));
+        assertArrayEquals(new byte[]{5, 6, 2}, band.told.get(0x331));
+    }
+
+    @Test
+    public void selfInspectionGivesTheBandsSelfTest() {
+        band.selfTest = new int[]{0, 0b11011111, 1};
+        client.getSelfInspection((code, obj) -> got.add(obj));
+        idle();
+        HashMap result = (HashMap) got.get(0);
+        assertEquals(0, result.get("code"));
+        assertEquals(0, result.get("ECG"));
+        assertEquals(1, result.get("PPG"));
+        assertEquals(1, result.get("EDA"));
+    }
+
+    @Test
+    public void liveParametersReachTheApp() {
+        band.liveValues.put(NeuroParameterValue.PARAMETER_PULSE, new int[]{72});
+        band.liveValues.put(NeuroParameterValue.PARAMETER_BPM, new int[]{121, 79});
+        client.getRealParameterValue(NeuroParameterValue.PARAMETER_PULSE, (code, obj) -> got.add(obj));
+        client.paramMeasureStart(NeuroParameterValue.PARAMETER_PULSE, null);
+        client.paramMeasureStart(NeuroParameterValue.PARAMETER_BPM, null);
+        idle();
+        assertEquals(72.0, ((HashMap) got.get(0)).get(NeuroParameterValue.KEY_VALUE));
+        assertEquals(2, online.size());
+        assertEquals("121/79", online.get(1).getValue());
+    }
+
+    private static int[] ecg(int n) {
+        int[] s = new int[n];
+        // an R peak every 0.8 s at 250 Hz, the interval varying a little
+        for (int beat = 10, k = 0; beat < n - 10; beat += 195 + 10 * (k++ % 2)) {
+            for (int j = -4; j <= 4; j++) s[beat + j] = 8000 - 1800 * Math.abs(j);
+        }
+        return s;
+    }
+
+    @Test
+    public void ecgStreamsTheSamplesAndIsStoredForLoading() {
+        int[] samples = ecg(250 * 20);
+        band.samples.put(2, samples);
+        List<Integer> ecg = new ArrayList<>();
+        List<NeuroEcgMeasurement> rr = new ArrayList<>();
+        client.dataLoadProbe(0, (code, obj) -> got.add(obj));
+        client.ecgMeasureStart((code, obj) -> {
+            if (obj instanceof NeuroEcgMeasurement) {
+                NeuroEcgMeasurement m = (NeuroEcgMeasurement) obj;
+                if (m.getType() == NeuroEcgMeasurement.TYPE_ECG_DATA) ecg.addAll(m.getEcgData());
+                else rr.add(m);
+            } else got.add(code);
+        });
+        idle();
+        assertArrayEquals(new byte[]{1, 2, (byte) 180, 0, 0, 0, (byte) 250, 0}, band.told.get(0x11b));
+        // frames of 366 bytes come in three notifications and are put together again
+        assertEquals(samples.length, ecg.size());
+        client.ecgMeasureStop((code, obj) -> got.add(code));
+        idle();
+        assertEquals(Arrays.asList(0, 0), got.subList(1, 3));
+        client.dataLoadProbe(0, (code, obj) -> got.add(obj));
+        assertEquals((int) got.get(0) + 1, got.get(3));
+        client.dataLoadStart(0, (code, obj) -> {
+            if (code == 22) got.add(((HashMap) obj).get("size"));
+        });
+        client.dataLoadStop(null);
+        assertEquals(samples.length, got.get(4));
+    }
+
+    @Test
+    public void ppgAccAndEdaStartStreamAndStop() {
+        band.samples.put(10, new int[]{100, 200, 300, 101, 201, 301});
+        band.samples.put(11, new int[]{-5, 6, 1000});
+        band.samples.put(12, new int[]{70000, 80000});
+        client.ppgMeasureStart((code, obj) -> got.add(obj instanceof NeuroPPGMeasurement
+                ? ((NeuroPPGMeasurement) obj).getGreenData() : code));
+        idle();
+        client.ppgMeasureStop((code, obj) -> got.add(code));
+        idle();
+        client.accMeasureStart((code, obj) -> got.add(obj instanceof NeuroAccMeasurement
+                ? ((NeuroAccMeasurement) obj).getxData() : code));
+        idle();
+        client.accMeasureStop((code, obj) -> got.add(code));
+        idle();
+        client.edaMeasureStart((code, obj) -> got.add(obj instanceof NeuroEdaMeasurement
+                ? ((NeuroEdaMeasurement) obj).getZ2Data() : code));
+        idle();
+        client.edaMeasureStop((code, obj) -> got.add(code));
+        idle();
+        assertEquals(Arrays.asList(Arrays.asList(300, 301), 0, 0, Arrays.asList(-5), 0, 0, Arrays.asList(80000), 0, 0),
+                got);
+        assertTrue(!client.isMeasureEnabled(2));
+    }
+
+    @Test
+    public void historyIsFetchedAndDeleted() {
+        band.history.add(new long[]{1_700_000_000L, 61});
+        band.history.add(new long[]{1_700_000_600L, 64});
+        assertTrue(client.isDataHistoryEnabled());
+        client.getDataHistory((code, obj) -> got.add(code));
+        idle();
+        assertEquals(0, got.get(0));
+        assertEquals(1, historyEnds);
+        assertEquals(1_700_000_600_000L, online.get(1).getTimeMs());
+        assertEquals(64.0, online.get(1).value, 0);
+        client.deleteHistory();
+        idle();
+        assertTrue(band.history.isEmpty());
+    }
+
+    @Test
+    public void queueSendsOneFrameAtATimeByPriorityAndRetriesOnTimeout() {
+        int start = band.received.size();
+        band.silentFrames = 1;
+        client.settingLanguage(2, (code, obj) -> got.add(code));
+        client.settingHandWear(true);
+        client.ecgMeasureStop(null);
+        idle();
+        assertEquals(Arrays.asList(0x112), band.received.subList(start, band.received.size()));
+        // the CRC-16/CCITT-FALSE of the frame, low byte first
+        assertArrayEquals(new byte[]{1, 0x12, 7, 0, 2, 0x40, (byte) 0xe8},
+                shadowOf(NBLEDeviceAccess.getInstance().getBluetoothGatt()).getLatestWrittenBytes());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NeyroxClientImpl.TIMEOUT_CHAR_WRITE_MS));
+        // resent, then the stop (priority 3) before the hand setting (priority 2)
+        assertEquals(Arrays.asList(0x112, 0x112, 0x302, 0x108), band.received.subList(start, band.received.size()));
+        assertEquals(Arrays.asList(0), got);
+
+        // an unanswered ECG stop is sent again
+        start = band.received.size();
+        band.silentFrames = 1;
+        client.ecgMeasureStop((code, obj) -> got.add(code));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(Arrays.asList(0x302, 0x302), band.received.subList(start, band.received.size()));
+        assertEquals(Arrays.asList(0, 0), got);
+    }
+
+    @Test
+    public void refusedRequestIsAnErrorAndDroppedLinkDisconnects() {
+        band.refuse = true;
+        client.getSelfInspection((code, obj) -> {
+            got.add(code);
+            got.add(obj);
+        });
+        idle();
+        assertNotEquals(0, got.get(0));
+        assertNull(got.get(1));
+
+        int codes = connectCodes.size();
+        band.dropLink();
+        idle();
+        assertEquals(3, client.connectState());
+        assertEquals(3, (int) states.get(states.size() - 1));
+        assertEquals(1, (int) connectCodes.get(codes));
+    }
+}
