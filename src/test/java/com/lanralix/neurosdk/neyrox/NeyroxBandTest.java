@@ -204,7 +204,7 @@ public class NeyroxBandTest {
 
     @Test
     public void ecgStreamsTheSamplesAndIsStoredForLoading() {
-        int[] samples = ecg(250 * 20);
+        int[] samples = ecg(250 * 85);
         band.samples.put(2, samples);
         List<Integer> ecg = new ArrayList<>();
         List<NeuroEcgMeasurement> rr = new ArrayList<>();
@@ -220,6 +220,12 @@ public class NeyroxBandTest {
         assertArrayEquals(new byte[]{1, 2, (byte) 180, 0, 0, 0, (byte) 250, 0}, band.told.get(0x11b));
         // frames of 366 bytes come in three notifications and are put together again
         assertEquals(samples.length, ecg.size());
+        // RR of the peaks handed to the band (205 and 195 samples apart), HRV after 100 of them
+        assertEquals(820, rr.get(0).getValue(), 0);
+        assertEquals(780, rr.get(1).getValue(), 0);
+        assertEquals(NeuroEcgMeasurement.TYPE_HRV, rr.get(100).getType());
+        assertEquals(40, rr.get(100).getValue(), 0);
+        assertEquals(NeuroParameterValue.PARAMETER_HRV_ECG, online.get(0).parameter);
         client.ecgMeasureStop((code, obj) -> got.add(code));
         idle();
         assertEquals(Arrays.asList(0, 0), got.subList(1, 3));
