@@ -27,8 +27,8 @@ import java.util.UUID;
 
 /**
  * STAND-IN for the Neyrox band, a device that can't be had. A GATT peer under Robolectric's
- * Bluetooth shadows: it advertises under its name, offers the command service (0xFF00) and the OTA
- * service (0xAE00) of NeyroxGattAttributes, answers each request frame in the layouts documented
+ * Bluetooth shadows: it advertises under its name, offers the command service and the OTA service
+ * of NeyroxGattAttributes, answers each request frame in the layouts documented
  * in NeyroxDataUnpack with the CRC of NeyroxByteUtil, keeps what it is told (told: last payload
  * per command) and answers from it and from what a test gives it (device info, self-test, samples
  * to stream, live values, history). Bytes written to the OTA service are kept in ota. Every GATT

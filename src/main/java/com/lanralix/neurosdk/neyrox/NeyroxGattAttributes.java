@@ -2,12 +2,13 @@ package com.lanralix.neurosdk.neyrox;
 
 /**
  * UUIDs of the Neyrox band, lower case as NeyroxBLEDevice and NeyroxClientImpl compare them.
- * The band's own values are not in the tree: these are chosen to be consistent with the names
- * (the OTA service 0xAE00 with its characteristics 0xAE01/0xAE02, the command service 0xFF00 with
- * the three write characteristics 0xFF01-0xFF03) and are what the band's stand-in offers.
+ * SERVICE_OTA is the OTA service the firmware update looks for (ota/dfu/BleSettingsHelper). The
+ * other values are not in the tree: they are chosen to fit the names (characteristics 0xAE01 and
+ * 0xAE02 of the OTA service, the command service 0xFF00 with its characteristics 0xFF01-0xFF03)
+ * and are what the band's stand-in offers.
  */
 public class NeyroxGattAttributes {
-    public static final String SERVICE_OTA = "0000ae00-0000-1000-8000-00805f9b34fb";
+    public static final String SERVICE_OTA = "0000d0ff-3c17-d293-8e48-14fe2e4da212";
     public static final String CHAR_AE01 = "0000ae01-0000-1000-8000-00805f9b34fb";
     public static final String CHAR_AE02 = "0000ae02-0000-1000-8000-00805f9b34fb";
 
