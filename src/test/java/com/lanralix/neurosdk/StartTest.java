@@ -49,13 +49,6 @@ public class StartTest {
         FeatureInfo le = new FeatureInfo();
         le.name = PackageManager.FEATURE_BLUETOOTH_LE;
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
-        client.initClient(app, false, false);
-        client.setAutoConnection(true);
-        client.setAutoConnectionDeviceMAC("AA:BB:CC:DD:EE:01");
-        client.initClient(app, false, false);
-        assertTrue(client.isAutoConnection());
-        assertEquals("AA:BB:CC:DD:EE:01", client.getAutoConnectionDeviceMAC());
-
         // nothing connected: the local timer's tick asks the app to search
         AtomicInteger searches = new AtomicInteger();
         app.registerReceiver(new BroadcastReceiver() {
@@ -64,6 +57,13 @@ public class StartTest {
                 searches.incrementAndGet();
             }
         }, new IntentFilter(app.getPackageName() + ".ble_search.auto_search"), Context.RECEIVER_NOT_EXPORTED);
+        client.initClient(app, false, false);
+        client.setAutoConnection(true);
+        client.setAutoConnectionDeviceMAC("AA:BB:CC:DD:EE:01");
+        client.initClient(app, false, false);
+        assertTrue(client.isAutoConnection());
+        assertEquals("AA:BB:CC:DD:EE:01", client.getAutoConnectionDeviceMAC());
+
         for (int i = 0; i < 50 && searches.get() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
