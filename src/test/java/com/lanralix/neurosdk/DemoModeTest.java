@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Demo mode as an app drives it through NBLEClient: jobs 2, 4, 8, 9, 13, 14, 16 and 17. */
+/** Demo mode as an app drives it through NBLEClient: jobs 2, 4, 8, 9, 13, 14 and 16 (17: DataLoadTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
     private static final String MAC = "00:00:00:00:00:01";
@@ -178,6 +178,9 @@ public class DemoModeTest {
         assertTrue(rr.size() >= 100 && rr.stream().allMatch(v -> v >= 800 && v < 1500));
         double hrv = online.stream().filter(p -> p.parameter == 17).findFirst().get().value;
         assertTrue("HRV " + hrv, hrv > 0 && hrv < 180);
+        // the app takes the stored record (DataLoadTest loads one), so none is left for other tests
+        client.dataLoadComplete(0, null);
+        client.dataLoadComplete(1, null);
     }
 
     @Test
@@ -185,12 +188,12 @@ public class DemoModeTest {
         connect();
         client.paramMeasureStart(2, answer);
         client.getRealParameterValue(2, answer);
-        assertEquals(0, answers.get(1)[0]);
         assertEquals(80.0, ((Map<?, ?>) answerObject(1)).get(NeuroParameterValue.KEY_VALUE));
         assertTrue(client.isDataHistoryEnabled());
+        online.clear();
         client.getDataHistory(answer);
-        assertEquals(0, answers.get(2)[0]);
-        // the band then sends every parameter that is due
+        for (Object[] a : answers) assertEquals(0, a[0]);
+        // the band then sends every parameter at once, not a minute later
         assertTrue(waitFor(() -> online.stream().anyMatch(p -> p.parameter == 2), 2000));
         online.clear();
         client.getSavedHistory();
@@ -199,28 +202,5 @@ public class DemoModeTest {
         online.clear();
         client.getSavedHistory();
         assertTrue(online.isEmpty());
-    }
-
-    @Test
-    public void storedEcgAndRrRecordsLoadAfterStop() throws InterruptedException {
-        connect();
-        client.ecgMeasureStart(answer);
-        waitFor(() -> false, 1500);
-        client.ecgMeasureStop(answer);
-        for (int type = 0; type <= 1; type++) {
-            answers.clear();
-            client.dataLoadProbe(type, answer);
-            assertTrue((int) answerObject(0) >= 1);
-            List<Object> data = Collections.synchronizedList(new ArrayList<>());
-            // the SDK reuses the list of each pack, so it is copied as it arrives
-            client.dataLoadStart(type, (code, obj) -> {
-                if (code == 23) data.addAll((List<?>) ((Map<?, ?>) obj).get("data"));
-                answer.onDataResponse(code, obj);
-            });
-            assertTrue(waitFor(() -> answers.stream().anyMatch(a -> (int) a[0] == 20), 5000));
-            assertFalse(data.isEmpty());
-            assertEquals(false, ((Map<?, ?>) answerObject(answers.size() - 1)).get("error"));
-            client.dataLoadComplete(type, null);
-        }
     }
 }
