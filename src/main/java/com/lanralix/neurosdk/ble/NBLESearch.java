@@ -218,6 +218,7 @@ public class NBLESearch implements NBLESearchInterface {
         // ignore other BLE devices
         if(sName.toLowerCase().contains("neyrox")==false
             && sName.toLowerCase().contains("e200")==false
+            && sName.equals("Neurotracker")==false
         ) return;
 
         NeuroScanDeviceBean dev = new NeuroScanDeviceBean();

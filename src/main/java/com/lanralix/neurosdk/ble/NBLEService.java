@@ -212,6 +212,14 @@ public class NBLEService extends Service {
         mContext.sendBroadcast(intent);
     }
     /**
+     * The service is made with new and has no base context, so the listeners' broadcasts go
+     * through mContext like the service's own.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        mContext.sendBroadcast(intent);
+    }
+    /**
      * Gatt functions
      */
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

@@ -190,7 +190,9 @@ public class NeurotrackerClient implements NeuroBLEClientInterface
         NBLEDeviceAccess.getInstance().selectDevice(this.context, selectedDeviceItem.getBleDevice());
 
         // A null GATT right after selection is treated as a failed attempt and reported
-        // synchronously with code 1. Otherwise no response is sent from here.
+        // synchronously with code 1. A GATT taken over already discovered (the switch from the
+        // neyrox client) gets no new services-discovered reply, so that reply (10) is sent from
+        // here; a new GATT gets it once its services are discovered.
         if (NBLEDeviceAccess.getInstance().getBluetoothGatt() == null)
         {
             stateConnect = 2;
@@ -202,6 +204,10 @@ public class NeurotrackerClient implements NeuroBLEClientInterface
         else
         {
             stateConnect = 6;
+            if (NBLEDeviceAccess.getInstance().isDeviceActualConnected() && this.connectResponse != null)
+            {
+                this.connectResponse.onConnectResponse(10);
+            }
         }
     }
 
@@ -508,9 +514,11 @@ public class NeurotrackerClient implements NeuroBLEClientInterface
     @Override
     public void settingUserInfo(int nHeight, int nWeight, int nSex, int nAge, NeuroBLEDataResponse dataResponse)
     {
+        // NBLEClient has put the values into the user settings; commands 1, 2 and 3 send them.
+        neuroBLEApp.neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(1));
         if (dataResponse != null)
         {
-            dataResponse.onDataResponse(1, null);
+            dataResponse.onDataResponse(0, null);
         }
     }
 

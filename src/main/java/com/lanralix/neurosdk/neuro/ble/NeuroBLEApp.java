@@ -441,6 +441,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             if (stateListener != null) {
                 stateListener.onGotCmd(3);
             }
+            setBusy(false);
         }
 
         else if (mResponseLastCmd == 5) {
@@ -1193,9 +1194,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
 
             @Override
             public void app_got_error() {
-                // This runs only when firmware update is not active. Below step 7 the firmware
+                // This runs only while a firmware update is active. Below step 7 the firmware
                 // step and error are reset; from step 7 on the step is advanced.
-                if (!neuroBleAppFware.isFware()) {
+                if (neuroBleAppFware.isFware()) {
                     if (neuroBleAppFware.fwareStep < 7) {
                         neuroBleAppFware.fware_error = 0;
                         neuroBleAppFware.fwareStep = 0;
@@ -1327,12 +1328,12 @@ public class NeuroBLEApp implements NBLEAppInterface {
 
         if (data.length > 14) {
 
-            // The mode id and data flag are read when the frame is longer than 14 bytes. Otherwise
-            // they are reset to 0 and false.
+            // The mode id and data flag are read when the frame is longer than 14 bytes (the flag
+            // only when it holds byte 18). Otherwise they are reset to 0 and false.
             CurrentMode.mode_id = (int)Transform.getUint32(data, 14);
             Log.println(Log.INFO, "BLE APP", "modeGuiParseData: mode id = " + CurrentMode.mode_id);
 
-            CurrentMode.data_available = (data[18] == 1);
+            CurrentMode.data_available = (data.length > 18 && data[18] == 1);
         }
         else {
             Log.println(Log.INFO, "BLE APP", "modeGuiParseData: no spec fields");
@@ -1503,6 +1504,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
         }
         else {
             NeuroAppMode.setMode(3);
+            PrivateProtocol.currentPattern.updateFromPattern(pattern);
         }
 
         if (isDemoMode) {

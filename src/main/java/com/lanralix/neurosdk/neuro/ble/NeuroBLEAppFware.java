@@ -227,8 +227,10 @@ public class NeuroBLEAppFware {
         try {
             File f = new File(sFile);
             if(!f.exists()) {
+                fware_error = FWARE_RESULT_ERROR_FILE;
                 if(stateListener!=null)   stateListener.onError(2);
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
+                return;
             }
             fwareSize = f.length();
             fwareStream = new FileInputStream(sFile);

@@ -54,6 +54,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_GATT_CONNECTED),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_DEVICE_INFO),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_GATT_SERVICES_DISCOVERED),Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_ERROR),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.read_data_notify"),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.read_data_private"),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.write_data_private"),Context.RECEIVER_NOT_EXPORTED);
@@ -66,6 +67,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_GATT_CONNECTED));
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_DEVICE_INFO));
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_GATT_SERVICES_DISCOVERED));
+            context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_ERROR));
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.read_data_notify"));
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.read_data_private"));
             context.registerReceiver(this, new IntentFilter("com.lanralix.neurotracker.ble.write_data_private"));
@@ -103,6 +105,10 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
             NeuroNotifyData.getInstance().calibrationReset(0);
             NeuroNotifyData.getInstance().calibrationReset(1);
             if(stateListener!=null) stateListener.app_change_state(6);
+        } else if (action.equals(NBLEService.MESSAGE_GATT_SERVICES_DISCOVERED)) {
+            if(stateListener!=null) stateListener.app_change_state(7);
+        } else if (action.equals(NBLEService.MESSAGE_ERROR)) {
+            if(stateListener!=null) stateListener.app_got_error();
         } else if (action.equals(NBLEService.MESSAGE_DEVICE_INFO)) {
             // Device info triggers a request with code 16, whose payload is built by
             // PrivateProtocol.
