@@ -230,7 +230,6 @@ public class NeuroBLEAppFware {
                 fware_error = FWARE_RESULT_ERROR_FILE;
                 if(stateListener!=null)   stateListener.onError(2);
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
-                return;
             }
             fwareSize = f.length();
             fwareStream = new FileInputStream(sFile);
