@@ -21,6 +21,7 @@ public class HSSSearch {
 
     private static int getRPeack(int tst) {
         double ecg_data_tek = points.get(tst).getY();
+        calcMaxMinMv(ecg_data_tek);
         // The sample is scaled by pointsMvCoef and 10000 into an integer for the detector: 0.4
         // with coefficient 0.4 gives 1600.
         int w = (int)Math.round(ecg_data_tek*pointsMvCoef*10000.0);
@@ -96,6 +97,10 @@ public class HSSSearch {
             res = getRPeack(tTek);
             //Если пик R найден...
             if (res > 0) {
+                // the last peak becomes the older one here too, so the first pair after a start or a
+                // restart joins consecutive peaks
+                tFoundR1 = tFoundR2;
+                QRSDetDelay1 = QRSDetDelay;
                 tFoundR2 = tTek;
                 QRSDetDelay = res;
                 iFoundR = iFoundR + 1;
