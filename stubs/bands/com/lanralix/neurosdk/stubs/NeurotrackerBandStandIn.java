@@ -257,7 +257,7 @@ public class NeurotrackerBandStandIn extends BluetoothGattCallback
     }
 
     private byte[] status() {
-        long spentS = (System.currentTimeMillis() - startMs) / 1000;
+        long spentS = startMs == 0 ? 0 : (System.currentTimeMillis() - startMs) / 1000;
         if (running && spentS >= durationS) running = false;
         boolean online = notifyCmd == 10 || notifyCmd == 11 || (notifyCmd >= 2 && notifyCmd <= 4);
         ByteBuffer b = le(live == null ? 22 : 58).put((byte) program).put((byte) mode)
