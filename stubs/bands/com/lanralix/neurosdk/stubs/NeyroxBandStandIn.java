@@ -17,6 +17,10 @@ import android.os.Looper;
 import com.lanralix.neurosdk.neyrox.NeyroxByteUtil;
 import com.lanralix.neurosdk.neyrox.NeyroxGattAttributes;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN for the Neyrox band, a device that can't be had. A GATT peer under Robolectric's
@@ -68,6 +73,9 @@ public class NeyroxBandStandIn {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdk;
+    // each GATT's own callback in the SDK, as a phone keeps them apart
+    private final ConcurrentHashMap<BluetoothGatt, BluetoothGattCallback> sdks = new ConcurrentHashMap<>();
+    private static final HashMap<String, NeyroxBandStandIn> bands = new HashMap<>();
     private BluetoothGattCharacteristic notifyChar;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
 
@@ -75,6 +83,24 @@ public class NeyroxBandStandIn {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        bands.put(mac, this);
+    }
+
+    /**
+     * A GATT connection through any BluetoothDevice object with a band's address reaches the band,
+     * as on a phone (Robolectric keeps the interceptor per object). For a test's @Config(shadows).
+     */
+    @Implements(BluetoothDevice.class)
+    public static class AtItsAddress extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice real;
+
+        @Implementation
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback, int transport) {
+            NeyroxBandStandIn band = bands.get(real.getAddress());
+            return band == null || band.device == real ? super.connectGatt(context, autoConnect, callback, transport)
+                    : band.device.connectGatt(context, autoConnect, callback, transport);
+        }
     }
 
     /** Lets a scan find the band. */
@@ -101,6 +127,7 @@ public class NeyroxBandStandIn {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         sdk = shadow.getGattCallback();
+        sdks.put(gatt, sdk);
         shadow.setGattCallback(peer);
         BluetoothGattService write = new BluetoothGattService(UUID.fromString(NeyroxGattAttributes.SERVICE_WRITE), 0);
         characteristic(write, NeyroxGattAttributes.CHAR_WRITE1, BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -119,23 +146,27 @@ public class NeyroxBandStandIn {
     private final BluetoothGattCallback peer = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            handler.post(() -> sdk.onConnectionStateChange(g, status, newState));
+            BluetoothGattCallback to = sdks.get(g);
+            handler.post(() -> to.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> sdk.onServicesDiscovered(g, status));
+            BluetoothGattCallback to = sdks.get(g);
+            handler.post(() -> to.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            handler.post(() -> sdk.onDescriptorWrite(g, d, status));
+            BluetoothGattCallback to = sdks.get(g);
+            handler.post(() -> to.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue().clone();
-            handler.post(() -> sdk.onCharacteristicWrite(g, ch, status));
+            BluetoothGattCallback to = sdks.get(g);
+            handler.post(() -> to.onCharacteristicWrite(g, ch, status));
             if (ch.getService().getUuid().toString().equals(NeyroxGattAttributes.SERVICE_OTA)) {
                 ota.write(value, 0, value.length);
             } else {
