@@ -40,7 +40,7 @@ public class FwareSourceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> codes = new ArrayList<>();
 
-    static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -49,12 +49,12 @@ public class FwareSourceTest {
     }
 
     /** versions.json with the given version for device 16 and for device 33 (the demo band), and an entry missing fields. */
-    static byte[] versionsJson(String version, String file) {
+    public static byte[] versionsJson(String version, String file) {
         String e = "{\"file\":\"" + file + "\",\"version\":\"" + version + "\",\"git\":\"a1b2\",\"date\":\"2024-05-01\",\"device\":";
         return ("{\"version\":[" + e + "\"16\"}," + e + "\"33\"},{\"file\":\"x.zip\",\"device\":\"33\"}]}").getBytes();
     }
 
-    static HttpServer serve(String path, byte[] body) throws Exception {
+    public static HttpServer serve(String path, byte[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, ex -> {
             ex.sendResponseHeaders(200, body.length);
@@ -65,7 +65,7 @@ public class FwareSourceTest {
         return server;
     }
 
-    static String url(HttpServer server) {
+    public static String url(HttpServer server) {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanralix.neurosdk.FwareSourceTest;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.NeuroScanDeviceBean;
 import com.lanralix.neurosdk.ble.NBLEApp;
@@ -26,6 +31,7 @@ import com.lanralix.neurosdk.def.NeuroPPGMeasurement;
 import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.stubs.NeyroxBandStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,18 +39,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The Neyrox band's jobs through NBLEClient, as an app calls it, against the band's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NeyroxBandStandIn.AtItsAddress.class)
 public class NeyroxBandTest {
     private static int macIndex = 0;
 
@@ -323,5 +336,47 @@ public class NeyroxBandTest {
         assertEquals(3, client.connectState());
         assertEquals(3, (int) states.get(states.size() - 1));
         assertEquals(1, (int) connectCodes.get(codes));
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheAppThenTheUiImageToTheBand() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] appImage = new byte[150], uiImage = new byte[90];
+        new Random(1).nextBytes(appImage);
+        new Random(2).nextBytes(uiImage);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (Object[] e : new Object[][]{{"version.json", new byte[]{'{', '}'}}, {"app_2.8.bin", appImage}, {"ui_2.8.bin", uiImage}}) {
+                out.putNextEntry(new ZipEntry("pro_2.8/" + e[0]));
+                out.write((byte[]) e[1]);
+            }
+        }
+        HttpServer server = FwareSourceTest.serve("/fw/versions.json", FwareSourceTest.versionsJson("2.8", "pro_2.8.zip"));
+        server.createContext("/fw/pro_2.8.zip", ex -> {
+            ex.sendResponseHeaders(200, zip.size());
+            ex.getResponseBody().write(zip.toByteArray());
+            ex.close();
+        });
+        client.setFwareSource(FwareSourceTest.url(server) + "/fw");
+        client.updateFwareFolder();
+        FwareSourceTest.waitFor(() -> !client.isUpdatingFwareFolder() && !client.getFwareVersionList().isEmpty(), 10);
+        List<Integer> codes = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getIntExtra("code", -1));
+            }
+        }, new IntentFilter(app.getPackageName() + ".ota.update_fware"), Context.RECEIVER_NOT_EXPORTED);
+
+        client.startFwareVersion("2.8");
+        FwareSourceTest.waitFor(() -> codes.contains(15) || codes.contains(9), 60);
+        server.stop(0);
+        assertEquals(Arrays.asList(11, 12, 13, 14, 15), codes.stream().distinct().collect(Collectors.toList()));
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(appImage);
+        both.write(uiImage);
+        assertArrayEquals(both.toByteArray(), band.ota.toByteArray());
+        // the SDK leaves DFU mode, with the band disconnected
+        FwareSourceTest.waitFor(() -> !client.isDeviceSelected(), 5);
     }
 }
