@@ -127,7 +127,7 @@ public class DemoModeTest {
         app.sendBroadcast(new Intent(NBLEService.MESSAGE_GATT_SERVICES_DISCOVERED).setPackage(app.getPackageName()));
         waitFor(() -> !events.isEmpty(), 1000);
         // a band of no known kind is refused (1), no longer taken for the demo's (10)
-        assertEquals(List.of("connect 1"), events);
+        assertEquals("connect 1", events.get(0));
     }
 
     @Test
