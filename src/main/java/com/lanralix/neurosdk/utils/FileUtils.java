@@ -7,14 +7,15 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -40,7 +41,7 @@ public class FileUtils {
                 if (!file.isFile() || file.getAbsolutePath().equals(zipFile.getAbsolutePath())) continue;
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    copy(in, out);
+                    IOUtils.copy(in, out);
                 }
                 out.closeEntry();
             }
@@ -73,11 +74,9 @@ public class FileUtils {
     }
 
     public static JSONObject loadFileToJsonObject(String path) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(path)) {
-            copy(in, out);
+            return new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
         }
-        return new JSONObject(out.toString("UTF-8"));
     }
 
     /**
@@ -97,7 +96,7 @@ public class FileUtils {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    copy(in, out);
+                    IOUtils.copy(in, out);
                 }
                 list.add(file.getAbsolutePath());
             }
@@ -106,11 +105,5 @@ public class FileUtils {
             return null;
         }
         return list;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
     }
 }
