@@ -2,11 +2,8 @@ package com.lanralix.neurosdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 
 import com.lanralix.neurosdk.measure.EcgStorage;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
@@ -59,9 +56,7 @@ public class DataLoadTest {
     @Test
     public void aSavedDemoEcgRecordAndItsRrLoadInPacksUntilComplete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
         client.initClient(app, false, true);
         client.connectBle("AA:BB:CC:DD:EE:01", null);
         client.ecgMeasureStart((code, obj) -> { });

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanralix.neurosdk.ble.NBLEApp;
@@ -50,9 +48,7 @@ public class DemoModeTest {
     @Before
     public void startSdkInDemoMode() {
         Application app = RuntimeEnvironment.getApplication();
-        FeatureInfo ble = new FeatureInfo();
-        ble.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(ble);
+        Phone.withBle(app);
         client.setStateListener(new NeuroBLEAppStateListener() {
             public void onDeviceStateChange(int s) { events.add("device " + s); }
             public void onModeStateChange(int s) { events.add("mode " + s); }

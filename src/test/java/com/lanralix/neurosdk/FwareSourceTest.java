@@ -10,8 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanralix.neurosdk.ota.FwareVersion;
@@ -71,9 +69,7 @@ public class FwareSourceTest {
 
     /** Starts the SDK in demo mode with the demo band (device id 33) connected. */
     static NBLEClient startWithDemoBand(Application app) {
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
         NBLEClient client = NBLEClient.getInstance();
         client.initClient(app, false, true);
         client.connectBle("AA:BB:CC:DD:EE:01", null);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -45,9 +43,7 @@ public class LoggingTest {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(RuntimeEnvironment.getApplication());
         NBLEClient client = NBLEClient.getInstance();
         client.initClient(RuntimeEnvironment.getApplication(), false, true);
         NeyroxLog.log("line before logging");

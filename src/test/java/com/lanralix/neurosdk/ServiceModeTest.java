@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -43,9 +41,7 @@ public class ServiceModeTest {
     private NBLEClient startSdk() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
         NBLEClient client = NBLEClient.getInstance();
         client.initClient(app, false, true);
         app.registerReceiver(new BroadcastReceiver() {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -37,18 +36,14 @@ public class StartTest {
         client.setDemoMode(true);
         assertTrue(NBLEClient.isBLESupported());
 
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
         client.initClient(app, false, false);
         assertTrue(NBLEClient.isBLESupported());
     }
 
     @Test
     public void autoConnectionSurvivesANewStartAndTheTimerAsksForASearch() throws Exception {
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
         // nothing connected: the local timer's tick asks the app to search
         AtomicInteger searches = new AtomicInteger();
         app.registerReceiver(new BroadcastReceiver() {

@@ -6,10 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanralix.neurosdk.Phone;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.ble.NBLEApp;
 import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
@@ -55,9 +54,7 @@ public abstract class NeurotrackerSession {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        FeatureInfo le = new FeatureInfo();
-        le.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(le);
+        Phone.withBle(app);
 
         client.initClient(app, false, false);
         client.setStateListener(listener);

@@ -14,10 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanralix.neurosdk.Phone;
 import com.lanralix.neurosdk.FwareSourceTest;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.NeuroScanDeviceBean;
@@ -80,9 +79,7 @@ public class NeyroxBandTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        FeatureInfo feature = new FeatureInfo();
-        feature.name = PackageManager.FEATURE_BLUETOOTH_LE;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+        Phone.withBle(app);
         NBLEApp.getInstance().reset();
         client.initClient(app, false, false);
         client.setStateListener(new NeuroBLEAppStateListener() {
