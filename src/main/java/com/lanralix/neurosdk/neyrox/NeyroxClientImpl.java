@@ -900,7 +900,9 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 default:
                     break;
             }
-            popQueue();
+            if (responseDataType == -1) {
+                popQueue();
+            }
         } catch (Exception e3) {
             e3.printStackTrace();
         }

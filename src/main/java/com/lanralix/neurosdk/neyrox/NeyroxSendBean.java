@@ -26,10 +26,11 @@ public class NeyroxSendBean implements Comparable<NeyroxSendBean> {
     }
 
     /**
-     * The same command with the same payload, still waiting to be sent.
+     * The same command with the same payload for the same caller, still waiting to be sent.
      */
     public boolean isTheSameOf(NeyroxSendBean bean) {
-        return !frameSent && dataType == bean.dataType && Arrays.equals(willData, bean.willData);
+        return !frameSent && dataType == bean.dataType && Arrays.equals(willData, bean.willData)
+                && mDataResponse == bean.mDataResponse;
     }
 
     /**

@@ -153,13 +153,19 @@ public class NeyroxBandTest {
     }
 
     @Test
-    public void messageAndWeathersReachTheBand() {
+    public void messagesAndWeathersReachTheBand() {
         band.screenCount = 5;
-        client.sendMessageToDevice(2, "Anna", "see you at six", (code, obj) -> got.add(code));
-        client.sendTodayWeather("18", "30", "25", 1, (code, obj) -> got.add(code));
-        client.sendTomorrowWeather("-3", "4", "1", 5, (code, obj) -> got.add(code));
+        int start = band.received.size();
+        for (String text : new String[]{"first", "second", "see you at six"}) {
+            client.sendMessageToDevice(2, "Anna", text, (code, obj) -> got.add(text + ":" + code));
+        }
+        client.sendTodayWeather("18", "30", "25", 1, (code, obj) -> got.add("today:" + code));
+        client.sendTomorrowWeather("-3", "4", "1", 5, (code, obj) -> got.add("tomorrow:" + code));
         idle();
-        assertEquals(Arrays.asList(0, 0, 0), got);
+        // each caller hears its own answer once, and each message reaches the band
+        got.sort(null);
+        assertEquals(Arrays.asList("first:0", "second:0", "see you at six:0", "today:0", "tomorrow:0"), got);
+        assertEquals(3, band.received.subList(start, band.received.size()).stream().filter(c -> c == 0x308).count());
         // the text is cut to what the band's screen shows
         assertEquals("\u0002\u0004\u0000Anna\u0005\u0000see y", new String(band.told.get(0x308), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{2, 2, 0, '2', '5', 0, 2, 0, '1', '8', 1, 2, 0, '3', '0', 4, 2, 0, 1, 0},
@@ -170,10 +176,10 @@ public class NeyroxBandTest {
 
     @Test
     public void calibrationsReachTheBand() {
-        client.sendBPMCalibration(125, 82, (code, obj) -> got.add(code));
-        client.sendBloodSugarCalibration(5.6f, 2, (code, obj) -> got.add(code));
+        client.sendBPMCalibration(125, 82, (code, obj) -> got.add("bpm:" + code));
+        client.sendBloodSugarCalibration(5.6f, 2, (code, obj) -> got.add("sugar:" + code));
         idle();
-        assertEquals(Arrays.asList(0, 0), got);
+        assertEquals(Arrays.asList("bpm:0", "sugar:0"), got);
         assertArrayEquals(new byte[]{125, 82}, band.told.get(0x303));
         assertArrayEquals(new byte[]{5, 6, 2}, band.told.get(0x331));
     }
@@ -194,11 +200,13 @@ public class NeyroxBandTest {
     public void liveParametersReachTheApp() {
         band.liveValues.put(NeuroParameterValue.PARAMETER_PULSE, new int[]{72});
         band.liveValues.put(NeuroParameterValue.PARAMETER_BPM, new int[]{121, 79});
-        client.getRealParameterValue(NeuroParameterValue.PARAMETER_PULSE, (code, obj) -> got.add(obj));
-        client.paramMeasureStart(NeuroParameterValue.PARAMETER_PULSE, null);
-        client.paramMeasureStart(NeuroParameterValue.PARAMETER_BPM, null);
+        List<Object> real = new ArrayList<>();
+        client.getRealParameterValue(NeuroParameterValue.PARAMETER_PULSE, (code, obj) -> real.add(obj));
+        client.paramMeasureStart(NeuroParameterValue.PARAMETER_PULSE, (code, obj) -> got.add("pulse:" + code));
+        client.paramMeasureStart(NeuroParameterValue.PARAMETER_BPM, (code, obj) -> got.add("bpm:" + code));
         idle();
-        assertEquals(72.0, ((HashMap) got.get(0)).get(NeuroParameterValue.KEY_VALUE));
+        assertEquals(72.0, ((HashMap) real.get(0)).get(NeuroParameterValue.KEY_VALUE));
+        assertEquals(Arrays.asList("pulse:0", "bpm:0"), got);
         assertEquals(2, online.size());
         assertEquals("121/79", online.get(1).getValue());
     }
