@@ -414,6 +414,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         if (resp == 1) {
             connectType = CONNECT_TYPE_NONE;
             connState = 1;
+            isConnecting = false;
 
             if (connectResponse != null) connectResponse.onConnectResponse(1);
             return;
@@ -445,8 +446,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
             selectedClient = neyroxClient;
             connSelectedClient = neyroxClient;
             // Mirror case: neurotracker is cancelled and the MAC is reconnected through neyrox.
-            // There is no return here, so notifyConnectionComplete(0) runs right after the cancel
-            // is requested.
+            // Completion is reported once, when the neyrox client answers that the band is ready.
             if (connectType == CONNECT_TYPE_NEURO) {
                 connectType = CONNECT_TYPE_NEYROX;
                 neurotrackerClient.cancelConnectionWithoutDisconnect(new NeuroBLEConnectResponse() {
@@ -461,6 +461,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
                 connectType = CONNECT_TYPE_NEYROX;
                 neyroxClient.onConnectedInitService();
             }
+            return;
         } else {
             connectType = CONNECT_TYPE_NONE;
             connState = 1;
@@ -877,7 +878,10 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
 
     @Override
     public void getRealParameterValue(int parameter, NeuroBLEDataResponse dataResponse) {
-        if (selectedClient == null) return;
+        if (selectedClient == null) {
+            if (dataResponse != null) dataResponse.onDataResponse(1, null);
+            return;
+        }
         selectedClient.getRealParameterValue(parameter, dataResponse);
     }
 
@@ -911,11 +915,13 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     @Override
     public void getSelfInspection(NeuroBLEDataResponse dataResponse) {
         if (selectedClient != null) selectedClient.getSelfInspection(dataResponse);
+        else if (dataResponse != null) dataResponse.onDataResponse(1, null);
     }
 
     @Override
     public void settingLanguage(int code, NeuroBLEDataResponse dataResponse) {
         if (selectedClient != null) selectedClient.settingLanguage(code, dataResponse);
+        else if (dataResponse != null) dataResponse.onDataResponse(1, null);
         // The language is stored in the device settings even with no client selected.
         NeuroDeviceSettings.getInstance().setLanguage(code);
     }

@@ -18,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanralix.neurosdk.def.NeuroParameterValue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +69,20 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, searches.get());
+
+        // a band never found is refused; with no band the calls answer 1 and the searches go on
+        List<Integer> codes = new ArrayList<>();
+        client.connectBle("12:34:56:78:9A:BC", codes::add);
+        NeuroBLEDataResponse answer = (code, obj) -> codes.add(code);
+        client.getRealParameterValue(NeuroParameterValue.PARAMETER_PULSE, answer);
+        client.getSelfInspection(answer);
+        client.settingLanguage(2, answer);
+        assertEquals(Arrays.asList(1, 1, 1, 1), codes);
+        client.setAutoConnection(true);
+        for (int i = 0; i < 50 && searches.get() == 1; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, searches.get());
     }
 }

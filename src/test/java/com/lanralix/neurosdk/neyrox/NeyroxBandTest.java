@@ -120,7 +120,9 @@ public class NeyroxBandTest {
 
     @Test
     public void connectsReadsDeviceInfoAndDisconnects() {
-        assertEquals(0, (int) connectCodes.get(0));
+        // one answer and one state 6, when the band is ready
+        assertEquals(Arrays.asList(0), connectCodes);
+        assertEquals(Arrays.asList(6), states);
         assertEquals(6, client.connectState());
         assertTrue(client.isDeviceSelected());
         assertEquals(64, client.getDeviceInfo().getDeviceBatteryValue());
