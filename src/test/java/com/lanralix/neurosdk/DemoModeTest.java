@@ -91,11 +91,15 @@ public class DemoModeTest {
     }
 
     @Test
-    public void scanListsTheDemoDevices() {
-        List<String> found = new ArrayList<>();
-        client.startScanBle((type, dev) -> found.add(dev.getDeviceMac() + " " + dev.getDeviceNum()), 10);
+    public void scanListsTheDemoDevices() throws InterruptedException {
+        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        client.startScanBle((type, dev) -> found.add(dev == null ? "error " + type : dev.getDeviceMac() + " " + dev.getDeviceNum()), 30);
         assertTrue(client.isScanning());
         assertEquals(List.of(MAC + " 1", "00:00:00:00:00:02 2", "00:00:00:00:00:03 3"), found);
+        // the scan restarts after 15 s, still the demo's
+        assertTrue(waitFor(() -> found.size() >= 6, 17000));
+        assertEquals(found.subList(0, 3), found.subList(3, 6));
+        assertTrue(client.isScanning());
         client.stopScanBle();
         assertFalse(client.isScanning());
     }

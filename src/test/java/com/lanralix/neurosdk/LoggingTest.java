@@ -57,6 +57,8 @@ public class LoggingTest {
         assertTrue(logs.contains("line from the protocol layer"));
         assertTrue(logs.contains("line from the app layer"));
 
+        // a zip sent earlier lies beside the logs
+        Files.write(new File(LogApp.defaultPath, "log_2026.01.01_00.00.00.zip").toPath(), new byte[]{1});
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(client.sendLogAsZip(activity));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -64,7 +66,7 @@ public class LoggingTest {
         assertEquals("content", uri.getScheme());
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(LogApp.getInstance().getFilenameZip()))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) zip.transferTo(zipped);
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; zip.transferTo(zipped)) assertTrue(e.getName().endsWith(".txt"));
         }
         assertTrue(zipped.toString().contains("line from the protocol layer"));
 

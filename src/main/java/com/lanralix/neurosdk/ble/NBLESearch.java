@@ -467,7 +467,7 @@ public class NBLESearch implements NBLESearchInterface {
             && isSearchEnabled) {
             double now = NeuroUtil.getCurrentTimeSec();
             if(Math.abs(now-scanningTimeStartS)>SCANNING_TIMOUT_S) {
-                restartBleSearch();
+                reScanBle();
             }
         }
     }

@@ -29,8 +29,8 @@ public class FileUtils {
     public static final String PROVIDER_AUTHORITY = ".neurosdk.fileprovider";
 
     /**
-     * Packs the files of srcDir into zipPath. The zip may lie inside srcDir: it is not packed
-     * into itself.
+     * Packs the files of srcDir into zipPath, leaving out the zips there (earlier ones, and
+     * zipPath itself when it lies inside srcDir).
      */
     public static boolean zipFilesAtPath(String srcDir, String zipPath) {
         File zipFile = new File(zipPath);
@@ -38,7 +38,7 @@ public class FileUtils {
         if (files == null) return false;
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (File file : files) {
-                if (!file.isFile() || file.getAbsolutePath().equals(zipFile.getAbsolutePath())) continue;
+                if (!file.isFile() || file.getName().endsWith(".zip")) continue;
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
                     IOUtils.copy(in, out);
