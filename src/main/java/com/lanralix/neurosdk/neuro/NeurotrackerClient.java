@@ -20,6 +20,7 @@ import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEDevice;
 import com.lanralix.neurosdk.neuro.protocol.CurrentMode;
 import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
+import com.lanralix.neurosdk.neuro.protocol.PrivateProtocolOnline;
 
 /**
  * Single shared client; capabilities and the app object live as long as the process.
@@ -356,6 +357,7 @@ public class NeurotrackerClient implements NeuroBLEClientInterface
     public void getRealParameterValue(int nType, NeuroBLEDataResponse dataResponse)
     {
         dataResponseGotReal = dataResponse;
+        PrivateProtocolOnline.setRealParameterResponse(nType, dataResponseGotReal);
     }
 
     @Override

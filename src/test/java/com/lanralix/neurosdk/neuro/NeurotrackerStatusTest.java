@@ -16,7 +16,9 @@ public class NeurotrackerStatusTest extends NeurotrackerSession {
         // mask temp, pulse, SpO2, moves; values in hundredths but moves
         band.live = new int[] {0x1E, 0, 3660, 7249, 9800, 12, 0, 0};
         connect();
-        waitFor(() -> values.size() >= 4);
+        client.getRealParameterValue(2, (code, obj) -> events.add("real " + code + " " + obj));
+        String pulse = "real 0 " + NeuroParameterValue.getObjectParameterValue(2, 72);
+        waitFor(() -> values.size() >= 4 && events.contains(pulse));
 
         NeuroDeviceInfo info = client.getDeviceInfo();
         assertEquals(97, info.getDeviceBatteryValue());

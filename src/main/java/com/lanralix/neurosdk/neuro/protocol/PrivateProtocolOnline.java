@@ -1,5 +1,6 @@
 package com.lanralix.neurosdk.neuro.protocol;
 
+import com.lanralix.neurosdk.NeuroBLEDataResponse;
 import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
 import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
@@ -30,6 +31,13 @@ public class PrivateProtocolOnline {
     private static CurrentDataOnlineListener currentDataOnlineListener = null;
     static public void setCurrentDataOnlineListener(CurrentDataOnlineListener listener) {
         currentDataOnlineListener = listener;
+    }
+
+    private static int realParameter = -1;
+    private static NeuroBLEDataResponse realResponse = null;
+    static public void setRealParameterResponse(int parameter, NeuroBLEDataResponse response) {
+        realParameter = parameter;
+        realResponse = response;
     }
 
     public static int curr_meas_data_mask;
@@ -98,6 +106,11 @@ public class PrivateProtocolOnline {
 
             list.add(new NeuroParameterValue(5, timeMs, val));
         }
+
+        // The response of getRealParameterValue gets each value of its parameter as it arrives.
+        for (NeuroParameterValue value : list)
+            if (value.parameter == realParameter && realResponse != null)
+                realResponse.onDataResponse(0, NeuroParameterValue.getObjectParameterValue(value.parameter, value.value));
 
         // Short frames report only the values read so far.
         if (data.length-start < CURR_MEAS_DATA_SIZE)
