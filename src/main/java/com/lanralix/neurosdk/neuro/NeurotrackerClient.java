@@ -374,9 +374,10 @@ public class NeurotrackerClient implements NeuroBLEClientInterface
     public void getDataHistory(NeuroBLEDataResponse dataResponse)
     {
         dataResponseHistory = dataResponse;
+        neuroBLEApp.setResponseHistory(dataResponseHistory);
 
-        // Fetching history runs program pattern 24 through the app. The stored response is not
-        // invoked here.
+        // Fetching history runs program pattern 24 through the app. The stored response is
+        // answered when that download ends.
         neuroBLEApp.startProgramPattern((byte)24,
                 (byte)0, 300, 0, null);
     }

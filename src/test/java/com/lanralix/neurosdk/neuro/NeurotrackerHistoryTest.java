@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
+import java.util.Collections;
+
 public class NeurotrackerHistoryTest extends NeurotrackerSession {
 
     @Test
@@ -16,8 +18,9 @@ public class NeurotrackerHistoryTest extends NeurotrackerSession {
         connect();
         waitFor(client::isDataHistoryEnabled);
 
-        client.getDataHistory(null);
-        waitFor(() -> events.contains("load 20"));
+        client.getDataHistory((code, obj) -> events.add("history " + code));
+        waitFor(() -> events.contains("history 0"));
+        assertEquals(1, Collections.frequency(events, "data end"));
         assertEquals(3, values.size());
         assertEquals(36.6, values.get(0).value, 1e-9);
         assertEquals(72, values.get(1).value, 0);

@@ -37,7 +37,7 @@ public abstract class NeurotrackerSession {
     final Application app = RuntimeEnvironment.getApplication();
     final NBLEClient client = NBLEClient.getInstance();
     final NeurotrackerBandStandIn band = new NeurotrackerBandStandIn(MAC, "Neurotracker", "Band maker");
-    /** what the app hears: "state 6", "mode 1", "cmd 7", "error 2", "load 20" ... */
+    /** what the app hears: "state 6", "mode 1", "cmd 7", "error 2", "load 20", "data end" ... */
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     final List<NeuroParameterValue> values = Collections.synchronizedList(new ArrayList<>());
 
@@ -61,7 +61,7 @@ public abstract class NeurotrackerSession {
         NBLEApp.getInstance().setStateListener(listener);
         client.setCurrentDataOnlineListener(new CurrentDataOnlineListener() {
             public void gotDataOnline(ArrayList<NeuroParameterValue> list) { values.addAll(list); }
-            public void onDataEnd() { }
+            public void onDataEnd() { events.add("data end"); }
             public void onEvent(int action, Object param) { }
         });
         client.startScanBle((code, found) -> events.add("found " + found.getDeviceMac()), 10);

@@ -114,6 +114,10 @@ public class NeuroBLEApp implements NBLEAppInterface {
         this.responseEcgMeasureStart = response;
     }
 
+    public void setResponseHistory(NeuroBLEDataResponse response){
+        neuroBleAppTech.setResponseHistory(response);
+    }
+
     private static final int TIMER_GET_MODE_EVENT_TICKS = 10;
     private int ticks_ble = 0;
 

@@ -3,6 +3,7 @@ package com.lanralix.neurosdk.neuro.ble;
 import android.content.Context;
 import android.util.Log;
 
+import com.lanralix.neurosdk.NeuroBLEDataResponse;
 import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
 import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.neuro.protocol.CurrentMode;
@@ -49,6 +50,11 @@ public class NeuroBLEAppTech {
     {
         currentDataOnlineListener = listener;
     }
+    private NeuroBLEDataResponse responseHistory = null;
+    public void setResponseHistory(NeuroBLEDataResponse response)
+    {
+        responseHistory = response;
+    }
 
     /**
      * Resets the shared PrivateProtocol counters before the mode-specific reset, then queues
@@ -76,7 +82,8 @@ public class NeuroBLEAppTech {
     }
 
     /**
-     * Clears the active flag and reports event 20 with the "error" flag.
+     * Clears the active flag and reports event 20 with the "error" flag. A history download
+     * (program 24) then ends in onDataEnd and the answer of getDataHistory's response.
      */
     public void techStopSequence(boolean isError)
     {
@@ -91,6 +98,13 @@ public class NeuroBLEAppTech {
             HashMap<String, Object> resultError = new HashMap<>(1);
             resultError.put("error", isError);
             stateListener.onLoadData(20, resultError);
+        }
+        if (CurrentMode.mode_program == 24)
+        {
+            if (currentDataOnlineListener != null)
+                currentDataOnlineListener.onDataEnd();
+            if (responseHistory != null)
+                responseHistory.onDataResponse(isError ? 1 : 0, null);
         }
     }
 
