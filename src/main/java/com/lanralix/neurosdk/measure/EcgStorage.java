@@ -73,11 +73,8 @@ public class EcgStorage {
      * @param ecgFreq Measurement frequency level
      */
     public void setCurrentEcgFreq(int ecgFreq) {
-        // NeyroxTools is reinitialised only when the frequency changes, since repeating the same
-        // value would redo its setup for nothing.
-        if (currentEcg.ecgMeasureFreq != ecgFreq) {
-            NeyroxTools.getInstance().init(ecgFreq);
-        }
+        // NeyroxTools is reinitialised for each measurement, so each starts its own RR search.
+        NeyroxTools.getInstance().init(ecgFreq);
         currentEcg.ecgMeasureFreq = ecgFreq;
         // Setting a live frequency also changes what getEcgDataLoadFreq reports until the next
         // load starts.

@@ -403,7 +403,8 @@ public class NeyroxClient implements NeuroBLEClientInterface {
                             (ArrayList<Integer>) map.get("z1Data"), (ArrayList<Integer>) map.get("z2Data"), 0));
                     break;
                 case 0x605: {
-                    // filtered samples; the RR and HRV the filter finds come back as 1777 and 1778
+                    // filtered samples; the RR and HRV the filter finds come back as 1777 and 1778,
+                    // timed from the session's start
                     ArrayList<Integer> ecg = new ArrayList<>(
                             NeyroxTools.getInstance().ecgRealWaveFiltering((byte[]) map.get("data")));
                     EcgStorage.getInstance().addEcgRecord(ecg);
@@ -412,14 +413,14 @@ public class NeyroxClient implements NeuroBLEClientInterface {
                 }
                 case 1777: {
                     float rr = (Float) map.get("data");
-                    long timeMs = (Long) map.get("time_ms");
+                    long timeMs = EcgStorage.getInstance().getLastEcgMeasureStartTime() + (Long) map.get("time_ms");
                     EcgStorage.getInstance().addRRRecord((int) rr, timeMs);
                     measureResponse(responseEcg, new NeuroEcgMeasurement(NeuroEcgMeasurement.TYPE_RR, null, rr, timeMs));
                     break;
                 }
                 case 1778: {
                     float hrv = (Float) map.get("data");
-                    long timeMs = (Long) map.get("time_ms");
+                    long timeMs = EcgStorage.getInstance().getLastEcgMeasureStartTime() + (Long) map.get("time_ms");
                     measureResponse(responseEcg, new NeuroEcgMeasurement(NeuroEcgMeasurement.TYPE_HRV, null, hrv, timeMs));
                     values.add(new NeuroParameterValue(NeuroParameterValue.PARAMETER_HRV_ECG, timeMs, hrv));
                     break;

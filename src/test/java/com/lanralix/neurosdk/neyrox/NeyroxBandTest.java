@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.lanralix.neurosdk.Phone;
 import com.lanralix.neurosdk.FwareSourceTest;
 import com.lanralix.neurosdk.NBLEClient;
+import com.lanralix.neurosdk.NeuroBLEDataResponse;
 import com.lanralix.neurosdk.NeuroScanDeviceBean;
 import com.lanralix.neurosdk.ble.NBLEApp;
 import com.lanralix.neurosdk.ble.NBLEDeviceAccess;
@@ -28,6 +29,9 @@ import com.lanralix.neurosdk.def.NeuroEcgMeasurement;
 import com.lanralix.neurosdk.def.NeuroEdaMeasurement;
 import com.lanralix.neurosdk.def.NeuroPPGMeasurement;
 import com.lanralix.neurosdk.def.NeuroParameterValue;
+import com.lanralix.neurosdk.measure.EcgStorage;
+import com.lanralix.neurosdk.measure.MeasDataPoint;
+import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.stubs.NeyroxBandStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -213,10 +217,10 @@ public class NeyroxBandTest {
         assertEquals("121/79", online.get(1).getValue());
     }
 
-    private static int[] ecg(int n) {
+    private static int[] ecg(int n, int first, int second) {
         int[] s = new int[n];
-        // an R peak every 0.8 s at 250 Hz, the interval varying a little
-        for (int beat = 10, k = 0; beat < n - 10; beat += 195 + 10 * (k++ % 2)) {
+        // R peaks at 250 Hz, first and second samples apart in turn
+        for (int beat = 10, k = 0; beat < n - 10; beat += k++ % 2 == 0 ? first : second) {
             for (int j = -4; j <= 4; j++) s[beat + j] = 8000 - 1800 * Math.abs(j);
         }
         return s;
@@ -224,18 +228,19 @@ public class NeyroxBandTest {
 
     @Test
     public void ecgStreamsTheSamplesAndIsStoredForLoading() {
-        int[] samples = ecg(250 * 85);
+        int[] samples = ecg(250 * 85, 195, 205);
         band.samples.put(2, samples);
         List<Integer> ecg = new ArrayList<>();
         List<NeuroEcgMeasurement> rr = new ArrayList<>();
         client.dataLoadProbe(0, (code, obj) -> got.add(obj));
-        client.ecgMeasureStart((code, obj) -> {
+        NeuroBLEDataResponse measurement = (code, obj) -> {
             if (obj instanceof NeuroEcgMeasurement) {
                 NeuroEcgMeasurement m = (NeuroEcgMeasurement) obj;
                 if (m.getType() == NeuroEcgMeasurement.TYPE_ECG_DATA) ecg.addAll(m.getEcgData());
                 else rr.add(m);
             } else got.add(code);
-        });
+        };
+        client.ecgMeasureStart(measurement);
         idle();
         assertArrayEquals(new byte[]{1, 2, (byte) 180, 0, 0, 0, (byte) 250, 0}, band.told.get(0x11b));
         // frames of 366 bytes come in three notifications and are put together again
@@ -246,6 +251,9 @@ public class NeyroxBandTest {
         assertEquals(NeuroEcgMeasurement.TYPE_HRV, rr.get(100).getType());
         assertEquals(40, rr.get(100).getValue(), 0);
         assertEquals(NeuroParameterValue.PARAMETER_HRV_ECG, online.get(0).parameter);
+        // the HRV carries the time the other live values carry, the RR lie within the session
+        assertEquals(NeyroxTools.getTimeNow(), online.get(0).getTimeMs(), 120_000);
+        for (MeasDataPoint p : EcgStorage.getInstance().getLastRRMeasureList()) assertTrue(p.getX() > 0 && p.getX() < 85);
         client.ecgMeasureStop((code, obj) -> got.add(code));
         idle();
         assertEquals(Arrays.asList(0, 0), got.subList(1, 3));
@@ -256,6 +264,13 @@ public class NeyroxBandTest {
         });
         client.dataLoadStop(null);
         assertEquals(samples.length, got.get(4));
+
+        // a second session at the same rate starts its own RR search
+        band.samples.put(2, ecg(250 * 20, 150, 150));
+        rr.clear();
+        client.ecgMeasureStart(measurement);
+        idle();
+        assertEquals(600, rr.get(0).getValue(), 0);
     }
 
     @Test

@@ -170,10 +170,10 @@ public class BaevResult {
         for (int i=0; i<=varFreqCnt-1; i++)
             varFreq[i].cnt = 0;
         for (int i=istart; i<=hss_count-1; i++) {
-            // Bin index by integer division: 812 ms gives (812-400)/50 = 8. Only indices
-            // 1..varFreqCnt-1 are counted; other intervals add nothing.
-            int j = (int)(Math.round(hssValues.get(i).valueRRms) - analiz_baev_rr_min) / analiz_baev_rr_step;
-            if (j < varFreqCnt && j > 0)
+            // Bin index by floor division: 812 ms gives (812-400)/50 = 8. Only indices
+            // 0..varFreqCnt-1 are counted; intervals outside 400..1299 ms add nothing.
+            int j = Math.floorDiv((int)(Math.round(hssValues.get(i).valueRRms) - analiz_baev_rr_min), analiz_baev_rr_step);
+            if (j < varFreqCnt && j >= 0)
                 varFreq[j].cnt++;
         }
         Mo = 0;
@@ -257,8 +257,8 @@ public class BaevResult {
                 varFreq[i].cnt = 0;
             }
             for (int i=istart; i<istop; i++) {
-                int j = (int)(Math.round(hssValues.get(i).valueRRms) - analiz_baev_rr_min) / analiz_baev_rr_step;
-                if (j < varFreqCnt && j > 0)
+                int j = Math.floorDiv((int)(Math.round(hssValues.get(i).valueRRms) - analiz_baev_rr_min), analiz_baev_rr_step);
+                if (j < varFreqCnt && j >= 0)
                     varFreq[j].cnt++;
             }
 

@@ -3,6 +3,8 @@ package com.lanralix.neurosdk.measure.baevskii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanralix.neurosdk.data.SdkJsonData;
+import com.lanralix.neurosdk.data.SdkJsonDataBaevskii;
 import com.lanralix.neurosdk.measure.HSSValue;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
 import com.lanralix.neurosdk.measure.SyntheticEcg;
@@ -43,6 +45,23 @@ public class HrvAnalysisTest {
         MeasDataPoint peak = result.spectrValues.get(0);
         for (MeasDataPoint p : result.spectrValues) if (p.getY() > peak.getY()) peak = p;
         assertEquals(0.1, peak.getX(), 4.0 / 2048);
+    }
+
+    @Test
+    public void aFastRhythmCountsInTheFirstBinAndExports() {
+        // RR 420 and 440 ms in turn: all in the 400-449 ms bin
+        List<Double> beats = new ArrayList<>();
+        for (double t = 0.5; t < 149; t += beats.size() % 2 == 0 ? 0.42 : 0.44) beats.add(t);
+        BaevResult result = new BaevResult();
+        result.initialize(0, SyntheticEcg.points(SyntheticEcg.ecg(beats, 250, 150, 0.3), 250));
+        result.doEcgRecordAnalize();
+        assertEquals(0.4, result.Mo, 1e-9);
+        assertEquals(100, result.AMo, 1e-9);
+        assertEquals(100 / (2 * 0.4 * result.DX), result.IN, 1e-6);
+        assertEquals(100, result.getBaevskiiList().get(0).AMo, 1e-9);
+        SdkJsonDataBaevskii data = new SdkJsonDataBaevskii();
+        data.setBaevskiiValues(result.getBaevskiiList(), result.isMo, result.isAMo, result.isDX, result.isIN);
+        SdkJsonData.convertBaevskiiResultToJson(250, 0L, data, packet -> { });
     }
 
     @Test
