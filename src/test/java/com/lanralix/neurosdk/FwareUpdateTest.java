@@ -3,13 +3,18 @@ package com.lanralix.neurosdk;
 import static com.lanralix.neurosdk.FwareSourceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
+import com.lanralix.neurosdk.ble.NBLEApp;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,6 +61,13 @@ public class FwareUpdateTest {
         return events;
     }
 
+    /** The SDK's singletons outlive the test's Application: unplug the band's receiver from it. */
+    @After
+    public void stopSdk() {
+        NBLEClient.getInstance().disconnectBle();
+        NBLEApp.getInstance().setAppImpl(null);
+    }
+
     @Test
     public void demoUpdateRunsThroughBothStagesWithRisingPercentsTo15() throws Exception {
         List<int[]> events = demoBandWithFware(RuntimeEnvironment.getApplication());
@@ -69,5 +82,29 @@ public class FwareUpdateTest {
         }
         assertEquals(Arrays.asList(11, 12, 13, 14, 15), steps);
         assertEquals(2, events.stream().filter(e -> (e[0] == 13 || e[0] == 14) && e[1] == 100).count());
+    }
+
+    @Test
+    public void aStartRefusedDuringTheUpdateLeavesItRunningToItsEndAndALaterStartWithNoBandEndsIn9() throws Exception {
+        List<int[]> events = demoBandWithFware(RuntimeEnvironment.getApplication());
+        NBLEClient client = NBLEClient.getInstance();
+        client.startFwareVersion("2.1");
+        waitFor(() -> events.stream().anyMatch(e -> e[0] == 13), 10);
+        client.startFwareVersion("2.1");
+        waitFor(() -> events.get(events.size() - 1)[0] == 15, 60);
+        List<Integer> steps = new ArrayList<>();
+        for (int[] e : events) if (steps.isEmpty() || steps.get(steps.size() - 1) != e[0]) steps.add(e[0]);
+        assertEquals(Arrays.asList(11, 12, 13, 8, 13, 14, 15), steps);
+
+        // until the update's task ends, half a second after 15 at most, a start is answered 8; then one runs
+        client.disconnectBle();
+        int n = events.size();
+        for (int i = 0; i < 20 && events.stream().skip(n).allMatch(e -> e[0] == 8); i++) {
+            client.startFwareVersion("2.1", 33);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> events.get(events.size() - 1)[0] == 9, 5);
+        assertEquals(Arrays.asList(11, 9), events.stream().skip(n).map(e -> e[0]).filter(c -> c != 8).collect(Collectors.toList()));
     }
 }

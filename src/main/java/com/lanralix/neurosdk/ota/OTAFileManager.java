@@ -185,6 +185,14 @@ public class OTAFileManager implements NeuroFwareInterface {
 
         fwareStep = code; // for any case
         lastProgressPercent = progress;
+        sendFwareCode(code, progress);
+    }
+
+    /*
+        Broadcast a code only, leaving the update's state: a refused start answers its caller this way.
+     */
+    private void sendFwareCode(int code, int progress) {
+
         if (appContext == null) {
             return;
         }
@@ -453,6 +461,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                 return;
             }
             if (!checkDfuAllowToStart()) {
+                onUpdateFware(9, 0);
                 return;
             }
         } catch (Exception ex) {
@@ -552,7 +561,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void startFwareVersion(String version, int deviceId) {
 
         if (version.equals("")) {
-            onUpdateFware(5, 0);
+            sendFwareCode(5, 0);
             return;
         }
 
@@ -565,12 +574,12 @@ public class OTAFileManager implements NeuroFwareInterface {
             }
         }
         if (found == null) {
-            onUpdateFware(5, 0);
+            sendFwareCode(5, 0);
             return;
         }
 
         if (loadTaskFware.isRunning()) {
-            onUpdateFware(8, 0);
+            sendFwareCode(8, 0);
             return;
         }
 
