@@ -252,7 +252,7 @@ public class NeyroxBandTest {
         assertEquals(40, rr.get(100).getValue(), 0);
         assertEquals(NeuroParameterValue.PARAMETER_HRV_ECG, online.get(0).parameter);
         // the HRV carries the time the other live values carry, the RR lie within the session
-        assertEquals(NeyroxTools.getTimeNow(), online.get(0).getTimeMs(), 120_000);
+        assertTrue(Math.abs(NeyroxTools.getTimeNow() - online.get(0).getTimeMs()) < 120_000);
         for (MeasDataPoint p : EcgStorage.getInstance().getLastRRMeasureList()) assertTrue(p.getX() > 0 && p.getX() < 85);
         client.ecgMeasureStop((code, obj) -> got.add(code));
         idle();
