@@ -144,12 +144,12 @@ public class NeyroxBandTest {
 
     @Test
     public void settingsReachTheBand() {
-        client.settingLanguage(2, (code, obj) -> got.add(code));
-        client.settingUserInfo(180, 75, 1, 30, (code, obj) -> got.add(code));
+        client.settingLanguage(2, (code, obj) -> got.add("language:" + code));
+        client.settingUserInfo(180, 75, 1, 30, (code, obj) -> got.add("user:" + code));
         client.settingHandWear(true);
-        client.setMeasureInterval(NeuroParameterValue.PARAMETER_PULSE, 15, (code, obj) -> got.add(code));
+        client.setMeasureInterval(NeuroParameterValue.PARAMETER_PULSE, 15, (code, obj) -> got.add("interval:" + code));
         idle();
-        assertEquals(Arrays.asList(0, 0, 0), got);
+        assertEquals(Arrays.asList("language:0", "user:0", "interval:0"), got);
         assertArrayEquals(new byte[]{2}, band.told.get(0x112));
         assertArrayEquals(new byte[]{(byte) 180, 75, 1, 30}, band.told.get(0x103));
         assertArrayEquals(new byte[]{0}, band.told.get(0x108));
