@@ -1,5 +1,6 @@
 package com.lanralix.neurosdk;
 
+import static com.lanralix.neurosdk.FwareSourceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger searches = new AtomicInteger();
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private NBLEClient startSdk() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -71,19 +62,19 @@ public class ServiceModeTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
                 service.getForegroundServiceType());
 
-        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_START);
+        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_START, 5);
         Intent status = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS).setPackage(app.getPackageName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> status.getAction().equals(i.getAction())));
         assertTrue(shadowOf(app).hasReceiverForIntent(status));
 
         // only the service's loop ticks now: it asks for the auto search
         client.setAutoConnection(true);
-        waitFor(() -> searches.get() == 1);
+        waitFor(() -> searches.get() == 1, 5);
 
         client.setServiceMode(false, true);
-        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_STOPPED);
+        waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_STOPPED, 5);
         client.setAutoConnection(true);
-        waitFor(() -> searches.get() == 2);
+        waitFor(() -> searches.get() == 2, 5);
         assertFalse(client.isInServiceMode());
     }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +63,7 @@ public class StartTest {
         assertTrue(client.isAutoConnection());
         assertEquals("AA:BB:CC:DD:EE:01", client.getAutoConnectionDeviceMAC());
 
-        for (int i = 0; i < 50 && searches.get() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FwareSourceTest.waitFor(() -> searches.get() == 1, 5);
         assertEquals(1, searches.get());
 
         // a band never found is refused; with no band the calls answer 1 and the searches go on
@@ -79,10 +75,7 @@ public class StartTest {
         client.settingLanguage(2, answer);
         assertEquals(Arrays.asList(1, 1, 1, 1), codes);
         client.setAutoConnection(true);
-        for (int i = 0; i < 50 && searches.get() == 1; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FwareSourceTest.waitFor(() -> searches.get() == 2, 5);
         assertEquals(2, searches.get());
     }
 }
