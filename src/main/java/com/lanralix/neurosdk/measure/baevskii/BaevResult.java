@@ -449,8 +449,9 @@ public class BaevResult {
                     MeasDataPoint d = new MeasDataPoint(f, p/basePower);
                     spectrValues.add(d);
                     // The trapezoid height is the mean of this and the previous magnitude;
-                    // magnitudes are summed, not squared.
-                    double dp = (p+plast)*0.5;
+                    // magnitudes are summed, not squared. The DC bin is the record's mean level,
+                    // not rhythm, so the first step from 0 Hz starts from 0.
+                    double dp = (p+(i > 1 ? plast : 0))*0.5;
                     if (f <= fminVLF) {
                         ULF += df*dp;
                         isULF = true;

@@ -45,6 +45,8 @@ public class HrvAnalysisTest {
         MeasDataPoint peak = result.spectrValues.get(0);
         for (MeasDataPoint p : result.spectrValues) if (p.getY() > peak.getY()) peak = p;
         assertEquals(0.1, peak.getX(), 4.0 / 2048);
+        // the rhythm's power lies in HF (0.09-0.4 Hz); the RR's mean level is no ULF power
+        assertTrue(result.ULF < result.HF / 10);
     }
 
     @Test
