@@ -81,6 +81,9 @@ public class HbSpo {
 
 	public void addPoints(int[] ir, int[] red) {
 		int len = Math.min(ir.length, red.length);
+		// a batch longer than the window keeps only its newest BUFFER_SIZE samples
+		int skip = Math.max(0, len - pun_ir_buffer.length);
+		len -= skip;
 
 		// dump old values
 		for (int i = 0; i < pun_ir_buffer.length - len; i++) {
@@ -90,8 +93,8 @@ public class HbSpo {
 
 		// add new values
 		for (int i = 0; i < len; i++) {
-			pun_ir_buffer[pun_ir_buffer.length - len + i] = ir[i];
-			pun_red_buffer[pun_ir_buffer.length - len + i] = red[i];
+			pun_ir_buffer[pun_ir_buffer.length - len + i] = ir[skip + i];
+			pun_red_buffer[pun_ir_buffer.length - len + i] = red[skip + i];
 		}
 
 		this.rf2_heart_rate_and_oxygen_saturation(pun_ir_buffer, pun_red_buffer);
@@ -361,6 +364,7 @@ public class HbSpo {
 						min_max[peak_index].up_k = up_k;
 						min_max[peak_index].up_value = d_value;
 					} else {
+						peak_index--;
 						break;
 					}
 				}
