@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +121,15 @@ public class FwareSourceTest {
         assertEquals(3, update(client));
         client.setFwareSource(url(server));
         assertEquals(2, update(client));
+
+        // a server that takes the connection (into the system's backlog) and never answers
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            client.setFwareSource("http://127.0.0.1:" + stalled.getLocalPort());
+            int n = codes.size();
+            client.updateFwareFolder();
+            waitFor(() -> codes.size() > n && !client.isUpdatingFwareFolder(), 30);
+            assertEquals(2, (int) codes.get(n));
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.lanralix.neurosdk.ble.NBLEApp;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,5 +107,20 @@ public class FwareUpdateTest {
         }
         waitFor(() -> events.get(events.size() - 1)[0] == 9, 5);
         assertEquals(Arrays.asList(11, 9), events.stream().skip(n).map(e -> e[0]).filter(c -> c != 8).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aServerThatStallsOnTheFirmwareEndsTheUpdateIn2() throws Exception {
+        List<int[]> events = demoBandWithFware(RuntimeEnvironment.getApplication());
+        NBLEClient client = NBLEClient.getInstance();
+        HttpServer server = FwareSourceTest.serve("/fw/versions.json", FwareSourceTest.versionsJson("2.1", "pro_2.1.zip"));
+        server.createContext("/fw/pro_2.1.zip", ex -> { }); // never answers
+        client.setFwareSource(FwareSourceTest.url(server) + "/fw");
+        client.updateFwareFolder();
+        waitFor(() -> !client.isUpdatingFwareFolder() && !client.getFwareVersionList().isEmpty(), 10);
+        client.startFwareVersion("2.1");
+        waitFor(() -> events.size() > 1, 30);
+        server.stop(0);
+        assertEquals(Arrays.asList(11, 2), events.stream().map(e -> e[0]).collect(Collectors.toList()));
     }
 }

@@ -48,6 +48,8 @@ public class OTAFileManager implements NeuroFwareInterface {
     public final static String KEY_VERSION = "version";
     public final static String PATTERN_FILE = "app";
     public final static String PATTERN_UI = "ui";
+    // Connect and read timeout of the downloads, ms: a stalled server ends the download as an error.
+    private final static int DOWNLOAD_TIMEOUT = 10000;
 
     private boolean isFwareFolderSet = false;
     private String sFwareFolder = "";
@@ -281,7 +283,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                             String url = sFwareFolder + folderVersion; // download file "versions.json"
 
                             File destination = new File(sFwareFolderLocal + "/" + folderVersion);
-                            org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, 0, 0);
+                            org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
                         } catch (IOException eIO) {
                             eIO.printStackTrace();
                             onUpdateError(2);
@@ -384,7 +386,7 @@ public class OTAFileManager implements NeuroFwareInterface {
 
                 File destination = new File(sFwareFolderLocal + "/" + fware.getFile());
 
-                org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, 0, 0);
+                org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
             } catch (IOException exIo) {
                 exIo.printStackTrace();
                 onUpdateFware(2, 0);

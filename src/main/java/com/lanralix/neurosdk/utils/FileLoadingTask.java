@@ -60,11 +60,11 @@ public class FileLoadingTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            // Timeouts of 0 mean waiting indefinitely for the connection and reads.
+            // A connection or a read that takes over 10 s fails with an IOException.
             org.apache.commons.io.FileUtils.copyURLToFile(
                     new URL(this.url), this.destination,
-                    0/*connectionTimeout*/,
-                    0/*readTimeout*/);
+                    10000/*connectionTimeout*/,
+                    10000/*readTimeout*/);
 
             // Called on the worker thread; listeners must post any UI work to the main thread.
             if (fileLoadingListener != null) {
