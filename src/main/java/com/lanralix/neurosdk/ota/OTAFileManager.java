@@ -690,6 +690,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                                     } else {
                                         dev.writeToParcel(fwareBluetoothDeviceParcel, 0);
                                     }
+                                    fwareBluetoothDeviceParcel.recycle();
 
                                     dfuMain.selectFwareAndStart(dev);
                                     isDFUEnabled = true;
@@ -731,6 +732,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                     fwareBluetoothDeviceParcel.writeInt(NBLEClient.getInstance().getLastConnectedDeviceAddressType());
                     fwareBluetoothDeviceParcel.setDataPosition(0);
                     BluetoothDevice dev = BluetoothDevice.CREATOR.createFromParcel(fwareBluetoothDeviceParcel);
+                    fwareBluetoothDeviceParcel.recycle();
                     NeyroxLog.log("success");
 
                     dfuMain.selectFwareAndStart(dev);
