@@ -793,7 +793,9 @@ public class OTAFileManager implements NeuroFwareInterface {
             } else {
                 NeyroxLog.log("TRY AGAIN, attempt " + abortedAttempts);
                 fwareStep--;
-                startNextDfuProcess();
+                if (!startNextDfuProcess()) {
+                    onUpdateFware(9, 0);
+                }
             }
             return;
         }
@@ -808,7 +810,9 @@ public class OTAFileManager implements NeuroFwareInterface {
         } else if (state == 258) {
             onUpdateFware(fwareStep, 100);
             abortedAttempts = 0;
-            startNextDfuProcess();
+            if (!startNextDfuProcess()) {
+                onUpdateFware(9, 0);
+            }
         }
     }
 }
