@@ -55,4 +55,8 @@ public class RtkBluetoothManager {
             callbacks.add(callback);
         }
     }
+
+    public void removeManagerCallback(RtkBluetoothManagerCallback callback) {
+        callbacks.remove(callback);
+    }
 }

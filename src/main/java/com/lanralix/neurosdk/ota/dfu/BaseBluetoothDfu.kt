@@ -205,6 +205,8 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             (mDfuAdapter as DfuAdapter).abort()
             (mDfuAdapter as DfuAdapter).close()
         }
+        // The ACL callback registered in onCreate goes with this instance.
+        RtkBluetoothManager.getInstance().removeManagerCallback(mBluetoothManagerCallback)
     }
 
     fun onBackPressed() {}
