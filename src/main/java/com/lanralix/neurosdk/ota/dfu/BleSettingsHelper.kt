@@ -99,7 +99,7 @@ class BleSettingsHelper private constructor(context: Context) : BaseSharedPrefes
         get() {
             if (!contains(KEY_DFU_GATT_BUFFER_CHECK_MTU_UPDATE)) {
                 set(KEY_DFU_GATT_BUFFER_CHECK_MTU_UPDATE, true)
-                return false
+                return true
             }
             return getBoolean(KEY_DFU_GATT_BUFFER_CHECK_MTU_UPDATE, true)
         }
