@@ -10,8 +10,8 @@ public class AsyncLoadTask {
         void doTask();
     }
 
-    private boolean running = false;
-    private AsyncTask<Void, Void, Void> asyncTask = null;
+    private volatile boolean running = false;
+    private volatile AsyncTask<Void, Void, Void> asyncTask = null;
     private Listener listener = null;
 
     public void setListener(Listener listener) {
