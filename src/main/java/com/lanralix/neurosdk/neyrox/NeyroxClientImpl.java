@@ -1007,7 +1007,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 mBleDeviceToAppResponse.onDataResponse(1, 0, null);
             }
         }
-        popQueue();
+        // the band sent this on its own: the app's pending request still waits for its answer
     }
 
     private void packetHealthHandle(int requestCommand, int frameLen, byte[] data, int dataState) {

@@ -191,6 +191,16 @@ public class NeyroxBandTest {
     }
 
     @Test
+    public void aFrameTheBandSendsOnItsOwnLeavesThePendingRequestsTheirAnswers() {
+        // the band tells the app something (device control) just as the app asks for its self-test
+        band.send(0x400, new byte[]{1});
+        client.getSelfInspection((code, obj) -> got.add("self:" + code));
+        client.sendBPMCalibration(125, 82, (code, obj) -> got.add("bpm:" + code));
+        idle();
+        assertEquals(Arrays.asList("self:0", "bpm:0"), got);
+    }
+
+    @Test
     public void selfInspectionGivesTheBandsSelfTest() {
         band.selfTest = new int[]{0, 0b11011111, 1};
         client.getSelfInspection((code, obj) -> got.add(obj));
