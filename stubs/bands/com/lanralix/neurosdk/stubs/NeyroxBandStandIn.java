@@ -65,9 +65,11 @@ public class NeyroxBandStandIn {
     public final ByteArrayOutputStream ota = new ByteArrayOutputStream();
     public int badCrc = 0;
 
-    // faults: answer every request with an error; leave the next frames unanswered
+    // faults: answer every request with an error; leave the next frames unanswered; refuse the
+    // next writes, as a busy link does (with the BusyLink shadow)
     public boolean refuse = false;
     public int silentFrames = 0;
+    public int refusedWrites = 0;
 
     public final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -100,6 +102,21 @@ public class NeyroxBandStandIn {
             NeyroxBandStandIn band = bands.get(real.getAddress());
             return band == null || band.device == real ? super.connectGatt(context, autoConnect, callback, transport)
                     : band.device.connectGatt(context, autoConnect, callback, transport);
+        }
+    }
+
+    /** A GATT to a band refuses the band's refusedWrites next writes. For a test's @Config(shadows). */
+    @Implements(BluetoothGatt.class)
+    public static class BusyLink extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt real;
+
+        @Implementation
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
+            NeyroxBandStandIn band = bands.get(real.getDevice().getAddress());
+            if (band == null || band.refusedWrites == 0) return super.writeCharacteristic(ch);
+            band.refusedWrites--;
+            return false;
         }
     }
 

@@ -189,7 +189,8 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
 
     /**
      * While chunks are queued, each write callback sends the next one; only after the last chunk
-     * is the response told, with that chunk's bytes and status.
+     * is the response told, with that chunk's bytes and status. A refused chunk drops the rest of
+     * its message, and the response is told of the failure with that chunk.
      */
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -204,6 +205,11 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         }
         if(lists.size() > 0){
             boolean result =sendDataToDevice(characteristic);
+            if (!result) {
+                lists.clear();
+                mBleResponse.bleOnCharacteristicWrite(BluetoothGatt.GATT_FAILURE, waitingWriteResponseData,
+                        characteristic.getUuid().toString());
+            }
         }else {
             mBleResponse.bleOnCharacteristicWrite(status, mData, characteristic.getUuid().toString());
         }
@@ -346,17 +352,18 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         }
 
         boolean result = sendDataToDevice(ch);
-        // If the first write is refused, waits 50 ms and calls once more; sendDataCount stops
-        // further retries.
+        // If the first write is refused, puts the refused chunk back, waits 50 ms and writes it
+        // once more; sendDataCount stops further retries.
         if (result == false && sendDataCount == 0) {
             sendDataCount++;
+            lists.add(0, waitingWriteResponseData);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            sendDataToDeviceByMtu(ch, mass);
+            sendDataToDevice(ch);
         }
     }
 }

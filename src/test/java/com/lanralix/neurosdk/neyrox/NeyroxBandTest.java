@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -60,7 +61,7 @@ import java.util.zip.ZipOutputStream;
  * The Neyrox band's jobs through NBLEClient, as an app calls it, against the band's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NeyroxBandStandIn.AtItsAddress.class)
+@Config(shadows = {NeyroxBandStandIn.AtItsAddress.class, NeyroxBandStandIn.BusyLink.class})
 public class NeyroxBandTest {
     private static int macIndex = 0;
 
@@ -178,6 +179,18 @@ public class NeyroxBandTest {
                 band.told.get(0x312));
         assertArrayEquals(new byte[]{2, 1, 0, '1', 0, 2, 0, '-', '3', 1, 1, 0, '4', 4, 2, 0, 5, 0},
                 band.told.get(0x313));
+    }
+
+    @Test
+    public void aLongMessageWhoseFirstWriteIsRefusedReachesTheBandWhole() {
+        band.screenCount = 300;
+        String text = String.join("", Collections.nCopies(30, "0123456789"));
+        client.sendMessageToDevice(2, "Anna", text, (code, obj) -> got.add(code));
+        // the link is busy as the message's first part goes out
+        band.refusedWrites = 1;
+        idle();
+        assertEquals(Arrays.asList(0), got);
+        assertEquals("\u0002\u0004\u0000Anna,\u0001" + text, new String(band.told.get(0x308), StandardCharsets.UTF_8));
     }
 
     @Test
