@@ -2,6 +2,7 @@ package com.lanralix.neurosdk;
 
 import static com.lanralix.neurosdk.FwareSourceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.realsil.sdk.dfu.support.settings.SettingsHelper;
 
@@ -20,6 +21,8 @@ public class FwareSettingsTest {
     public void aBandBelowTheThresholdSetThroughFwareSettingsEndsInItsError() throws Exception {
         List<int[]> events = FwareUpdateTest.demoBandWithFware(RuntimeEnvironment.getApplication());
         NBLEClient client = NBLEClient.getInstance();
+        // the version check is on until it is turned off
+        assertTrue(client.getFwareSettings().isVersionCheckEnabled());
         client.getFwareSettings().setLowBatteryThreshold(70);
         assertEquals(70, SettingsHelper.getInstance().getDfuLowBatteryThreshold());
 

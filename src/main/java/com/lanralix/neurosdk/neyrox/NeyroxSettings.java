@@ -346,7 +346,7 @@ public class NeyroxSettings {
         if (context == null) return true;
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
-            return sp.getBoolean(KEY_DFU_VERSION_CHECK, false);
+            return sp.getBoolean(KEY_DFU_VERSION_CHECK, true);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
