@@ -32,6 +32,7 @@ import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.measure.EcgStorage;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
+import com.lanralix.neurosdk.neyrox.tools.NeyroxToolsFilter;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.stubs.NeyroxBandStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -294,6 +295,20 @@ public class NeyroxBandTest {
         client.ecgMeasureStart(measurement);
         idle();
         assertEquals(600, rr.get(0).getValue(), 0);
+    }
+
+    @Test
+    public void ecgFilterKeepsASlowWaveAt250And125Hz() {
+        for (int rate : new int[]{250, 125}) {
+            NeyroxToolsFilter filter = new NeyroxToolsFilter(rate, 1);
+            int max = 0;
+            // a 0.7 Hz wave, above the 0.5 Hz high-pass; its last 10 of 20 s
+            for (int i = 0; i < rate * 20; i++) {
+                int out = filter.update((int) (1000 * Math.sin(2 * Math.PI * 0.7 * i / rate)));
+                if (i >= rate * 10) max = Math.max(max, out);
+            }
+            assertTrue(rate + " Hz: " + max, max > 600);
+        }
     }
 
     @Test
