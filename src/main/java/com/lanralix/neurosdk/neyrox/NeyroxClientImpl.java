@@ -1231,7 +1231,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     mBleRealDataResponse.onRealDataResponse(1549, NeyroxDataUnpack.unpackMulPhotoelectricWaveform(data));
                 }
                 break;
-            case 1550:
+            case 14:
                 if (mBleRealDataResponse != null) {
                     mBleRealDataResponse.onRealDataResponse(1550, NeyroxDataUnpack.unpackGetInflatedBlood(data));
                 }
@@ -1318,7 +1318,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                         popQueue();
                     } else {
                         mSendQueue.get(0).collectDigits = ((Integer) collectInfo2.get("collectDigits")).intValue();
-                        mSendQueue.get(0).groupSize = frameLen;
+                        mSendQueue.get(0).groupSize = totalLen;
                     }
                     mBlockArray.clear();
                     return;
