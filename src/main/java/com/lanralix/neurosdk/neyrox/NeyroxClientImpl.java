@@ -1168,12 +1168,12 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 break;
             case 2:
                 if (mBleRealDataResponse != null) {
-                    mBleRealDataResponse.onRealDataResponse(1537, NeyroxDataUnpack.unpackRealBloodOxygenData(data));
+                    mBleRealDataResponse.onRealDataResponse(1538, NeyroxDataUnpack.unpackRealBloodOxygenData(data));
                 }
                 break;
             case 3:
                 if (mBleRealDataResponse != null) {
-                    mBleRealDataResponse.onRealDataResponse(1537, NeyroxDataUnpack.unpackRealBloodData(data));
+                    mBleRealDataResponse.onRealDataResponse(1539, NeyroxDataUnpack.unpackRealBloodData(data));
                 }
                 break;
             case 4:

@@ -865,9 +865,9 @@ public class NeyroxProtocol {
 
         }catch (Exception ex)
         {
-            // A null string or a failed encoding ends here with only a printed trace. Nothing is
-            // sent and response is never called.
+            // A null string or a failed encoding ends here: nothing is sent and response hears 1.
             ex.printStackTrace();
+            if (response != null) response.onDataResponse(1, 0, null);
         }
 
 
@@ -925,6 +925,7 @@ public class NeyroxProtocol {
         }catch (Exception ex)
         {
             ex.printStackTrace();
+            if (dataResponse != null) dataResponse.onDataResponse(1, 0, null);
         }
 
 

@@ -23,7 +23,7 @@ public class NeyroxTools
 
     private static NeyroxTools instance;
     private NeyroxToolsListener listener = null;
-    public double ecgDataTomV = 0.0002884865151;
+    public double ecgDataTomV = 0.00025;
     public  int formatEcg = 0;
     public  int sizeEcg = 3;
     private NeyroxToolsFilter toolsFilter = new NeyroxToolsFilter(250, 1);
