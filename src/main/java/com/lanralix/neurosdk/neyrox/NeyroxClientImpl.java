@@ -788,7 +788,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                             e.printStackTrace();
                         }
                     }
-                    break;
+                    // the band sent this on its own: the app's pending request still waits
+                    return;
                 }
                 case 21:
                     responseDataType = 789;

@@ -206,8 +206,10 @@ public class NeyroxBandTest {
 
     @Test
     public void aFrameTheBandSendsOnItsOwnLeavesThePendingRequestsTheirAnswers() {
-        // the band tells the app something (device control) just as the app asks for its self-test
+        // the band tells the app something (device control, ECG/PPG status) just as the app asks
+        // for its self-test
         band.send(0x400, new byte[]{1});
+        band.send(0x314, new byte[]{1});
         client.getSelfInspection((code, obj) -> got.add("self:" + code));
         client.sendBPMCalibration(125, 82, (code, obj) -> got.add("bpm:" + code));
         idle();
