@@ -415,7 +415,7 @@ public class NeyroxToolsFilter {
         // lp_filter, so cheb_filter runs only its high-pass.
         this.cheb_filter.hp_filter = cheb_hp_filter;
         this.cheb_filter.lp_filter = cheb_lp_filter;
-        // Cutoffs are fractions of the sample rate: 0.5 Hz and 40 Hz.
+        // The cutoffs, 0.5 Hz and 40 Hz, are given as fractions of the sample rate.
         this.cheb_filter.create_bw_high_pass_filter(3, 0.5 / sample_freq);
         this.cheb_filter_lp.create_che_low_pass_filter(3, 40 / sample_freq, 1);
         this.filterKalman.kalman_filter_create(10, 300);
