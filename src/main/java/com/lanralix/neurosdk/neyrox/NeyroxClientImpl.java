@@ -788,7 +788,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                             e.printStackTrace();
                         }
                     }
-                    break;
+                    // the band sent this on its own: the app's pending request still waits
+                    return;
                 }
                 case 21:
                     responseDataType = 789;
@@ -1007,7 +1008,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 mBleDeviceToAppResponse.onDataResponse(1, 0, null);
             }
         }
-        popQueue();
+        // the band sent this on its own: the app's pending request still waits for its answer
     }
 
     private void packetHealthHandle(int requestCommand, int frameLen, byte[] data, int dataState) {
@@ -1168,12 +1169,12 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 break;
             case 2:
                 if (mBleRealDataResponse != null) {
-                    mBleRealDataResponse.onRealDataResponse(1537, NeyroxDataUnpack.unpackRealBloodOxygenData(data));
+                    mBleRealDataResponse.onRealDataResponse(1538, NeyroxDataUnpack.unpackRealBloodOxygenData(data));
                 }
                 break;
             case 3:
                 if (mBleRealDataResponse != null) {
-                    mBleRealDataResponse.onRealDataResponse(1537, NeyroxDataUnpack.unpackRealBloodData(data));
+                    mBleRealDataResponse.onRealDataResponse(1539, NeyroxDataUnpack.unpackRealBloodData(data));
                 }
                 break;
             case 4:
@@ -1231,7 +1232,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     mBleRealDataResponse.onRealDataResponse(1549, NeyroxDataUnpack.unpackMulPhotoelectricWaveform(data));
                 }
                 break;
-            case 1550:
+            case 14:
                 if (mBleRealDataResponse != null) {
                     mBleRealDataResponse.onRealDataResponse(1550, NeyroxDataUnpack.unpackGetInflatedBlood(data));
                 }
@@ -1318,7 +1319,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                         popQueue();
                     } else {
                         mSendQueue.get(0).collectDigits = ((Integer) collectInfo2.get("collectDigits")).intValue();
-                        mSendQueue.get(0).groupSize = frameLen;
+                        mSendQueue.get(0).groupSize = totalLen;
                     }
                     mBlockArray.clear();
                     return;

@@ -32,6 +32,7 @@ import com.lanralix.neurosdk.def.NeuroParameterValue;
 import com.lanralix.neurosdk.measure.EcgStorage;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
+import com.lanralix.neurosdk.neyrox.tools.NeyroxToolsFilter;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.stubs.NeyroxBandStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -60,7 +62,7 @@ import java.util.zip.ZipOutputStream;
  * The Neyrox band's jobs through NBLEClient, as an app calls it, against the band's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NeyroxBandStandIn.AtItsAddress.class)
+@Config(shadows = {NeyroxBandStandIn.AtItsAddress.class, NeyroxBandStandIn.BusyLink.class})
 public class NeyroxBandTest {
     private static int macIndex = 0;
 
@@ -181,6 +183,18 @@ public class NeyroxBandTest {
     }
 
     @Test
+    public void aLongMessageWhoseFirstWriteIsRefusedReachesTheBandWhole() {
+        band.screenCount = 300;
+        String text = String.join("", Collections.nCopies(30, "0123456789"));
+        client.sendMessageToDevice(2, "Anna", text, (code, obj) -> got.add(code));
+        // the link is busy as the message's first part goes out
+        band.refusedWrites = 1;
+        idle();
+        assertEquals(Arrays.asList(0), got);
+        assertEquals("\u0002\u0004\u0000Anna,\u0001" + text, new String(band.told.get(0x308), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void calibrationsReachTheBand() {
         client.sendBPMCalibration(125, 82, (code, obj) -> got.add("bpm:" + code));
         client.sendBloodSugarCalibration(5.6f, 2, (code, obj) -> got.add("sugar:" + code));
@@ -188,6 +202,18 @@ public class NeyroxBandTest {
         assertEquals(Arrays.asList("bpm:0", "sugar:0"), got);
         assertArrayEquals(new byte[]{125, 82}, band.told.get(0x303));
         assertArrayEquals(new byte[]{5, 6, 2}, band.told.get(0x331));
+    }
+
+    @Test
+    public void aFrameTheBandSendsOnItsOwnLeavesThePendingRequestsTheirAnswers() {
+        // the band tells the app something (device control, ECG/PPG status) just as the app asks
+        // for its self-test
+        band.send(0x400, new byte[]{1});
+        band.send(0x314, new byte[]{1});
+        client.getSelfInspection((code, obj) -> got.add("self:" + code));
+        client.sendBPMCalibration(125, 82, (code, obj) -> got.add("bpm:" + code));
+        idle();
+        assertEquals(Arrays.asList("self:0", "bpm:0"), got);
     }
 
     @Test
@@ -271,6 +297,20 @@ public class NeyroxBandTest {
         client.ecgMeasureStart(measurement);
         idle();
         assertEquals(600, rr.get(0).getValue(), 0);
+    }
+
+    @Test
+    public void ecgFilterKeepsASlowWaveAt250And125Hz() {
+        for (int rate : new int[]{250, 125}) {
+            NeyroxToolsFilter filter = new NeyroxToolsFilter(rate, 1);
+            int max = 0;
+            // a 0.7 Hz wave, above the 0.5 Hz high-pass; its last 10 of 20 s
+            for (int i = 0; i < rate * 20; i++) {
+                int out = filter.update((int) (1000 * Math.sin(2 * Math.PI * 0.7 * i / rate)));
+                if (i >= rate * 10) max = Math.max(max, out);
+            }
+            assertTrue(rate + " Hz: " + max, max > 600);
+        }
     }
 
     @Test
