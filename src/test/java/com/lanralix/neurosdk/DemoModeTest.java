@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Demo mode as an app drives it through NBLEClient: jobs 2, 4, 8, 9, 13, 14 and 16 (17: DataLoadTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +66,12 @@ public class DemoModeTest {
         });
     }
 
-    /** The SDK's singletons outlive the test's Application: unplug the band's receiver from it. */
+    /** The SDK's singletons outlive the test's Application: unplug the band's receiver and the BLE layer's from it. */
     @After
     public void stopSdk() {
         client.disconnectBle();
         NBLEApp.getInstance().setAppImpl(null);
+        NBLEApp.getInstance().reset();
     }
 
     /** Runs the main looper (broadcasts, posted work) until the condition holds or time is up. */
@@ -88,6 +90,17 @@ public class DemoModeTest {
 
     private Object answerObject(int i) {
         return answers.get(i)[1];
+    }
+
+    /** The band's services discovered, as the BLE layer's receiver hears it; returns the connect answers that follow. */
+    private List<String> answersToServicesDiscovered() throws InterruptedException {
+        events.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(NBLEService.MESSAGE_GATT_SERVICES_DISCOVERED).setPackage(app.getPackageName()));
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("connect")), 1000);
+        synchronized (events) {
+            return events.stream().filter(e -> e.startsWith("connect")).collect(Collectors.toList());
+        }
     }
 
     @Test
@@ -128,6 +141,22 @@ public class DemoModeTest {
         waitFor(() -> !events.isEmpty(), 1000);
         // a band of no known kind is refused (1), no longer taken for the demo's (10)
         assertEquals("connect 1", events.get(0));
+    }
+
+    @Test
+    public void aNewStartInRealModeLetsTheBleLayerTellBandsApart() throws InterruptedException {
+        connect();
+        client.initClient(RuntimeEnvironment.getApplication(), false, false);
+        assertEquals(List.of("connect 1"), answersToServicesDiscovered());
+    }
+
+    @Test
+    public void aNewStartAfterAResetAnswersTheAppOnce() throws InterruptedException {
+        connect(); // hands the app's connect response to the BLE layer
+        NBLEApp.getInstance().reset();
+        client.initClient(RuntimeEnvironment.getApplication(), false, true);
+        // one receiver hears it, and it has the app's connect response
+        assertEquals(List.of("connect 10"), answersToServicesDiscovered());
     }
 
     @Test

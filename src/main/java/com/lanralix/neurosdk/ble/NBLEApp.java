@@ -34,9 +34,11 @@ public class NBLEApp implements NBLEAppInterface {
 
     }
     /**
-     * Only clears the flag. The next initContext creates and registers a new message receiver.
+     * Unregisters the message receiver and clears the flag. The next initContext creates and
+     * registers a new one.
      */
     public void reset() {
+        onRemoveFromUse();
         initiliazed = false;
     }
 
@@ -49,10 +51,10 @@ public class NBLEApp implements NBLEAppInterface {
      */
     @Override
     public void initContext(Context defaultContext, boolean demoMode) {
-        // Context and demo mode are updated on every call, but the receiver is created and
-        // registered only on the first call after construction or reset.
+        // Context and demo mode (the receiver's too) are updated on every call, but the receiver
+        // is created and registered only on the first call after construction or reset.
         context = defaultContext;
-        isDemoMode = demoMode;
+        setDemoMode(demoMode);
         if (initiliazed) {
             return;
         }
@@ -88,8 +90,8 @@ public class NBLEApp implements NBLEAppInterface {
      */
     @Override
     public void setConnectResponse(NeuroBLEConnectResponse cr) {
-        // Stored so that a later setAppImpl passes it to the new implementation. A receiver
-        // created later by initContext does not receive it, so call this after initContext.
+        // Stored so that a later setAppImpl passes it to the new implementation, and a receiver
+        // created later by initContext to that receiver.
         connectResponse = cr;
         if (appImpl != null)
             appImpl.setConnectResponse(cr);
@@ -235,6 +237,7 @@ public class NBLEApp implements NBLEAppInterface {
         // Created with the demo mode current at init. Its state callbacks are empty, so connection
         // results reach the GUI only through connectResponse.
         bleAppMessageReceiver = new NBLEAppMessageReceiver(isDemoMode);
+        bleAppMessageReceiver.setConnectResponse(connectResponse);
         bleAppMessageReceiver.setStateListener(new NBLEAppMessageReceiver.StateListener() {
             @Override
             public void onChangeState(int state) {

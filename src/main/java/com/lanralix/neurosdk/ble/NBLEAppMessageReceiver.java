@@ -76,9 +76,10 @@ public class NBLEAppMessageReceiver extends BroadcastReceiver {
     }
 
     private boolean isRegistered = false;
+    private Context registeredContext = null;
     /**
      * The flag prevents duplicate registration. The three filters register the same receiver, and
-     * one unregisterReceiver call removes all of them.
+     * one unregisterReceiver call, on the context registered in, removes all of them.
      */
     public void registerInContext(Context context) {
         if (context == null)
@@ -86,6 +87,7 @@ public class NBLEAppMessageReceiver extends BroadcastReceiver {
         if (isRegistered)
             return;
         isRegistered = true;
+        registeredContext = context;
         // From API 26 the overload with flags is used, so the receiver is not exported to other
         // apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,7 +106,7 @@ public class NBLEAppMessageReceiver extends BroadcastReceiver {
             return;
         if (!isRegistered)
             return;
-        context.unregisterReceiver(this);
+        registeredContext.unregisterReceiver(this);
         isRegistered = false;
 
     }

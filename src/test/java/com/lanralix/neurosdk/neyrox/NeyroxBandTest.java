@@ -120,6 +120,7 @@ public class NeyroxBandTest {
     public void disconnect() {
         client.disconnectBle();
         idle();
+        NBLEApp.getInstance().reset(); // the BLE layer's receiver leaves this test's Application
     }
 
     @Test
