@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import com.lanralix.neurosdk.def.NeuroParameterValue;
 
@@ -43,6 +50,31 @@ public class StartTest {
         Phone.withBle(app);
         client.initClient(app, false, false);
         assertTrue(NBLEClient.isBLESupported());
+    }
+
+    /** The phone from Android 12 on: discovery needs the BLUETOOTH_SCAN permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class DiscoveryNeedsScanPermission extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("Need BLUETOOTH_SCAN");
+            return super.startDiscovery();
+        }
+    }
+
+    @Test
+    @Config(shadows = DiscoveryNeedsScanPermission.class)
+    public void aSearchThatCannotStartTellsTheApp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Phone.withBle(app);
+        client.initClient(app, false, false);
+        List<Integer> codes = new ArrayList<>();
+        client.startScanBle((type, dev) -> codes.add(type), 10);
+        assertEquals(Arrays.asList(1), codes);
+        assertFalse(client.isScanning());
     }
 
     @Test

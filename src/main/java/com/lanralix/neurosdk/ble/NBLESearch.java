@@ -239,6 +239,7 @@ public class NBLESearch implements NBLESearchInterface {
         if(scanResponse!=null) scanResponse.onScanResponse(0, dev);
     }
     private boolean isReceiverRegistered = false;
+    private Context receiverContext = null;
 
     private boolean checkBLEEnabled()
     {
@@ -327,6 +328,7 @@ public class NBLESearch implements NBLESearchInterface {
                     // only when registered.
                     if (isReceiverRegistered == false) {
                         isReceiverRegistered = true;
+                        receiverContext = context;
 
                         if (Build.VERSION.SDK_INT >= 26) {
                             context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -352,7 +354,7 @@ public class NBLESearch implements NBLESearchInterface {
                     } else {
                         if (isReceiverRegistered) {
                             isReceiverRegistered = false;
-                            context.unregisterReceiver(mReceiver);
+                            receiverContext.unregisterReceiver(mReceiver);
                         }
                     }
                 }
@@ -362,8 +364,10 @@ public class NBLESearch implements NBLESearchInterface {
         {
             NeyroxLog.log("NeuroBLE: scanLeDevice ERROR, exception: " + ex.getMessage());
             ex.printStackTrace();
-            // Any failure leaves the state as not scanning so a later start tries again.
+            // Any failure leaves the state as not scanning so a later start tries again; a start
+            // that fails tells the listener as a failed check does.
             mScanning = false;
+            if(enable && scanResponse!=null) scanResponse.onScanResponse(1, null);
         }
     }
     private void restartBleSearch()
