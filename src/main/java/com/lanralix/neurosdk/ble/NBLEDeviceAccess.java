@@ -49,7 +49,7 @@ public class NBLEDeviceAccess {
         NBLEDeviceGatt.getInstance().setBLEGatt(mBluetoothGatt);
     }
     public void closeBLEGatt() {
-        // Close errors are only logged; the field is cleared either way.
+        // Close errors are only logged; the field is cleared either way, in NBLEDeviceGatt too.
         if(mBluetoothGatt != null)
         {
             try {
@@ -59,7 +59,7 @@ public class NBLEDeviceAccess {
             {
                 ex.printStackTrace();
             }
-            mBluetoothGatt = null;
+            setBleGatt(null);
         }
     }
     /**

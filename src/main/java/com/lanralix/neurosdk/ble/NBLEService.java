@@ -15,7 +15,7 @@ import android.os.IBinder;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * BLE Service tool
@@ -64,7 +64,7 @@ public class NBLEService extends Service {
     /**
      * BLE gatt callback listeners
      */
-    private ArrayList<NBLEGattListener> listeners = new ArrayList<NBLEGattListener>();
+    private CopyOnWriteArrayList<NBLEGattListener> listeners = new CopyOnWriteArrayList<NBLEGattListener>();
     /**
      * Add message listener
      */
@@ -117,7 +117,7 @@ public class NBLEService extends Service {
     private Handler mTimeOutHander = new Handler();
     /**
      * Runs on the handler's looper once the delay expires. Any exception from the timeout listener
-     * is swallowed so it cannot reach the looper.
+     * is logged and kept from the looper.
      */
     private Runnable mEndTimeOut = new Runnable() {
         @Override
@@ -126,7 +126,10 @@ public class NBLEService extends Service {
                 NeyroxLog.log("SDK: ERROR: timout on GATT callback");
                 if (null != listener) listener.onTimeout(timeoutReason);
                 else NeyroxLog.log("SDK: listener is null, it's ok");
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                NeyroxLog.log("Exception on GATT timeout : " + e.getMessage());
+                e.printStackTrace();
+            }
         }
     };
     /**
@@ -248,6 +251,8 @@ public class NBLEService extends Service {
                     ex.printStackTrace();
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A disconnect answers a pending connect or discovery timeout.
+                stopTimeoutForCallback();
                 // Disconnect reuses the connected action with the state extra set to false.
                 // Receivers must check EXTRA_CONNECTED, not just the action.
                 try {
