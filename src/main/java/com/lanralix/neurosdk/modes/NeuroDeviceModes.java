@@ -322,14 +322,14 @@ public class NeuroDeviceModes {
     }
 
     /**
-     * The period is always read from the ID_DOCTOR_SELECT_Z preferences, whatever id is given, so
-     * all parameters share one period. delta stays 0 when the sub-mode is not selected.
+     * The period is read from the given sub-mode's preferences, or its own default. delta stays 0
+     * when the sub-mode is not selected.
      */
     private static NeuroRegistrationSettings getRegistrationSettings(Context context, int mode, int id, int param) {
         boolean show = getSubModeParameter(context, mode, id, NeuroDeviceModes.SUBMODE_SELECTED) > 0;
         long delta = 0;
         if(show)
-            delta = getSubModeParameter(context, mode, ID_DOCTOR_SELECT_Z, NeuroDeviceModes.SUBMODE_PERIOD);
+            delta = getSubModeParameter(context, mode, id, NeuroDeviceModes.SUBMODE_PERIOD);
         NeuroRegistrationSettings setting = new NeuroRegistrationSettings(param, show, delta);
         return setting;
     }

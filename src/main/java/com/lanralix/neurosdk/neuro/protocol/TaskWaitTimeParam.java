@@ -17,7 +17,7 @@ public class TaskWaitTimeParam {
 
 	/**
 	 * Arrays shorter than 4 keep the defaults. Each byte is read as 0..255, so the < 0 branches
-	 * never apply, and any value above 24, minutes included, becomes 0.
+	 * never apply; an hour above 24 or a minute above 59 becomes 0.
 	 */
 	public TaskWaitTimeParam(byte[] params) {
 
@@ -31,7 +31,7 @@ public class TaskWaitTimeParam {
 		else if (start_h < 0)
 			start_h = 0;
 
-		if (start_m > 24)
+		if (start_m > 59)
 			start_m = 0;
 		else if (start_m < 0)
 			start_m = 0;
@@ -43,7 +43,7 @@ public class TaskWaitTimeParam {
 		else if (end_h < 0)
 			end_h = 0;
 
-		if (end_m > 24)
+		if (end_m > 59)
 			end_m = 0;
 		else if (end_m < 0)
 			end_m = 0;
