@@ -409,8 +409,8 @@ public class PrivateProtocol {
 
     private static byte[] cmd_user_data_set_bdate_country_medical() {
         // Fixed payload of 179 bytes: three actual-length bytes, then zero-padded fields of 32, 64
-        // and 80 bytes. Each string must fit its field, or it runs into the next field or past the
-        // array.
+        // and 80 bytes. A longer string is cut to its field, counting bytes of the default-charset
+        // encoding, as the name is.
         int len = 3 + USER_DATA_MAX_LEN_BDATE + USER_DATA_MAX_LEN_COUNTRY + USER_DATA_MAX_LEN_MEDICAL;
         byte[] data = new byte[4 + (len & 0xFF)];
         int i = 0;
@@ -419,11 +419,11 @@ public class PrivateProtocol {
         data[i++] = (byte) (len & 0xFF);
 
         byte[] data_str_bd = userSettings.sBDate.getBytes();
-        int len_bdate = data_str_bd.length;
+        int len_bdate = Math.min(data_str_bd.length, USER_DATA_MAX_LEN_BDATE);
         byte[] data_str_country = userSettings.sCountry.getBytes();
-        int len_country = data_str_country.length;
+        int len_country = Math.min(data_str_country.length, USER_DATA_MAX_LEN_COUNTRY);
         byte[] data_str_medical = userSettings.sMedical.getBytes();
-        int len_medical = data_str_medical.length;
+        int len_medical = Math.min(data_str_medical.length, USER_DATA_MAX_LEN_MEDICAL);
         data[i++] = (byte) len_bdate;
         data[i++] = (byte) len_country;
         data[i++] = (byte) len_medical;
