@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -60,6 +61,8 @@ public class NeurotrackerBandStandIn extends BluetoothGattCallback
     public final ByteArrayOutputStream history = new ByteArrayOutputStream();
     public final HashMap<Integer, byte[]> records = new HashMap<>();
     public int uploadSlot = -1, otaChunks;
+    /** after this OTA chunk (0: never) the phone's stack refuses writes, as while another is pending, until stackBusy(false) */
+    public int busyAfterChunk;
     public byte[] slotImage, booted;
 
     private final List<BluetoothGattService> services = new ArrayList<>();
@@ -112,6 +115,11 @@ public class NeurotrackerBandStandIn extends BluetoothGattCallback
         for (BluetoothGattService s : services) shadow.addDiscoverableService(s);
         shadow.allowCharacteristicNotification(notify);
         shadow.notifyConnection(device.getAddress());
+    }
+
+    /** The phone's stack refuses (or takes again) characteristic writes. */
+    public void stackBusy(boolean busy) {
+        shadowOf(gatt).setWriteCharacteristicResult(busy ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
     }
 
     /** The band goes out of reach. */
@@ -179,7 +187,7 @@ public class NeurotrackerBandStandIn extends BluetoothGattCallback
             else if (uuid.equals(CHAR_UPLOAD_SLOT)) uploadSlot = v[0];
             else if (uuid.equals(CHAR_OTA_DATA)) {
                 image.writeBytes(v);
-                otaChunks++;
+                if (++otaChunks == busyAfterChunk) stackBusy(true);
             } else if (uuid.equals(CHAR_OTA_CONTROL) && v[0] == 0) {
                 image = new ByteArrayOutputStream();
                 otaChunks = 0;

@@ -15,7 +15,7 @@ import java.util.Random;
 public class NeurotrackerFirmwareTest extends NeurotrackerSession {
 
     @Test
-    public void aFirmwareFileIsUploadedInChunksAndBootedAndAMissingFileEndsInAnError() throws Exception {
+    public void aFirmwareFileIsUploadedInChunksAndBootedAndAMissingFileOrARefusedChunkEndsInAnError() throws Exception {
         connect();
         File file = new File(app.getFilesDir(), "fware.bin");
         client.setFolderFileFware(file.getPath());
@@ -31,6 +31,17 @@ public class NeurotrackerFirmwareTest extends NeurotrackerSession {
         byte[] image = new byte[1000];
         new Random(7).nextBytes(image);
         Files.write(file.toPath(), image);
+        // the phone's stack refuses the third chunk: an error, the update is over, nothing booted
+        events.clear();
+        band.busyAfterChunk = 2;
+        NBLEApp.getInstance().initFware();
+        NBLEApp.getInstance().stepFware();
+        waitFor(() -> events.contains("error 2") && events.contains("error 1"));
+        assertEquals(2, band.otaChunks);
+        assertNull(band.booted);
+
+        band.stackBusy(false);
+        band.busyAfterChunk = 0;
         NBLEApp.getInstance().initFware();
         NBLEApp.getInstance().stepFware();
         waitFor(() -> band.booted != null);

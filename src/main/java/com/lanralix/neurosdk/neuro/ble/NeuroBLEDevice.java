@@ -324,9 +324,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             byte mass[] = new byte[1];
             mass[0] = (byte) value;
             mCharacteristicOTAControl.setValue(mass);
-            bluetoothGatt.writeCharacteristic(mCharacteristicOTAControl);
-
-            return true;
+            return bluetoothGatt.writeCharacteristic(mCharacteristicOTAControl);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -337,7 +335,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
 
     /**
      * The array goes out in a single write exactly as given. Splitting a payload into chunks is
-     * left to the caller.
+     * left to the caller. False also when the stack refuses the write, as while another is pending.
      */
     public boolean write_ota_data(byte[] data) {
         try {
@@ -347,9 +345,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             if (data == null) return false;
 
             mCharacteristicOTAData.setValue(data);
-            bluetoothGatt.writeCharacteristic(mCharacteristicOTAData);
-
-            return true;
+            return bluetoothGatt.writeCharacteristic(mCharacteristicOTAData);
         } catch (Exception ex) {
         }
 
@@ -370,9 +366,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             mass[0] = (byte)slot_num;
 
             mCharacteristicUploadSlot.setValue(mass);
-            bluetoothGatt.writeCharacteristic(mCharacteristicUploadSlot);
-
-            return true;
+            return bluetoothGatt.writeCharacteristic(mCharacteristicUploadSlot);
 
         } catch (Exception ex) {
         }
@@ -391,9 +385,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             mass[0] = (byte)slot_num;
 
             mCharacteristicBootSlot.setValue(mass);
-            bluetoothGatt.writeCharacteristic(mCharacteristicBootSlot);
-
-            return true;
+            return bluetoothGatt.writeCharacteristic(mCharacteristicBootSlot);
 
         } catch (Exception ex) {
         }
@@ -551,7 +543,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
 
             // Characteristics not tracked here are reported with EXTRA_STR_IS_NOT_SUPPORTED.
             if (action == null) {
-                final Intent intent = new Intent(action);
+                final Intent intent = new Intent(NBLEService.MESSAGE_ERROR);
                 intent.putExtra(NBLEService.EXTRA_ERROR, NBLEService.EXTRA_STR_IS_NOT_SUPPORTED);
                 // Limits delivery to the client app's package.
                 intent.setPackage(NBLEClient.getInstance().packageName);
@@ -614,7 +606,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         }
 
         if (action == null) {
-            final Intent intent = new Intent(action);
+            final Intent intent = new Intent(NBLEService.MESSAGE_ERROR);
             intent.setPackage(NBLEClient.getInstance().packageName);
             intent.putExtra(NBLEService.EXTRA_ERROR, NBLEService.EXTRA_STR_IS_NOT_SUPPORTED);
             NBLEService.getInstance().sendBroadcast(intent);
