@@ -8,6 +8,8 @@ import com.lanralix.neurosdk.data.MeasResult;
 import com.lanralix.neurosdk.def.NeuroEcgMeasurement;
 import com.lanralix.neurosdk.def.NeuroSettings;
 import com.lanralix.neurosdk.def.NeuroUtil;
+import com.lanralix.neurosdk.measure.HbSpo;
+import com.lanralix.neurosdk.measure.MeasDataPoint;
 import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
 import com.lanralix.neurosdk.neuro.protocol.Transform;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
@@ -159,6 +161,7 @@ public class NeuroNotifyData {
                         return true;
                     }
                 }
+                break;
             }
             case MODE_BPM: {
                 for (NeuroCalibrationItem item : dataItemsBPM) {
@@ -244,6 +247,7 @@ public class NeuroNotifyData {
     private MeasResult measHb = new MeasResult();
     private MeasResult measSpo = new MeasResult();
     private MeasResult measBPM = new MeasResult();
+    private final HbSpo hbSpo = new HbSpo();
 
     private static final boolean needFileHb = false;
 
@@ -400,6 +404,17 @@ public class NeuroNotifyData {
                     ir_[i] = (int)ir[i];
                     red_[i] = (int)red[i];
                 }
+                // Pulse and SpO2 of the samples so far join the results with the time they came.
+                hbSpo.addPoints(ir_, red_);
+                long time = NeyroxTools.getTimeNow();
+                if (hbSpo.isHrValid()) {
+                    measHb.result.add(new MeasDataPoint(time, hbSpo.getHeartRate()));
+                    measHb.resultLastTime = time;
+                }
+                if (hbSpo.isSpo2Valid()) {
+                    measSpo.result.add(new MeasDataPoint(time, hbSpo.getSpo2()));
+                    measSpo.resultLastTime = time;
+                }
                 commitHbSpoResult();
 
                 res = true;
@@ -429,7 +444,7 @@ public class NeuroNotifyData {
         
         return res;
     }
-    private int data_counter = 0;
+    private int data_counter = Integer.MIN_VALUE; // no frame yet: the first counter, 0 too, is new
     public boolean parseNotifyDataRecordOnline(byte[] data, NeuroBLEDataResponse neuroDataResponse) {
 
         if (data == null)
