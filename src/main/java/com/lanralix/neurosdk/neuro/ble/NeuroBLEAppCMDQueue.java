@@ -9,8 +9,8 @@ import java.util.concurrent.Semaphore;
 public class NeuroBLEAppCMDQueue {
     public static  ArrayList<NeuroBLEAppCMD>        queue = new ArrayList<>();
     /**
-     * Fair single-permit semaphore used as a lock around all list access. It is released in
-     * finally on every path, including the early returns.
+     * Fair single-permit semaphore used as a lock around all list access. Once acquired, it is
+     * released in finally on every path, including the early returns.
      */
     private static final Semaphore semaphore = new Semaphore(1,true);
     private static final int BLE_APP_CMD_MAX_SIZE = 10;
@@ -18,6 +18,11 @@ public class NeuroBLEAppCMDQueue {
     public void addToQueue(NeuroBLEAppCMD neuroBleAppCMD) {
         try {
             semaphore.acquire();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return;
+        }
+        try {
             // Once more than BLE_APP_CMD_MAX_SIZE entries are held, new commands are dropped
             // without notice.
             if(queue.size()> BLE_APP_CMD_MAX_SIZE) {
@@ -32,8 +37,6 @@ public class NeuroBLEAppCMDQueue {
                 }
             }
             queue.add(neuroBleAppCMD);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             semaphore.release();
         }
@@ -46,17 +49,19 @@ public class NeuroBLEAppCMDQueue {
     public static NeuroBLEAppCMD getFromQueue() {
         try {
             semaphore.acquire();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        }
+        try {
             if(queue.size()==0) {
                 return null;
             }
             NeuroBLEAppCMD r =queue.get(0);
             queue.remove(0);
             return r;
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             semaphore.release();
         }
-        return null;
     }
 }

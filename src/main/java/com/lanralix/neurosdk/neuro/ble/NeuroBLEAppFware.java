@@ -230,12 +230,16 @@ public class NeuroBLEAppFware {
                 fware_error = FWARE_RESULT_ERROR_FILE;
                 if(stateListener!=null)   stateListener.onError(2);
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
+                return;
             }
             fwareSize = f.length();
             fwareStream = new FileInputStream(sFile);
         } catch (Exception ex) {
             ex.printStackTrace();
             fwareStream = null;
+            fware_error = FWARE_RESULT_ERROR_FILE;
+            if(stateListener!=null)   stateListener.onError(2);
+            mySendBroadcast(NBLEService.MESSAGE_ERROR);
         }
     }
 
@@ -259,6 +263,7 @@ public class NeuroBLEAppFware {
             fware_error = FWARE_RESULT_ERROR;
             if(stateListener!=null)   stateListener.onError(2);
             mySendBroadcast(NBLEService.MESSAGE_ERROR);
+            return null;
         }
         return res;
     }

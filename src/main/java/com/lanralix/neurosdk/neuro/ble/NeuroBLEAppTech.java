@@ -636,7 +636,7 @@ public class NeuroBLEAppTech {
         while (day  <  1)
         {
             day = day + 31;
-            year = year - 1;
+            mon = mon - 1;
         }
         if (day >= 29 && mon == 2 && year%4 != 0)
         {

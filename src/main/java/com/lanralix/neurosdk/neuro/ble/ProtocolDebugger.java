@@ -686,9 +686,9 @@ public class ProtocolDebugger {
                 data_meas_is_active = program != null;
                 data_meas_start_sec = NeuroUtil.getCurrentTimeSec();
 
-                // These stay off unless the pattern has a task for them. spo_period_s is not set
-                // here and keeps its previous value.
+                // These stay off unless the pattern has a task for them.
                 pulse_period_s = -1;
+                spo_period_s = -1;
                 temp_period_s = -1;
                 acc_period_s = -1;
                 z_period_s = -1;
