@@ -86,8 +86,8 @@ public class ProtocolDebugger {
 
     /**
      * Called on each timer tick. Program 10 emits ECG chunks. Programs 20-22 build sample values
-     * and add 256 to techSize once dt reaches nextTimeTech. Program 23 does nothing, and any other
-     * program schedules the next report one second ahead.
+     * and add 256 to techSize each time dt reaches nextTimeTech, then schedule it a second ahead.
+     * Program 23 does nothing, and any other program schedules the next report one second ahead.
      */
     public static void app_timer_handler() {
 
@@ -96,6 +96,8 @@ public class ProtocolDebugger {
         if (CurrentMode.mode_is_active) {
             double dt;
             dt = (CurrentMode.mode_time_now_sec - CurrentMode.mode_time_start_sec);
+            // nextTimeTech counts in mode time: each program starts its schedule at 0.
+            if (!last_mode_is_active) nextTimeTech = 0;
             switch (CurrentMode.mode_program){
                 case 10:
 
@@ -104,8 +106,7 @@ public class ProtocolDebugger {
                     break;
                 case 20:
                     // The 1e-8 tolerance lets a dt equal to the scheduled time fire despite
-                    // floating-point rounding. Cases 20-22 do not advance nextTimeTech, so after
-                    // dt passes it every tick adds 256.
+                    // floating-point rounding. Cases 20-22 add 256 once a second.
                     if (dt >= nextTimeTech-1e-8){
                         double[] acc = new double[3];
                         for (int i=0; i<3; i++){
@@ -113,6 +114,7 @@ public class ProtocolDebugger {
                             acc[i] = 1 + i*0.2 + random.nextDouble()*2;
                         }
                         techSize += 256;
+                        nextTimeTech = dt+1;
                     }
 
                     break;
@@ -122,6 +124,7 @@ public class ProtocolDebugger {
                         pulse[0] = 30665 + 20*Math.sin(dt*0.2);
                         pulse[1] = 27135 + 20*Math.sin(dt*0.3);
                         techSize += 256;
+                        nextTimeTech = dt+1;
                     }
                     break;
                 case 22:
@@ -133,6 +136,7 @@ public class ProtocolDebugger {
                         // Converts dt from seconds to milliseconds.
                         times[0] = (long)(dt*1000);
                         techSize += 256;
+                        nextTimeTech = dt+1;
                     }
                     break;
                 case 23:

@@ -74,19 +74,21 @@ public class ProtocolDebugger {
         CurrentMode.mode_time_now_sec = NeuroUtil.getCurrentTimeSec();
         if(CurrentMode.mode_is_active){
             double dt = CurrentMode.mode_time_now_sec - CurrentMode.mode_time_start_sec;
+            // nextTimeTech counts in mode time: each program starts its schedule at 0.
+            if(!last_mode_is_active) nextTimeTech = 0;
 
             switch(CurrentMode.mode_program){
                 case 10:
                     writeEcgInDebugMode();
                     break;
                 case 20:
-                    // nextTimeTech moves only in the default branch, so once this time has passed
-                    // techSize grows by 256 on every tick.
+                    // Programs 20-22 add 256 to techSize once a second.
                     if(dt >= nextTimeTech - 1e-8){
                         double[] acc = new double[3];
                         for(int i=0;i<acc.length;i++) acc[i] = 1 + i * 0.2 + random.nextDouble() * 2;
 
                         techSize+=256;
+                        nextTimeTech = dt + 1;
                     }
                     break;
                 case 21:
@@ -96,6 +98,7 @@ public class ProtocolDebugger {
                         pulse[1] = 27135.0 + 20.0 * Math.sin(dt * 0.3);
 
                         techSize+=256;
+                        nextTimeTech = dt + 1;
                     }
                     break;
                 case 22:
@@ -106,6 +109,7 @@ public class ProtocolDebugger {
                         z[1] = 200.0 * Math.sin(dt * 0.3);
                         times[0] = (long)(dt * 1000);
                         techSize+=256;
+                        nextTimeTech = dt + 1;
                     }
                     break;
                 case 23:
