@@ -72,7 +72,7 @@ public class ServiceNeuroSdk extends Service {
 
     // The worker loop reads this every 10 ms. The worker's finally block sets it back to false, so
     // the next start is not stopped at once.
-    private static boolean needStopAll = false;
+    private static volatile boolean needStopAll = false;
 
     /**
      * This method can be used to stop {@link ServiceNeuroSdk}.
@@ -275,9 +275,10 @@ public class ServiceNeuroSdk extends Service {
     // timer loop.
     private void myTask(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
-            private int id;                     // id for request stop this service
+            private int id;                     // id of this start
             private PendingIntent pIntent;      // pending intent for information about status of this service
             private boolean foreground = false; // was the service started in foreground mode
+            private boolean looping = false;    // this thread runs the loop, so its end resets the service
             private int ticks = 0;              // counter for emulate BLE timer into service
             private int listenerTicks = 0;      // ticks for periodical calling onTimerAction
 
@@ -289,12 +290,15 @@ public class ServiceNeuroSdk extends Service {
                     pIntent = pendingIntent;
                     foreground = foregroundMode;
 
-                    // Another worker is already running, so this start id is stopped.
-                    if (serviceStatus != ServiceNeuroSdk.SERVICE_STATUS_STOPPED) {
-                        stopSelf(id);
-                        return;
+                    // Another worker is already running: this start leaves it, its status and the
+                    // service as they are.
+                    synchronized (ServiceNeuroSdk.class) {
+                        if (serviceStatus != ServiceNeuroSdk.SERVICE_STATUS_STOPPED) {
+                            return;
+                        }
+                        serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_START;
+                        looping = true;
                     }
-                    serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_START;
                     Intent intentu = new Intent(SERVICE_UPDATE_STATUS);
                     intentu.setPackage(NBLEClient.getInstance().packageName);
                     getApplicationContext().sendBroadcast(intentu);
@@ -329,14 +333,16 @@ public class ServiceNeuroSdk extends Service {
                             ex.printStackTrace();
                         }
                     }
-                    // stopSelf(int) stops the service only if this is still the latest start id.
-                    stopSelf(id);
+                    // stopSelf() stops the service for every start, also those that came while
+                    // this loop ran.
+                    stopSelf();
                 } catch (Exception ex) {
-                    // the service state is reset below
+                    // the service is stopped here and its state is reset below
+                    stopSelf();
                 } finally {
-                    // The reset and broadcast happen only while the status is not already STOPPED,
-                    // so the stop status is broadcast once.
-                    if (serviceStatus != ServiceNeuroSdk.SERVICE_STATUS_STOPPED) {
+                    // Only the thread that ran the loop resets, and only while the status is not
+                    // already STOPPED, so the stop status is broadcast once.
+                    if (looping && serviceStatus != ServiceNeuroSdk.SERVICE_STATUS_STOPPED) {
                         needStopAll = false;
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_STOPPED;
                         try {
@@ -348,11 +354,11 @@ public class ServiceNeuroSdk extends Service {
                         }
                     }
                     try {
-                        // Uses the mode copied when this thread started. DETACH removes the
-                        // service from the foreground but leaves the notification shown.
-                        if (foreground) {
+                        // Uses the mode copied when this thread started. REMOVE takes the service
+                        // out of the foreground and its ongoing notification off the screen.
+                        if (looping && foreground) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                stopForeground(STOP_FOREGROUND_DETACH);
+                                stopForeground(STOP_FOREGROUND_REMOVE);
                             }
                         }
                     } catch (Exception e) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,16 +54,21 @@ public class ServiceModeTest {
             public String getNotificationTitle() { return "Band link"; }
             public int getNotificationId() { return 7; }
         });
+        // the app asks once more before the service runs
+        client.setServiceMode(true, true);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ServiceNeuroSdk.class.getName(), start.getComponent().getClassName());
+        assertEquals(ServiceNeuroSdk.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        ServiceNeuroSdk service = Robolectric.buildService(ServiceNeuroSdk.class, start).create().startCommand(0, 1).get();
+        ServiceController<ServiceNeuroSdk> controller = Robolectric.buildService(ServiceNeuroSdk.class, start).create().startCommand(0, 1);
+        ServiceNeuroSdk service = controller.get();
         assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Band link", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
                 service.getForegroundServiceType());
 
         waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_START, 5);
+        controller.startCommand(0, 2);
         Intent status = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS).setPackage(app.getPackageName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> status.getAction().equals(i.getAction())));
         assertTrue(shadowOf(app).hasReceiverForIntent(status));
@@ -70,9 +76,16 @@ public class ServiceModeTest {
         // only the service's loop ticks now: it asks for the auto search
         client.setAutoConnection(true);
         waitFor(() -> searches.get() == 1, 5);
+        // the second start left the running service as it was
+        assertEquals(ServiceNeuroSdk.SERVICE_STATUS_START, ServiceNeuroSdk.serviceStatus);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         client.setServiceMode(false, true);
         waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_STOPPED, 5);
+        // its loop's end stops it for both starts
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(service).getStopSelfId());
         client.setAutoConnection(true);
         waitFor(() -> searches.get() == 2, 5);
         assertFalse(client.isInServiceMode());
