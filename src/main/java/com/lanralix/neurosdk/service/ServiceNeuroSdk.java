@@ -81,7 +81,7 @@ public class ServiceNeuroSdk extends Service {
     }
 
     // The worker loop in myTask runs while this is false.
-    private boolean needStopAll = false;
+    private volatile boolean needStopAll = false;
     /**
      * Не выполняет никаких действий
      * @param need - значение флага
@@ -239,8 +239,9 @@ public class ServiceNeuroSdk extends Service {
     public void onDestroy() {
         // Clearing instance first makes isInstanceExists report false during shutdown.
         instance = null;
-        needStopAll = true;
         notifyStopped();
+        // Set after notifyStopped, which clears it, so the worker loop ends.
+        needStopAll = true;
         super.onDestroy();
     }
 
@@ -281,12 +282,13 @@ public class ServiceNeuroSdk extends Service {
     }
 
     // Each start command spawns its own thread. Only a thread that finds serviceStatus STOPPED
-    // goes on; the others stop their start id and return.
+    // goes on; the others return and leave the service to it.
     private void myTask(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
             private int id;
             private PendingIntent pIntent;
             private boolean foreground;
+            private boolean looping = false; // this thread runs the loop, so its end resets the service
             private int ticks = 0;
             private int listenerTicks = 0;
             private static final int TIMER_PERIOD_MS = 100;
@@ -298,13 +300,15 @@ public class ServiceNeuroSdk extends Service {
                     pIntent = pendingIntent;
                     foreground = foregroundMode;
 
-                    if (ServiceNeuroSdk.serviceStatus != SERVICE_STATUS_STOPPED) {
-                        stopSelf(id);
-                        return;
+                    synchronized (ServiceNeuroSdk.class) {
+                        if (ServiceNeuroSdk.serviceStatus != SERVICE_STATUS_STOPPED) {
+                            return;
+                        }
+                        // The status is broadcast to the package before the loop starts. pIntent,
+                        // if given, also receives result code SERVICE_STATUS_START.
+                        serviceStatus = SERVICE_STATUS_START;
+                        looping = true;
                     }
-                    // The status is broadcast to the package before the loop starts. pIntent, if
-                    // given, also receives result code SERVICE_STATUS_START.
-                    serviceStatus = SERVICE_STATUS_START;
                     Intent intent = new Intent(SERVICE_UPDATE_STATUS);
                     intent.setPackage(NBLEClient.getInstance().packageName);
                     getApplicationContext().sendBroadcast(intent);
@@ -335,19 +339,21 @@ public class ServiceNeuroSdk extends Service {
                             ex.printStackTrace();
                         }
                     }
-                    stopSelf(id);
+                    // stopSelf() also covers the starts that came while this loop ran.
+                    stopSelf();
                 } catch (Exception ignored) {
                     // остановка выполняется в finally
                 } finally {
-                    // This block runs on both normal and error exit. It broadcasts a stopped
-                    // status unless one is already set, then drops the foreground state.
-                    if (serviceStatus != SERVICE_STATUS_STOPPED)
+                    // This block runs on both normal and error exit of the thread that ran the loop.
+                    // It broadcasts a stopped status unless one is already set, then drops the
+                    // foreground state.
+                    if (looping && serviceStatus != SERVICE_STATUS_STOPPED)
                         notifyStopped();
                     try {
-                        // STOP_FOREGROUND_DETACH keeps the notification on screen while the
+                        // STOP_FOREGROUND_REMOVE takes the notification off the screen as the
                         // service leaves the foreground.
-                        if (foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            stopForeground(STOP_FOREGROUND_DETACH);
+                        if (looping && foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                            stopForeground(STOP_FOREGROUND_REMOVE);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
