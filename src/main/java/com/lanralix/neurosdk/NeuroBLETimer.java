@@ -25,7 +25,7 @@ public class NeuroBLETimer {
 
 	public class MyTimerTask extends AsyncTask<Void, Void, Void> {
 
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private static final int TIMER_PERIOD_MS = 10;
 
 		private int ticks = 0;
@@ -77,8 +77,9 @@ public class NeuroBLETimer {
 
 	public void startTimer() {
 		// An AsyncTask runs only once. stopTimer drops the task so the next start builds a fresh
-		// one.
+		// one; a task that already runs is kept, so stopTimer can still end it.
 		if (timerTask == null) timerTask = new MyTimerTask(listenerPeriodMs);		
+		if (timerTask.getStatus() == AsyncTask.Status.RUNNING) return;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				timerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

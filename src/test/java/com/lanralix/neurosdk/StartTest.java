@@ -78,4 +78,19 @@ public class StartTest {
         FwareSourceTest.waitFor(() -> searches.get() == 2, 5);
         assertEquals(2, searches.get());
     }
+
+    @Test
+    public void aTimerStartedTwiceStillStops() throws Exception {
+        AtomicInteger ticks = new AtomicInteger();
+        NeuroBLETimer timer = new NeuroBLETimer(app);
+        timer.setOnTimerListener(ticks::incrementAndGet, 10);
+        timer.startTimer();
+        timer.startTimer();
+        FwareSourceTest.waitFor(() -> ticks.get() > 2, 5);
+        timer.stopTimer();
+        int atStop = ticks.get();
+        Thread.sleep(500);
+        // at most the tick under way when it was stopped
+        assertTrue(ticks.get() <= atStop + 1);
+    }
 }
