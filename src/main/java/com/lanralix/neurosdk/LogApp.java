@@ -26,10 +26,11 @@ public class LogApp {
     }
 
     /**
-     * Each call builds a new instance. Its file is opened right away only if setLogEnabled(true)
-     * was called before.
+     * Each call closes the previous instance's file and builds a new instance. Its file is opened
+     * right away only if setLogEnabled(true) was called before.
      */
     public static void createInstance(Context context) {
+        if (instance != null) instance.close();
         instance = new LogApp(context);
     }
 
@@ -68,7 +69,7 @@ public class LogApp {
                 res = false;
             }
             if (!res) {
-                path = Environment.getDataDirectory().getAbsolutePath();
+                path = context.getFilesDir().getAbsolutePath();
             } else {
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                         .getAbsolutePath();
@@ -284,7 +285,7 @@ public class LogApp {
     public boolean packLogsAsZip() {
         filenameZip = defaultPath + File.separator + filenamePrefix + formatForDateNowFilename.format(new Date()) + ".zip";
         try {
-            new FileWriter(filenameZip, false);
+            new FileWriter(filenameZip, false).close();
         } catch (Exception ex) {
             filenameZip = "";
             return false;
