@@ -237,6 +237,9 @@ public class DemoClient implements NeuroBLEClientInterface {
             case 17:
                 debugger.hrv_ppg_interval = minutes*60;
                 break;
+            case 20:
+                debugger.z_period_s = minutes*60;
+                break;
         }
 
         if(dataResponse!=null) {
@@ -280,7 +283,6 @@ public class DemoClient implements NeuroBLEClientInterface {
             case 17:
                 value = (double) debugger.hrv_ppg_interval/60.0;
                 break;
-            // Mode 20 is only read here; setMeasureInterval leaves it unchanged.
             case 20:
                 value = (double) debugger.z_period_s/60.0;
                 break;
