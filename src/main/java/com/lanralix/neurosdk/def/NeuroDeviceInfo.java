@@ -102,7 +102,7 @@ public class NeuroDeviceInfo {
     public String getDeviceBatteryStateStr() {
         switch (deviceBatteryState) {
             case NeuroDeviceInfo.STATE_BAT_UNKNOWN:
-                return "uknown";
+                return "unknown";
             case NeuroDeviceInfo.STATE_BAT_NORMAL:
                 return "normal";
             case NeuroDeviceInfo.STATE_BAT_LOW:
