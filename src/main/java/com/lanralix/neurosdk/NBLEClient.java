@@ -344,10 +344,11 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     }
 
     public void setAutoConnection(boolean auto) {
+        // Zeroing the last search time lets the first auto-search fire on the next tick. It comes
+        // first, so a tick that already sees the flag sends that search only once.
+        if (auto) autoSearchLastTimeS = 0;
         autoConnection = auto;
         saveAutoConnection();
-        // Zeroing the last search time lets the first auto-search fire on the next tick.
-        if (auto) autoSearchLastTimeS = 0;
     }
 
     private void saveAutoConnection() {

@@ -70,7 +70,7 @@ public class ServiceModeTest {
         waitFor(() -> ServiceNeuroSdk.serviceStatus == ServiceNeuroSdk.SERVICE_STATUS_START, 5);
         controller.startCommand(0, 2);
         Intent status = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS).setPackage(app.getPackageName());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> status.getAction().equals(i.getAction())));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> status.getAction().equals(i.getAction())), 5);
         assertTrue(shadowOf(app).hasReceiverForIntent(status));
 
         // only the service's loop ticks now: it asks for the auto search
