@@ -787,9 +787,7 @@ public class NeyroxProtocol {
         byte[] mass = new byte[2];
         mass[0] = (byte)sbp;
         mass[1] = (byte)dbp;
-        // The step argument 2 equals TECH_STEP_GET_DATA, as in the later calls that pass a literal
-        // 2.
-        NeyroxClientImpl.getInstance().sendSingleData2Device(0x303,mass,2,dataResponse);
+        NeyroxClientImpl.getInstance().sendSingleData2Device(0x303,mass,TECH_STEP_GET_DATA,dataResponse);
     }
 
     /**
@@ -805,7 +803,7 @@ public class NeyroxProtocol {
         mass[0] = (byte)gluInt;
         mass[1] = (byte)gluDec;
         mass[2] = (byte)type;
-        NeyroxClientImpl.getInstance().sendSingleData2Device(0x331,mass,2,dataResponse);
+        NeyroxClientImpl.getInstance().sendSingleData2Device(0x331,mass,TECH_STEP_GET_DATA,dataResponse);
     }
 
 
@@ -861,7 +859,7 @@ public class NeyroxProtocol {
             mass[index+4] =(byte) (type >> 8  & 0xFF);
 
 
-            NeyroxClientImpl.getInstance().sendSingleData2Device(0x312,mass,2,response);
+            NeyroxClientImpl.getInstance().sendSingleData2Device(0x312,mass,TECH_STEP_GET_DATA,response);
 
         }catch (Exception ex)
         {
@@ -920,7 +918,7 @@ public class NeyroxProtocol {
             mass[index+3] =(byte) (type  & 0xFF);
             mass[index+4] =(byte) (type >> 8  & 0xFF);
 
-            NeyroxClientImpl.getInstance().sendSingleData2Device(0x313,mass,2,dataResponse);
+            NeyroxClientImpl.getInstance().sendSingleData2Device(0x313,mass,TECH_STEP_GET_DATA,dataResponse);
 
         }catch (Exception ex)
         {
@@ -975,7 +973,7 @@ public class NeyroxProtocol {
         if(mass != null)
         System.arraycopy(mass,0,data,1,massLen);
 
-        NeyroxClientImpl.getInstance().sendSingleData2Device(0x327,data,2,dataResponse);
+        NeyroxClientImpl.getInstance().sendSingleData2Device(0x327,data,TECH_STEP_GET_DATA,dataResponse);
 
     }
 
@@ -1005,7 +1003,7 @@ public class NeyroxProtocol {
         mass[0] = (byte)onOff;
         mass[1] = (byte)type;
 
-        NeyroxClientImpl.getInstance().sendSingleData2Device(0x32f,mass,2,resp);
+        NeyroxClientImpl.getInstance().sendSingleData2Device(0x32f,mass,TECH_STEP_GET_DATA,resp);
 
     }
 
@@ -1025,7 +1023,7 @@ public class NeyroxProtocol {
         // byte is always 0.
         mass[2] = (byte)(value>> 8 & 0xFF);
         NeyroxClientImpl.getInstance().sendSingleData2Device(0xC00,
-                mass,2,resp);
+                mass,TECH_STEP_GET_DATA,resp);
     }
 
 
