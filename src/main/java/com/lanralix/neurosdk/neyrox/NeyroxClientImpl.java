@@ -2095,7 +2095,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             map.put("code", 0);
             map.put("data", value);
             map.put("time_ms", timeMs);
-            if (type == 4) {
+            if (type == NeyroxTools.TYPE_HRV) {
                 try {
                     map.put("dataType", 1778);
                     if (mBleRealDataResponse != null) {
@@ -2104,7 +2104,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (type == 3) {
+            } else if (type == NeyroxTools.TYPE_RR) {
                 try {
                     map.put("dataType", 1777);
                     if (mBleRealDataResponse != null) {
