@@ -2,7 +2,8 @@ package com.lanralix.neurosdk.neyrox.tools;
 
 public interface NeyroxToolsListener {
     /**
-     * Receives a data_ch1 value together with rr_interval and rr_unixts.
+     * Receives a result of the given type (NeyroxTools.TYPE_RR or TYPE_HRV) together with its value
+     * and time in ms.
      */
-    void onGotData(int data_ch1, float rr_interval, long rr_unixts);
+    void onGotData(int type, float value, long timeMs);
 }
