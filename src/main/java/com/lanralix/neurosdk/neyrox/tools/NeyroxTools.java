@@ -124,43 +124,43 @@ public class NeyroxTools
         this.toolsFilter = new NeyroxToolsFilter(freqEcg, 1);
     }
 
-    public List<Integer> ecgRealWaveFiltering(byte[] millivoltArr)
+    public List<Integer> ecgRealWaveFiltering(byte[] ecgBytes)
     {
         // Holds filtered raw counts, not millivolts. Only the RR/HRV search receives scaled
         // values.
-        List<Integer> ads1X3 = new ArrayList<>();
+        List<Integer> filtered = new ArrayList<>();
         int i = 0;
 
         // Only whole samples are read. With 3-byte samples, a 7-byte array gives two samples and
         // the last byte is ignored.
-        while (i + sizeEcg - 1 < millivoltArr.length) {
-            int millivoltData;
+        while (i + sizeEcg - 1 < ecgBytes.length) {
+            int sample;
             if (formatEcg == FORMAT_ECG_CHINA_3BYTES) {
-                millivoltData = NeyroxParseDataUtil.parseDataChina(
-                        millivoltArr[i] & 0xFF,
-                        millivoltArr[i + 1] & 0xFF,
-                        millivoltArr[i + 2] & 0xFF
+                sample = NeyroxParseDataUtil.parseDataChina(
+                        ecgBytes[i] & 0xFF,
+                        ecgBytes[i + 1] & 0xFF,
+                        ecgBytes[i + 2] & 0xFF
                 );
             } else if (formatEcg == FORMAT_ECG_ADS_3BYTES) {
-                millivoltData = NeyroxParseDataUtil.parseDataAds(
-                        millivoltArr[i] & 0xFF,
-                        millivoltArr[i + 1] & 0xFF,
-                        millivoltArr[i + 2] & 0xFF
+                sample = NeyroxParseDataUtil.parseDataAds(
+                        ecgBytes[i] & 0xFF,
+                        ecgBytes[i + 1] & 0xFF,
+                        ecgBytes[i + 2] & 0xFF
                 );
             } else {
-                millivoltData = NeyroxParseDataUtil.parseDataAds(
-                        millivoltArr[i] & 0xFF,
-                        millivoltArr[i + 1] & 0xFF
+                sample = NeyroxParseDataUtil.parseDataAds(
+                        ecgBytes[i] & 0xFF,
+                        ecgBytes[i + 1] & 0xFF
                 );
             }
 
             // 噪声过滤
-            ads1X3.add(toolsFilter.update(millivoltData));
+            filtered.add(toolsFilter.update(sample));
             i += sizeEcg;
 
             // Every sample feeds the RR search even with no listener set. Results are reported
             // only when a listener exists, and HRV only when it is positive.
-            HSSValue hss = HSSSearchOnline.update(millivoltData * ecgDataTomV);
+            HSSValue hss = HSSSearchOnline.update(sample * ecgDataTomV);
             if (hss != null && listener != null) {
                 listener.onGotData(TYPE_RR, (float) hss.valueRRms, hss.time_ms);
                 if (hss.hrv > 0)
@@ -168,6 +168,6 @@ public class NeyroxTools
             }
         }
 
-        return ads1X3;
+        return filtered;
     }
 }
