@@ -17,7 +17,7 @@ public class NeyroxToolsFilter {
          * Computes the two-pole stage for pole pair P of NP into a0..a2, b1, b2. PR is ripple in
          * percent; PR 0 keeps the poles on the circle. LH other than 0 or 1 leaves K at 0.
          */
-        public void call_205(int P, double FC, int NP, int LH, double PR) {
+        public void calc_two_pole_stage(int P, double FC, int NP, int LH, double PR) {
 
 
             double RP = -Math.cos(M_PI / (NP * 2) + ((P - 1) * M_PI) / (NP));
@@ -105,7 +105,7 @@ public class NeyroxToolsFilter {
             this.NP=NP;
             for(int p = 1; p <= NP/2; p++) {
 
-                call_205(p, FC, NP, LH, PR);
+                calc_two_pole_stage(p, FC, NP, LH, PR);
 
                 // aa is rewritten in place, so the previous product is read from the copy.
                 for(int i = 0; i < 22; i++)
