@@ -1771,7 +1771,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             int requestCommand = 0;
             int dataLen = 0;
 
-            if (!isFlag) {
+            if (!isCollectingFrame) {
                 if (value.length < 6) {
                     return;
                 }
@@ -1780,34 +1780,34 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 dataLen = (value[2] & 255) + ((value[3] & 255) << 8); // 数据长度
             }
             if (dataLen != value.length) {
-                // a frame split over several notifications is collected in datas
-                if (!isFlag && value.length != NeyroxBLEDevice.MTU - 3) {
+                // a frame split over several notifications is collected in partialFrame
+                if (!isCollectingFrame && value.length != NeyroxBLEDevice.MTU - 3) {
                     return;
                 }
-                isFlag = true;
-                if (datas == null) {
-                    datas = value;
+                isCollectingFrame = true;
+                if (partialFrame == null) {
+                    partialFrame = value;
                     return;
                 }
-                int fullLen = datas.length + value.length;
+                int fullLen = partialFrame.length + value.length;
                 byte[] dataFull = new byte[fullLen];
-                System.arraycopy(datas, 0, dataFull, 0, datas.length);
-                System.arraycopy(value, 0, dataFull, datas.length, value.length);
+                System.arraycopy(partialFrame, 0, dataFull, 0, partialFrame.length);
+                System.arraycopy(value, 0, dataFull, partialFrame.length, value.length);
                 int cmdTypeTmp = dataFull[0] & 255;
                 int requestCommandTmp = dataFull[1] & 255;
                 int dataLenTmp = (dataFull[2] & 255) + ((dataFull[3] & 255) << 8);
 
                 if (dataLenTmp == fullLen) {
-                    isFlag = false;
+                    isCollectingFrame = false;
                     value = dataFull;
-                    datas = null;
+                    partialFrame = null;
                 } else {
                     if (dataLenTmp < fullLen) {
-                        datas = null;
-                        isFlag = false;
+                        partialFrame = null;
+                        isCollectingFrame = false;
                         return;
                     }
-                    datas = dataFull;
+                    partialFrame = dataFull;
                     return;
                 }
                 dataType = cmdTypeTmp;
@@ -2085,8 +2085,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
     }
 
-    private byte[] datas;
-    private boolean isFlag;
+    private byte[] partialFrame;
+    private boolean isCollectingFrame;
 
     private NeyroxToolsListener neyroxToolsListener = new NeyroxToolsListener() {
         @Override
