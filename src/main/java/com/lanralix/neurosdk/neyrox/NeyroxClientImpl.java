@@ -1762,7 +1762,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     }
 
     @Override
-    public void bleDataResponse(int cmdType, byte[] value, String UUID) {
+    public void bleDataResponse(int status, byte[] value, String UUID) {
 
         if (NeyroxGattAttributes.CHAR_AE02.equals(UUID)) {
             NeyroxLog.log("Not implemented");
@@ -1793,7 +1793,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 byte[] dataFull = new byte[fullLen];
                 System.arraycopy(partialFrame, 0, dataFull, 0, partialFrame.length);
                 System.arraycopy(value, 0, dataFull, partialFrame.length, value.length);
-                int cmdTypeTmp = dataFull[0] & 255;
+                int dataTypeTmp = dataFull[0] & 255;
                 int requestCommandTmp = dataFull[1] & 255;
                 int dataLenTmp = (dataFull[2] & 255) + ((dataFull[3] & 255) << 8);
 
@@ -1810,7 +1810,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     partialFrame = dataFull;
                     return;
                 }
-                dataType = cmdTypeTmp;
+                dataType = dataTypeTmp;
                 requestCommand = requestCommandTmp;
                 dataLen = dataLenTmp;
             }
@@ -1959,9 +1959,9 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     }
 
     public void sendSingleData2Device(int dataType, byte[] data, int level, NeyroxBleDataResponse response) {
-        NeyroxSendBean alg = new NeyroxSendBean(data, level, response);
-        alg.dataType = dataType;
-        alg.groupType = 1;
+        NeyroxSendBean bean = new NeyroxSendBean(data, level, response);
+        bean.dataType = dataType;
+        bean.groupType = 1;
         if (dataType == 2304 && data.length > 0 && data[0] == 0) {
             if (mSendQueue.size() <= 0 || mSendQueue.get(0).dataType != 2304) {
                 ArrayList<NeyroxSendBean> removeList = new ArrayList<>();
@@ -1986,7 +1986,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     }
                 }
             }
-            pushQueue(alg);
+            pushQueue(bean);
         }
     }
 
