@@ -1530,9 +1530,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     this.currentDataIndex = currentIndex * this.dialSize;
                     this.oldDataIndex = this.currentDataIndex;
                     this.dialLength = watchDialDownloadData.length;
-                    int i2 = this.dialLength;
-                    int i3 = this.dialSize;
-                    this.remainderPackage = (i2 / i3 + (i2 % i3 == 0 ? 0 : 1)) - currentIndex;
+                    this.remainderPackage = (this.dialLength / this.dialSize + (this.dialLength % this.dialSize == 0 ? 0 : 1)) - currentIndex;
                     this.isWatchDialPause = false;
                     next();
                     return;
@@ -1602,10 +1600,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         if (isWatchDialPause) {
             pauseDial();
         } else if (this.remainderPackage > 0) {
-            int sum = this.remainderPackage;
             int maxByteCount = NeyroxBLEDevice.MTU - 9;
-            int dialLen = this.dialSize;
-            int countRemain = sum == 1 ? this.dialLength - this.oldDataIndex : dialLen;
+            int countRemain = this.remainderPackage == 1 ? this.dialLength - this.oldDataIndex : this.dialSize;
             int lastFrameLen = countRemain % maxByteCount;
             int frameSum = countRemain / maxByteCount + (lastFrameLen == 0 ? 0 : 1);
             if (this.dialIndex < frameSum) {
