@@ -996,15 +996,15 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
         if (mBleDeviceToAppResponse != null) {
             try {
-                byte[] bArr = new byte[1];
-                bArr[0] = 0;
-                sendData2Device(responseDataType, bArr);
+                byte[] ack = new byte[1];
+                ack[0] = 0;
+                sendData2Device(responseDataType, ack);
                 mBleDeviceToAppResponse.onDataResponse(0, 0, NeyroxDataUnpack.unpackParseData(data, responseDataType));
             } catch (Exception e) {
                 e.printStackTrace();
-                byte[] bArr2 = new byte[1];
-                bArr2[0] = 1;
-                sendData2Device(responseDataType, bArr2);
+                byte[] failAck = new byte[1];
+                failAck[0] = 1;
+                sendData2Device(responseDataType, failAck);
                 mBleDeviceToAppResponse.onDataResponse(1, 0, null);
             }
         }
@@ -1637,13 +1637,13 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 byte filelen4 = (byte) (transmitData2.length >> 24);
                 byte packnum1 = (byte) frameSum;
                 byte packnum2 = (byte) (frameSum >> 8);
-                byte[] bArr = {filelen1, filelen2, filelen3, filelen4, packnum1, packnum2, (byte) crc16, (byte) (crc16 >> 8)};
+                byte[] blockInfo = {filelen1, filelen2, filelen3, filelen4, packnum1, packnum2, (byte) crc16, (byte) (crc16 >> 8)};
                 if (!this.isWatchDialPause) {
 
                     if (mSendQueue.get(0).dataType == 2304) {
-                        sendData2Device(2306, bArr);
+                        sendData2Device(2306, blockInfo);
                     } else {
-                        sendData2Device(32259, bArr);
+                        sendData2Device(32259, blockInfo);
                     }
                     this.oldDataIndex = this.currentDataIndex;
                     this.remainderPackage--;
