@@ -22,7 +22,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     // app和设备连接状态
     private int mBleStateCode;
     private boolean isGattWriteCallBackFinish = true;
-    private ArrayList<NeuroBLEConnectResponse> mBleStatelistens;
+    private ArrayList<NeuroBLEConnectResponse> mBleStateListeners;
 
     private NeyroxBleDataResponse sendingDataResponse;
     private NeyroxBleDataResponse sendingDataHealthResponse;
@@ -1893,7 +1893,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         mQueueSendState = false;
         mBlockArray = new ArrayList<>();
 
-        mBleStatelistens = new ArrayList<>(); // app连接状态
+        mBleStateListeners = new ArrayList<>(); // app连接状态
         mTimeOutHander = new Handler();
     }
 
@@ -2020,7 +2020,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
         try {
             mBleStateCode = connectState;
-            for (NeuroBLEConnectResponse response : mBleStatelistens) {
+            for (NeuroBLEConnectResponse response : mBleStateListeners) {
                 response.onConnectResponse(mBleStateCode);
             }
 
