@@ -81,9 +81,7 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
     public boolean isSelfDevice() {
 
         // The device counts as its own only when both the OTA and the write service were found.
-        boolean isMine = (mServiceOTA != null && mServiceWrite != null);
-
-        return isMine;
+        return mServiceOTA != null && mServiceWrite != null;
     }
 
     /**
@@ -195,7 +193,6 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        byte[] data = characteristic.getValue();
         byte[] mData = waitingWriteResponseData;
         if (NeyroxLog.isEnabled()) {
             NeyroxLog.log("NeyroxBLEDevice: onCharacteristicWrite  status " + status + " " +
