@@ -38,7 +38,7 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
     private List<String> productIds = null;
     private int productId;
 
-    private List<byte[]> lists = new ArrayList<byte[]>();
+    private List<byte[]> pendingChunks = new ArrayList<byte[]>();
 
     public void initContext(Context context) {
         bleContext = context;
@@ -157,14 +157,14 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         try {
 
             boolean res = bluetoothGatt.setCharacteristicNotification(ch, true);
-            final BluetoothGattDescriptor desr = ch.getDescriptor(UUID
+            final BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID
                     .fromString(NeyroxGattAttributes.CHAR_DESCR));
 
             // With no such descriptor nothing is written, so no onDescriptorWrite follows for this
             // characteristic.
-            if (desr != null) {
-                desr.setValue(code);
-                bluetoothGatt.writeDescriptor(desr);
+            if (descriptor != null) {
+                descriptor.setValue(code);
+                bluetoothGatt.writeDescriptor(descriptor);
             }
             NeyroxLog.log("Enable the read feature ==" + ch.getUuid().toString() + "--success==" + res);
         } catch (Exception ex) {
@@ -197,13 +197,13 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         if (NeyroxLog.isEnabled()) {
             NeyroxLog.log("NeyroxBLEDevice: onCharacteristicWrite  status " + status + " " +
                     NeyroxByteUtil.byteToString(mData)
-                    + "--" + lists.size());
+                    + "--" + pendingChunks.size());
 
         }
-        if(lists.size() > 0){
+        if(pendingChunks.size() > 0){
             boolean result =sendDataToDevice(characteristic);
             if (!result) {
-                lists.clear();
+                pendingChunks.clear();
                 mBleResponse.bleOnCharacteristicWrite(BluetoothGatt.GATT_FAILURE, waitingWriteResponseData,
                         characteristic.getUuid().toString());
             }
@@ -267,11 +267,11 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
      * Removes and writes the head of the queue; returns true when the queue is empty.
      */
     private boolean sendDataToDevice(BluetoothGattCharacteristic ch) {
-        if (lists.size() > 0) {
-            byte [] inList = lists.get(0);
+        if (pendingChunks.size() > 0) {
+            byte [] inList = pendingChunks.get(0);
             byte [] mass = new byte[inList.length];
             System.arraycopy(inList, 0, mass, 0, inList.length);
-            lists.remove(0);
+            pendingChunks.remove(0);
             ch.setValue(mass);
              waitingWriteResponseData = new byte[mass.length];
             for(int i = 0; i < mass.length; i++)
@@ -345,7 +345,7 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             }
             byte[] data = new byte[len];
             System.arraycopy(mass, i * need, data, 0, len);
-            lists.add(data);
+            pendingChunks.add(data);
         }
 
         boolean result = sendDataToDevice(ch);
@@ -353,7 +353,7 @@ public class NeyroxBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
         // once more; sendDataCount stops further retries.
         if (result == false && sendDataCount == 0) {
             sendDataCount++;
-            lists.add(0, waitingWriteResponseData);
+            pendingChunks.add(0, waitingWriteResponseData);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
