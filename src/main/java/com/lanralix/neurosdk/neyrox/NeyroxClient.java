@@ -271,7 +271,7 @@ public class NeyroxClient implements NeuroBLEClientInterface {
 
     @Override
     public void sendMessageToDevice(int module, String title, String text, NeuroBLEDataResponse response) {
-        NeyroxProtocol.appSengMessageToDevice(module, title, text, wrap(response));
+        NeyroxProtocol.appSendMessageToDevice(module, title, text, wrap(response));
     }
 
     @Override

@@ -558,7 +558,7 @@ public class NeyroxProtocol {
      * @param content       如果不是短信类，content原文字符串需要以冒号隔开
      * @param resp
      */
-    public static void appSengMessageToDevice(final int type, final String  title,
+    public static void appSendMessageToDevice(final int type, final String  title,
                                               final String  content,
                                               final NeyroxBleDataResponse  resp)
     {
