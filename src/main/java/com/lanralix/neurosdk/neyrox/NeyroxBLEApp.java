@@ -15,7 +15,7 @@ import com.lanralix.neurosdk.neuro.protocol.Pattern;
 public class NeyroxBLEApp  implements NBLEAppInterface {
 
     // флаг инициализации
-    private boolean initiliazed=false;
+    private boolean initialized=false;
 
     // контекст BLE
     private Context context;
@@ -34,9 +34,9 @@ public class NeyroxBLEApp  implements NBLEAppInterface {
     public void initContext(Context mContext, boolean demoMode) {
         // Assigned before the flag check, so a repeated call still replaces the context.
         this.context=mContext;
-        if (initiliazed) return;
+        if (initialized) return;
 
-        initiliazed=true;
+        initialized=true;
     }
 
     @Override
