@@ -77,8 +77,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(MEAS_INTERVAL_MIN + meas, minute);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -94,8 +94,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             min = sp.getInt(MEAS_INTERVAL_MIN + meas, 1);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return min;
     }
@@ -112,8 +112,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt("scheme" , scheme);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -126,8 +126,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return  sp.getInt("scheme" , 0);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 0;
     }
@@ -144,8 +144,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(ECG_TIME_LONG_S, timeLongS);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -159,8 +159,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(ECG_TIME_LONG_S, 180);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 180;
     }
@@ -173,8 +173,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(ECG_FREQ, freq);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -187,8 +187,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(ECG_FREQ, 250);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 250;
     }
@@ -202,8 +202,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(PPG_TIME_LONG_S, timeLongS);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -217,8 +217,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(PPG_TIME_LONG_S, 180);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 180;
     }
@@ -232,8 +232,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(ACC_TIME_LONG_S, timeLongS);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -244,8 +244,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(ACC_TIME_LONG_S, 180);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 180;
     }
@@ -259,8 +259,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(EDA_TIME_LONG_S, timeLongS);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -271,8 +271,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(EDA_TIME_LONG_S, 180);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 180;
     }
@@ -288,8 +288,8 @@ public class NeyroxSettings {
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(EDA_FREQ_Z2, freq);
             edit.apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -302,8 +302,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(EDA_FREQ_Z2, 75000);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 75000;
     }
@@ -313,8 +313,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             sp.edit().putBoolean(KEY_DFU_BATTERY_CHECK, enabled).apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -326,8 +326,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getBoolean(KEY_DFU_BATTERY_CHECK, true); // 默认开启
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return true;
     }
@@ -337,8 +337,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             sp.edit().putBoolean(KEY_DFU_VERSION_CHECK, enabled).apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -347,8 +347,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getBoolean(KEY_DFU_VERSION_CHECK, true);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return true;
     }
@@ -362,8 +362,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             sp.edit().putInt(KEY_DFU_BATTERY_LOW_THRESHOLD, percent).apply();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -375,8 +375,8 @@ public class NeyroxSettings {
         try {
             SharedPreferences sp = context.getSharedPreferences(SET_PREFERENCES, Context.MODE_PRIVATE);
             return sp.getInt(KEY_DFU_BATTERY_LOW_THRESHOLD, 30); // 默认30%
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 30;
     }
