@@ -22,7 +22,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     // app和设备连接状态
     private int mBleStateCode;
     private boolean isGattWriteCallBackFinish = true;
-    private ArrayList<NeuroBLEConnectResponse> mBleStatelistens;
+    private ArrayList<NeuroBLEConnectResponse> mBleStateListeners;
 
     private NeyroxBleDataResponse sendingDataResponse;
     private NeyroxBleDataResponse sendingDataHealthResponse;
@@ -996,15 +996,15 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
         if (mBleDeviceToAppResponse != null) {
             try {
-                byte[] bArr = new byte[1];
-                bArr[0] = 0;
-                sendData2Device(responseDataType, bArr);
+                byte[] ack = new byte[1];
+                ack[0] = 0;
+                sendData2Device(responseDataType, ack);
                 mBleDeviceToAppResponse.onDataResponse(0, 0, NeyroxDataUnpack.unpackParseData(data, responseDataType));
             } catch (Exception e) {
                 e.printStackTrace();
-                byte[] bArr2 = new byte[1];
-                bArr2[0] = 1;
-                sendData2Device(responseDataType, bArr2);
+                byte[] failAck = new byte[1];
+                failAck[0] = 1;
+                sendData2Device(responseDataType, failAck);
                 mBleDeviceToAppResponse.onDataResponse(1, 0, null);
             }
         }
@@ -1530,9 +1530,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     this.currentDataIndex = currentIndex * this.dialSize;
                     this.oldDataIndex = this.currentDataIndex;
                     this.dialLength = watchDialDownloadData.length;
-                    int i2 = this.dialLength;
-                    int i3 = this.dialSize;
-                    this.remainderPackage = (i2 / i3 + (i2 % i3 == 0 ? 0 : 1)) - currentIndex;
+                    this.remainderPackage = (this.dialLength / this.dialSize + (this.dialLength % this.dialSize == 0 ? 0 : 1)) - currentIndex;
                     this.isWatchDialPause = false;
                     next();
                     return;
@@ -1602,10 +1600,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         if (isWatchDialPause) {
             pauseDial();
         } else if (this.remainderPackage > 0) {
-            int sum = this.remainderPackage;
             int maxByteCount = NeyroxBLEDevice.MTU - 9;
-            int dialLen = this.dialSize;
-            int countRemain = sum == 1 ? this.dialLength - this.oldDataIndex : dialLen;
+            int countRemain = this.remainderPackage == 1 ? this.dialLength - this.oldDataIndex : this.dialSize;
             int lastFrameLen = countRemain % maxByteCount;
             int frameSum = countRemain / maxByteCount + (lastFrameLen == 0 ? 0 : 1);
             if (this.dialIndex < frameSum) {
@@ -1641,13 +1637,13 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 byte filelen4 = (byte) (transmitData2.length >> 24);
                 byte packnum1 = (byte) frameSum;
                 byte packnum2 = (byte) (frameSum >> 8);
-                byte[] bArr = {filelen1, filelen2, filelen3, filelen4, packnum1, packnum2, (byte) crc16, (byte) (crc16 >> 8)};
+                byte[] blockInfo = {filelen1, filelen2, filelen3, filelen4, packnum1, packnum2, (byte) crc16, (byte) (crc16 >> 8)};
                 if (!this.isWatchDialPause) {
 
                     if (mSendQueue.get(0).dataType == 2304) {
-                        sendData2Device(2306, bArr);
+                        sendData2Device(2306, blockInfo);
                     } else {
-                        sendData2Device(32259, bArr);
+                        sendData2Device(32259, blockInfo);
                     }
                     this.oldDataIndex = this.currentDataIndex;
                     this.remainderPackage--;
@@ -1762,7 +1758,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     }
 
     @Override
-    public void bleDataResponse(int cmdType, byte[] value, String UUID) {
+    public void bleDataResponse(int status, byte[] value, String UUID) {
 
         if (NeyroxGattAttributes.CHAR_AE02.equals(UUID)) {
             NeyroxLog.log("Not implemented");
@@ -1771,7 +1767,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             int requestCommand = 0;
             int dataLen = 0;
 
-            if (!isFlag) {
+            if (!isCollectingFrame) {
                 if (value.length < 6) {
                     return;
                 }
@@ -1780,37 +1776,37 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 dataLen = (value[2] & 255) + ((value[3] & 255) << 8); // 数据长度
             }
             if (dataLen != value.length) {
-                // a frame split over several notifications is collected in datas
-                if (!isFlag && value.length != NeyroxBLEDevice.MTU - 3) {
+                // a frame split over several notifications is collected in partialFrame
+                if (!isCollectingFrame && value.length != NeyroxBLEDevice.MTU - 3) {
                     return;
                 }
-                isFlag = true;
-                if (datas == null) {
-                    datas = value;
+                isCollectingFrame = true;
+                if (partialFrame == null) {
+                    partialFrame = value;
                     return;
                 }
-                int fullLen = datas.length + value.length;
+                int fullLen = partialFrame.length + value.length;
                 byte[] dataFull = new byte[fullLen];
-                System.arraycopy(datas, 0, dataFull, 0, datas.length);
-                System.arraycopy(value, 0, dataFull, datas.length, value.length);
-                int cmdTypeTmp = dataFull[0] & 255;
+                System.arraycopy(partialFrame, 0, dataFull, 0, partialFrame.length);
+                System.arraycopy(value, 0, dataFull, partialFrame.length, value.length);
+                int dataTypeTmp = dataFull[0] & 255;
                 int requestCommandTmp = dataFull[1] & 255;
                 int dataLenTmp = (dataFull[2] & 255) + ((dataFull[3] & 255) << 8);
 
                 if (dataLenTmp == fullLen) {
-                    isFlag = false;
+                    isCollectingFrame = false;
                     value = dataFull;
-                    datas = null;
+                    partialFrame = null;
                 } else {
                     if (dataLenTmp < fullLen) {
-                        datas = null;
-                        isFlag = false;
+                        partialFrame = null;
+                        isCollectingFrame = false;
                         return;
                     }
-                    datas = dataFull;
+                    partialFrame = dataFull;
                     return;
                 }
-                dataType = cmdTypeTmp;
+                dataType = dataTypeTmp;
                 requestCommand = requestCommandTmp;
                 dataLen = dataLenTmp;
             }
@@ -1897,7 +1893,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         mQueueSendState = false;
         mBlockArray = new ArrayList<>();
 
-        mBleStatelistens = new ArrayList<>(); // app连接状态
+        mBleStateListeners = new ArrayList<>(); // app连接状态
         mTimeOutHander = new Handler();
     }
 
@@ -1959,9 +1955,9 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
     }
 
     public void sendSingleData2Device(int dataType, byte[] data, int level, NeyroxBleDataResponse response) {
-        NeyroxSendBean alg = new NeyroxSendBean(data, level, response);
-        alg.dataType = dataType;
-        alg.groupType = 1;
+        NeyroxSendBean bean = new NeyroxSendBean(data, level, response);
+        bean.dataType = dataType;
+        bean.groupType = 1;
         if (dataType == 2304 && data.length > 0 && data[0] == 0) {
             if (mSendQueue.size() <= 0 || mSendQueue.get(0).dataType != 2304) {
                 ArrayList<NeyroxSendBean> removeList = new ArrayList<>();
@@ -1986,7 +1982,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     }
                 }
             }
-            pushQueue(alg);
+            pushQueue(bean);
         }
     }
 
@@ -2024,7 +2020,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
         try {
             mBleStateCode = connectState;
-            for (NeuroBLEConnectResponse response : mBleStatelistens) {
+            for (NeuroBLEConnectResponse response : mBleStateListeners) {
                 response.onConnectResponse(mBleStateCode);
             }
 
@@ -2085,8 +2081,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         }
     }
 
-    private byte[] datas;
-    private boolean isFlag;
+    private byte[] partialFrame;
+    private boolean isCollectingFrame;
 
     private NeyroxToolsListener neyroxToolsListener = new NeyroxToolsListener() {
         @Override
@@ -2095,7 +2091,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             map.put("code", 0);
             map.put("data", value);
             map.put("time_ms", timeMs);
-            if (type == 4) {
+            if (type == NeyroxTools.TYPE_HRV) {
                 try {
                     map.put("dataType", 1778);
                     if (mBleRealDataResponse != null) {
@@ -2104,7 +2100,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (type == 3) {
+            } else if (type == NeyroxTools.TYPE_RR) {
                 try {
                     map.put("dataType", 1777);
                     if (mBleRealDataResponse != null) {
