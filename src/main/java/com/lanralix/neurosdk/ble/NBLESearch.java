@@ -54,7 +54,7 @@ public class NBLESearch implements NBLESearchInterface {
      * API level 27; below it BluetoothLeScanner is used, from it on classic discovery with
      * ACTION_FOUND broadcasts.
      */
-    private final static int SDK_BLE_INT = 0x1b;// 27
+    private final static int SDK_BLE_INT = Build.VERSION_CODES.O_MR1;
 
 
 
@@ -330,7 +330,7 @@ public class NBLESearch implements NBLESearchInterface {
                         isReceiverRegistered = true;
                         receiverContext = context;
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             context.registerReceiver(mReceiver, filter);
