@@ -39,7 +39,7 @@ public class NBLEApp implements NBLEAppInterface {
      */
     public void reset() {
         onRemoveFromUse();
-        initiliazed = false;
+        initialized = false;
     }
 
     private NBLEAppInterface appImpl = null;
@@ -55,13 +55,13 @@ public class NBLEApp implements NBLEAppInterface {
         // is created and registered only on the first call after construction or reset.
         context = defaultContext;
         setDemoMode(demoMode);
-        if (initiliazed) {
+        if (initialized) {
             return;
         }
         // The receiver must exist before onSetInUse, otherwise nothing is registered.
         setBLEReceiver();
         onSetInUse();
-        initiliazed = true;
+        initialized = true;
     }
 
     /** Implementation of the interfaces of NBLEApp -
@@ -250,7 +250,7 @@ public class NBLEApp implements NBLEAppInterface {
 
     }
 
-    private boolean initiliazed = false;
+    private boolean initialized = false;
 
     
 }
