@@ -98,12 +98,12 @@ public class NBLEService extends Service {
     /**
      * Timeout listener
      */
-    private NBLEServiceTimeoutListener listener = null;
+    private NBLEServiceTimeoutListener timeoutListener = null;
     /**
      * Set timeout listener
      */
     public void setTimeoutListener(NBLEServiceTimeoutListener listener) {
-        this.listener = listener;
+        this.timeoutListener = listener;
     }
     /**
      * Timeout reason
@@ -124,7 +124,7 @@ public class NBLEService extends Service {
         public void run() {
             try {
                 NeyroxLog.log("SDK: ERROR: timout on GATT callback");
-                if (null != listener) listener.onTimeout(timeoutReason);
+                if (null != timeoutListener) timeoutListener.onTimeout(timeoutReason);
                 else NeyroxLog.log("SDK: listener is null, it's ok");
             } catch (Exception e) {
                 NeyroxLog.log("Exception on GATT timeout : " + e.getMessage());
