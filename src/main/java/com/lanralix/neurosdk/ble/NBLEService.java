@@ -114,7 +114,7 @@ public class NBLEService extends Service {
     /**
      * Timeout handler for callback
      */
-    private Handler mTimeOutHander = new Handler();
+    private Handler mTimeOutHandler = new Handler();
     /**
      * Runs on the handler's looper once the delay expires. Any exception from the timeout listener
      * is logged and kept from the looper.
@@ -189,7 +189,7 @@ public class NBLEService extends Service {
     public void stopTimeoutForCallback() {
         // Cancelling when nothing is pending does nothing, so every response callback may call
         // this.
-        mTimeOutHander.removeCallbacks(mEndTimeOut);
+        mTimeOutHandler.removeCallbacks(mEndTimeOut);
         if (isTimeoutEnabled) NeyroxLog.log("SDK: stopTimeoutForCallback");
         isTimeoutEnabled = false;
     }
@@ -202,8 +202,8 @@ public class NBLEService extends Service {
         isTimeoutEnabled = true;
         // Cancels any earlier pending timeout first, so at most one is pending and only the latest
         // reason is reported.
-        mTimeOutHander.removeCallbacks(mEndTimeOut);
-        mTimeOutHander.postDelayed(mEndTimeOut, 10000); // wait 10 second for all callbacks
+        mTimeOutHandler.removeCallbacks(mEndTimeOut);
+        mTimeOutHandler.postDelayed(mEndTimeOut, 10000); // wait 10 second for all callbacks
     }
     /**
      * Simple broadcast
