@@ -148,14 +148,14 @@ public class NBLEApp implements NBLEAppInterface {
      * @param program - the program to start
      * @param prgMode - mode of the program
      * @param id - - in special ID mode of the program
-     * @param lognessSec - time in seconds for execution this program
+     * @param durationSec - time in seconds for execution this program
      * @param pattern - forming the movement pattern for program
      */
     @Override
-    public void startProgramPattern(byte program, byte prgMode, int id, int lognessSec, Pattern pattern){
+    public void startProgramPattern(byte program, byte prgMode, int id, int durationSec, Pattern pattern){
         // Without an implementation the call is silently ignored.
         if (appImpl != null) {
-            appImpl.startProgramPattern(program, prgMode, id, lognessSec, pattern);
+            appImpl.startProgramPattern(program, prgMode, id, durationSec, pattern);
         }
     }
     @Override

@@ -62,10 +62,10 @@ public interface NBLEAppInterface {
      * @param program - the program to start
      * @param prgMode - mode of the program
      * @param id - in special ID mode of the program
-     * @param lognessSec - time in seconds for execution this program
+     * @param durationSec - time in seconds for execution this program
      * @param pattern - forming the movement pattern for program
      */
-    void startProgramPattern(byte program, byte prgMode, int id, int lognessSec, Pattern pattern);
+    void startProgramPattern(byte program, byte prgMode, int id, int durationSec, Pattern pattern);
 
     /**
      * stop program
