@@ -133,9 +133,9 @@ public class NBLEAppMessageReceiver extends BroadcastReceiver {
                 if (stateListener != null)
                     stateListener.onChangeState(6);
                 if (isDemoMode){
-                    Intent intentu = new Intent(NBLEService.MESSAGE_DEVICE_INFO);
-                    intentu.setPackage(NBLEClient.getInstance().packageName);
-                    context.sendBroadcast(intentu);
+                    Intent deviceInfoIntent = new Intent(NBLEService.MESSAGE_DEVICE_INFO);
+                    deviceInfoIntent.setPackage(NBLEClient.getInstance().packageName);
+                    context.sendBroadcast(deviceInfoIntent);
                 }
             }
         } else if (action.equals(NBLEService.MESSAGE_ERROR)) {
