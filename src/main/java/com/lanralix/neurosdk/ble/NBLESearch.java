@@ -120,10 +120,10 @@ public class NBLESearch implements NBLESearchInterface {
      */
     static public String getDeviceNumFromMac(String sMac)
     {
-        String sMAC = sMac.replace(":","");
+        String sHex = sMac.replace(":","");
         try
         {
-            long num = Long.parseLong(sMAC,16);
+            long num = Long.parseLong(sHex,16);
             num -= (num>>40&0x80)<<40;
             return ""+num;
 
@@ -384,16 +384,16 @@ public class NBLESearch implements NBLESearchInterface {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                int RSSI = 0;
+                int rssi = 0;
                 try {
                     // RSSI falls back to 0 when the extra is missing.
-                    RSSI = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
+                    rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
                 }
-                onLeScan(device, RSSI, null);
+                onLeScan(device, rssi, null);
             }
         }
     };
