@@ -434,7 +434,7 @@ public class NBLESearch implements NBLESearchInterface {
 
 
    private NeuroBLEScanResponse scanResponse = null;
-    private final static double SCANNING_TIMOUT_S = 15;
+    private final static double SCANNING_TIMEOUT_S = 15;
 
     @Override
     public void startScanBle(NeuroBLEScanResponse scanResponse,int timeoutSec) {
@@ -470,7 +470,7 @@ public class NBLESearch implements NBLESearchInterface {
             && (NBLEClient.getInstance().isDeviceSelected()==false)
             && isSearchEnabled) {
             double now = NeuroUtil.getCurrentTimeSec();
-            if(Math.abs(now-scanningTimeStartS)>SCANNING_TIMOUT_S) {
+            if(Math.abs(now-scanningTimeStartS)>SCANNING_TIMEOUT_S) {
                 reScanBle();
             }
         }
