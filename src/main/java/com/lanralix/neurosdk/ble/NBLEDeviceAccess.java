@@ -44,8 +44,8 @@ public class NBLEDeviceAccess {
         return mBluetoothGatt;
     }
 
-    public  void setBleGatt(BluetoothGatt BLEGatt) {
-        mBluetoothGatt = BLEGatt;
+    public  void setBleGatt(BluetoothGatt gatt) {
+        mBluetoothGatt = gatt;
         NBLEDeviceGatt.getInstance().setBLEGatt(mBluetoothGatt);
     }
     public void closeBLEGatt() {

@@ -96,9 +96,9 @@ public class NBLEDeviceGatt {
     /**
      * Both device implementations share the same GATT instance.
      */
-    public void setBLEGatt(BluetoothGatt mBluetoothGatt)
+    public void setBLEGatt(BluetoothGatt gatt)
     {
-        bluetoothGatt = mBluetoothGatt;
+        bluetoothGatt = gatt;
         neuroBLEDevice.setBLEGatt(bluetoothGatt);
         neyroxBLEDevice.setBLEGatt(bluetoothGatt);
     }
