@@ -80,7 +80,7 @@ public class NBLEDeviceGatt {
         // Logs the service UUIDs gathered by the last update().
         for (String serv : deviceServices) {
             LogApp.d("Service:");
-            LogApp.d(serv.toString());
+            LogApp.d(serv);
         }
 
     }
