@@ -80,7 +80,7 @@ public class NBLEDeviceGatt {
         // Logs the service UUIDs gathered by the last update().
         for (String serv : deviceServices) {
             LogApp.d("Service:");
-            LogApp.d(serv.toString());
+            LogApp.d(serv);
         }
 
     }
@@ -96,9 +96,9 @@ public class NBLEDeviceGatt {
     /**
      * Both device implementations share the same GATT instance.
      */
-    public void setBLEGatt(BluetoothGatt mBluetoothGatt)
+    public void setBLEGatt(BluetoothGatt gatt)
     {
-        bluetoothGatt = mBluetoothGatt;
+        bluetoothGatt = gatt;
         neuroBLEDevice.setBLEGatt(bluetoothGatt);
         neyroxBLEDevice.setBLEGatt(bluetoothGatt);
     }

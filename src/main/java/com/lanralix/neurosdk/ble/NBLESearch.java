@@ -54,7 +54,7 @@ public class NBLESearch implements NBLESearchInterface {
      * API level 27; below it BluetoothLeScanner is used, from it on classic discovery with
      * ACTION_FOUND broadcasts.
      */
-    private final static int SDK_BLE_INT = 0x1b;// 27
+    private final static int SDK_BLE_INT = Build.VERSION_CODES.O_MR1;
 
 
 
@@ -120,10 +120,10 @@ public class NBLESearch implements NBLESearchInterface {
      */
     static public String getDeviceNumFromMac(String sMac)
     {
-        String sMAC = sMac.replace(":","");
+        String sHex = sMac.replace(":","");
         try
         {
-            long num = Long.parseLong(sMAC,16);
+            long num = Long.parseLong(sHex,16);
             num -= (num>>40&0x80)<<40;
             return ""+num;
 
@@ -330,7 +330,7 @@ public class NBLESearch implements NBLESearchInterface {
                         isReceiverRegistered = true;
                         receiverContext = context;
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         } else {
                             context.registerReceiver(mReceiver, filter);
@@ -384,16 +384,16 @@ public class NBLESearch implements NBLESearchInterface {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                int RSSI = 0;
+                int rssi = 0;
                 try {
                     // RSSI falls back to 0 when the extra is missing.
-                    RSSI = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
+                    rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
                 }
-                onLeScan(device, RSSI, null);
+                onLeScan(device, rssi, null);
             }
         }
     };
@@ -434,7 +434,7 @@ public class NBLESearch implements NBLESearchInterface {
 
 
    private NeuroBLEScanResponse scanResponse = null;
-    private final static double SCANNING_TIMOUT_S = 15;
+    private final static double SCANNING_TIMEOUT_S = 15;
 
     @Override
     public void startScanBle(NeuroBLEScanResponse scanResponse,int timeoutSec) {
@@ -470,7 +470,7 @@ public class NBLESearch implements NBLESearchInterface {
             && (NBLEClient.getInstance().isDeviceSelected()==false)
             && isSearchEnabled) {
             double now = NeuroUtil.getCurrentTimeSec();
-            if(Math.abs(now-scanningTimeStartS)>SCANNING_TIMOUT_S) {
+            if(Math.abs(now-scanningTimeStartS)>SCANNING_TIMEOUT_S) {
                 reScanBle();
             }
         }
