@@ -175,11 +175,11 @@ public class HSSSearchOnline {
 
             // если найдено два удара, то вычисляем новое значение
             if ((iFoundR == 2) && (tFoundR2 > QRSDetDelay)) {
-                double time_curr_micro = points.get(tFoundR1 - QRSDetDelay1).getX();
+                double time_curr = points.get(tFoundR1 - QRSDetDelay1).getX();
 
                 if (timeSet) {
                     // x is in seconds, so the window bounds are compared in seconds.
-                    if (!(time_curr_micro >= time_start_sec && time_curr_micro <= time_end_sec)) {
+                    if (!(time_curr >= time_start_sec && time_curr <= time_end_sec)) {
                         continue;
                     }
                 }
