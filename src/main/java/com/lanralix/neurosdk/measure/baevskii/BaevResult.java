@@ -428,8 +428,8 @@ public class BaevResult {
             double fminVLF = analiz_baev_vlf_min;
             double fminLF = analiz_baev_lf_min;
             double fminHF = analiz_baev_hf_min;
-            double fminF = analiz_baev_hf_max;
-            lastSpectrInfo.limitHerz = fminF;
+            double fmaxHF = analiz_baev_hf_max;
+            lastSpectrInfo.limitHerz = fmaxHF;
             // With df ≈ 0.00195 Hz, the break at 0.4 Hz stops after bin 204.
             for (int i = 0; i < fft_cnt / 2; i++) {
                 f = 1.0 / dt * i / fft_cnt;
@@ -477,7 +477,7 @@ public class BaevResult {
                         else
                             LF += df*dp;
                     }
-                    if ((f > fminHF) && (f <= fminF)) {
+                    if ((f > fminHF) && (f <= fmaxHF)) {
                         isHF = true;
                         if (flast < fminHF) {
                             LF += (fminHF - flast)*dp;
@@ -486,9 +486,9 @@ public class BaevResult {
                         }
                         else HF += df*dp;
                     }
-                    if ((f > fminF) && (flast < fminF)) {
+                    if ((f > fmaxHF) && (flast < fmaxHF)) {
                         isHF = true;
-                        HF += (fminF - flast)*dp;
+                        HF += (fmaxHF - flast)*dp;
                     }
                 }
                 plast = p;
