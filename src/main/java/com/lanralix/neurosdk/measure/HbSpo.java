@@ -28,7 +28,7 @@ public class HbSpo {
 	static final int HIGHEST_PERIOD = (FS60 / MIN_HR);
 	static final int INIT_INTERVAL = (FS60 / TYPICAL_HR);
 
-	static final float mean_X = ((BUFFER_SIZE - 1) / 2f);;
+	static final float mean_X = ((BUFFER_SIZE - 1) / 2f);
 	static int n_last_peak_interval = INIT_INTERVAL;
 	static boolean rf_first = true;
 
@@ -302,14 +302,14 @@ public class HbSpo {
 		float sum = 0;
 		int n_temp = BUFFER_SIZE - n_lag;
 		if (n_temp <= 0) {
-			return (float) sum;
+			return sum;
 		}
 
 		for (int i = 0; i < n_temp; i++) {
-			sum += (float) (pn_x[i] * pn_x[i + n_lag]);
+			sum += pn_x[i] * pn_x[i + n_lag];
 		}
 
-		sum /= (float) n_temp;
+		sum /= n_temp;
 		return (sum);
 	}
 
@@ -414,12 +414,12 @@ public class HbSpo {
 			while (i <= peak_index) {
 				// check that local peak is neighbour to local low
 				if (min_max[i - 1].down_wave == 1 && min_max[i].up_wave == 1 && min_max[i].down_wave == 1) {
-					float up_ratio = (float) min_max[i - 1].down_value / (float) min_max[i].up_value;
+					float up_ratio = min_max[i - 1].down_value / min_max[i].up_value;
 					if (up_ratio < min_max_ratio_down || up_ratio > min_max_ratio_up) {
 						i++;
 						continue;
 					}
-					float down_ratio = (float) min_max[i].up_value / (float) min_max[i].down_value;
+					float down_ratio = min_max[i].up_value / min_max[i].down_value;
 					if (down_ratio < min_max_ratio_down || down_ratio > min_max_ratio_up) {
 						i++;
 						continue;
