@@ -449,9 +449,7 @@ public class HbSpo {
 
 			// Truncated to whole samples; the caller treats the 0 returned for no match as no
 			// result.
-			int mean_action = (int) (action_sum / action_count);
-
-			return mean_action;
+			return (int) (action_sum / action_count);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return 0;

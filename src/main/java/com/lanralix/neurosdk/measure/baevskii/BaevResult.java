@@ -446,8 +446,7 @@ public class BaevResult {
                         lastSpectrInfo.sSpectrTitle = "S/S(0)";
                     }
                 } else {
-                    MeasDataPoint d = new MeasDataPoint(f, p/basePower);
-                    spectrValues.add(d);
+                    spectrValues.add(new MeasDataPoint(f, p/basePower));
                     // The trapezoid height is the mean of this and the previous magnitude;
                     // magnitudes are summed, not squared. The DC bin is the record's mean level,
                     // not rhythm, so the first step from 0 Hz starts from 0.

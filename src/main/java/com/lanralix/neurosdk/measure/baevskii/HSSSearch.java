@@ -24,8 +24,7 @@ public class HSSSearch {
         calcMaxMinMv(ecg_data_tek);
         // The sample is scaled by pointsMvCoef and 10000 into an integer for the detector: 0.4
         // with coefficient 0.4 gives 1600.
-        int w = (int)Math.round(ecg_data_tek*pointsMvCoef*10000.0);
-        return QRSdet.qrsDetect(w, 0);
+        return QRSdet.qrsDetect((int)Math.round(ecg_data_tek*pointsMvCoef*10000.0), 0);
     }
 
     private static ArrayList<MeasDataPoint> points;
