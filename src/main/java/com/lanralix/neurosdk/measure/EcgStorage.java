@@ -3,6 +3,7 @@ package com.lanralix.neurosdk.measure;
 import com.lanralix.neurosdk.NeuroBLEDataResponse;
 import com.lanralix.neurosdk.data.DataRecordEcg;
 import com.lanralix.neurosdk.data.DataRecordRR;
+import com.lanralix.neurosdk.def.NeuroCode;
 import com.lanralix.neurosdk.neuro.ble.NeuroBLEAppStateListener;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
 import com.lanralix.neurosdk.utils.AsyncLoadTask;
@@ -356,10 +357,10 @@ public class EcgStorage {
             parameters.put("error", true);
             parameters.put("type", 0);
             if (stateListener != null) {
-                stateListener.onLoadData(20, parameters);
+                stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(20, parameters);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStop, parameters);
             }
         } else {
             loadedEcgIndex = 0;
@@ -373,19 +374,19 @@ public class EcgStorage {
             if (stateListener != null) {
                 // The event order is 21, then 22 with the total size, then pairs of 24 and 23 per
                 // pack, then 20.
-                stateListener.onLoadData(21, null);
+                stateListener.onLoadData(NeuroCode.Code_LoadStart, null);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(21, null);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStart, null);
             }
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("size", loadEcgRecord.ecgMeasureList.size());
             parameters.put("type", 0);
             if (stateListener != null) {
-                stateListener.onLoadData(22, parameters);
+                stateListener.onLoadData(NeuroCode.Code_LoadHeader, parameters);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(22, parameters);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadHeader, parameters);
             }
             // ECG and RR loads share this task and the response handler, so starting one replaces
             // the other's listener.
@@ -415,19 +416,19 @@ public class EcgStorage {
                                 if (stateListener != null) {
                                     // Event 24 describes the pack and is always sent before event
                                     // 23, which carries its samples.
-                                    stateListener.onLoadData(24, parameters);
+                                    stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                                 }
                                 if (dataLoadResponse != null) {
-                                    dataLoadResponse.onDataResponse(24, parameters);
+                                    dataLoadResponse.onDataResponse(NeuroCode.Code_LoadState, parameters);
                                 }
                                 parameters = new HashMap<>();
                                 parameters.put("data", ecgBuffer);
                                 parameters.put("type", 0);
                                 if (stateListener != null) {
-                                    stateListener.onLoadData(23, parameters);
+                                    stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                                 }
                                 if (dataLoadResponse != null) {
-                                    dataLoadResponse.onDataResponse(23, parameters);
+                                    dataLoadResponse.onDataResponse(NeuroCode.Code_LoadRecordData, parameters);
                                 }
                                 // The same list object was handed out under "data" and is emptied
                                 // here, so receivers must copy it during the callback.
@@ -444,19 +445,19 @@ public class EcgStorage {
                             parameters.put("step", 2);
                             parameters.put("type", 0);
                             if (stateListener != null) {
-                                stateListener.onLoadData(24, parameters);
+                                stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                             }
                             if (dataLoadResponse != null) {
-                                dataLoadResponse.onDataResponse(24, parameters);
+                                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadState, parameters);
                             }
                             parameters = new HashMap<>();
                             parameters.put("data", ecgBuffer);
                             parameters.put("type", 0);
                             if (stateListener != null) {
-                                stateListener.onLoadData(23, parameters);
+                                stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                             }
                             if (dataLoadResponse != null) {
-                                dataLoadResponse.onDataResponse(23, parameters);
+                                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadRecordData, parameters);
                             }
                         }
                     } catch (Exception ex) {
@@ -468,10 +469,10 @@ public class EcgStorage {
                     parameters.put("error", false);
                     parameters.put("type", 0);
                     if (stateListener != null) {
-                        stateListener.onLoadData(20, parameters);
+                        stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
                     }
                     if (dataLoadResponse != null) {
-                        dataLoadResponse.onDataResponse(20, parameters);
+                        dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStop, parameters);
                     }
                 }
             });
@@ -513,29 +514,29 @@ public class EcgStorage {
             // both.
             parameters.put("type", 1);
             if (stateListener != null) {
-                stateListener.onLoadData(20, parameters);
+                stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(20, parameters);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStop, parameters);
             }
         } else {
             loadedRrIndex = 0;
             final DataRecordRR loadRRRecord = rrList.get(loadedRrIndex);
 
             if (stateListener != null) {
-                stateListener.onLoadData(21, null);
+                stateListener.onLoadData(NeuroCode.Code_LoadStart, null);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(21, null);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStart, null);
             }
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("size", loadRRRecord.rrMeasureList.size());
             parameters.put("type", 1);
             if (stateListener != null) {
-                stateListener.onLoadData(22, parameters);
+                stateListener.onLoadData(NeuroCode.Code_LoadHeader, parameters);
             }
             if (dataLoadResponse != null) {
-                dataLoadResponse.onDataResponse(22, parameters);
+                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadHeader, parameters);
             }
             loadTask.setListener(new AsyncLoadTask.Listener() {
                 @Override
@@ -554,19 +555,19 @@ public class EcgStorage {
                                 parameters.put("step", 2);
                                 parameters.put("type", 1);
                                 if (stateListener != null) {
-                                    stateListener.onLoadData(24, parameters);
+                                    stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                                 }
                                 if (dataLoadResponse != null) {
-                                    dataLoadResponse.onDataResponse(24, parameters);
+                                    dataLoadResponse.onDataResponse(NeuroCode.Code_LoadState, parameters);
                                 }
                                 parameters = new HashMap<>();
                                 parameters.put("data", rrBuffer);
                                 parameters.put("type", 1);
                                 if (stateListener != null) {
-                                    stateListener.onLoadData(23, parameters);
+                                    stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                                 }
                                 if (dataLoadResponse != null) {
-                                    dataLoadResponse.onDataResponse(23, parameters);
+                                    dataLoadResponse.onDataResponse(NeuroCode.Code_LoadRecordData, parameters);
                                 }
                                 rrBuffer.clear();
                             }
@@ -579,19 +580,19 @@ public class EcgStorage {
                             parameters.put("step", 2);
                             parameters.put("type", 1);
                             if (stateListener != null) {
-                                stateListener.onLoadData(24, parameters);
+                                stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                             }
                             if (dataLoadResponse != null) {
-                                dataLoadResponse.onDataResponse(24, parameters);
+                                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadState, parameters);
                             }
                             parameters = new HashMap<>();
                             parameters.put("data", rrBuffer);
                             parameters.put("type", 1);
                             if (stateListener != null) {
-                                stateListener.onLoadData(23, parameters);
+                                stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                             }
                             if (dataLoadResponse != null) {
-                                dataLoadResponse.onDataResponse(23, parameters);
+                                dataLoadResponse.onDataResponse(NeuroCode.Code_LoadRecordData, parameters);
                             }
                         }
                     } catch (Exception ex) {
@@ -601,10 +602,10 @@ public class EcgStorage {
                     parameters.put("error", false);
                     parameters.put("type", 1);
                     if (stateListener != null) {
-                        stateListener.onLoadData(20, parameters);
+                        stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
                     }
                     if (dataLoadResponse != null) {
-                        dataLoadResponse.onDataResponse(20, parameters);
+                        dataLoadResponse.onDataResponse(NeuroCode.Code_LoadStop, parameters);
                     }
                 }
             });
