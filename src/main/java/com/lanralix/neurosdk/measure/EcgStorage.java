@@ -355,7 +355,7 @@ public class EcgStorage {
             loadedEcgFreq = 250;
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("error", true);
-            parameters.put("type", 0);
+            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
             if (stateListener != null) {
                 stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
             }
@@ -381,7 +381,7 @@ public class EcgStorage {
             }
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("size", loadEcgRecord.ecgMeasureList.size());
-            parameters.put("type", 0);
+            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
             if (stateListener != null) {
                 stateListener.onLoadData(NeuroCode.Code_LoadHeader, parameters);
             }
@@ -412,7 +412,7 @@ public class EcgStorage {
                                 ecgBufferIndex = i + 1;
                                 parameters.put("date_start", loadEcgRecord.ecgMeasureStartTimeMs);
                                 parameters.put("step", 2);
-                                parameters.put("type", 0);
+                                parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
                                 if (stateListener != null) {
                                     // Event 24 describes the pack and is always sent before event
                                     // 23, which carries its samples.
@@ -423,7 +423,7 @@ public class EcgStorage {
                                 }
                                 parameters = new HashMap<>();
                                 parameters.put("data", ecgBuffer);
-                                parameters.put("type", 0);
+                                parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
                                 if (stateListener != null) {
                                     stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                                 }
@@ -443,7 +443,7 @@ public class EcgStorage {
                             parameters.put("address", ecgBufferIndex);
                             parameters.put("date_start", loadEcgRecord.ecgMeasureStartTimeMs);
                             parameters.put("step", 2);
-                            parameters.put("type", 0);
+                            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
                             if (stateListener != null) {
                                 stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                             }
@@ -452,7 +452,7 @@ public class EcgStorage {
                             }
                             parameters = new HashMap<>();
                             parameters.put("data", ecgBuffer);
-                            parameters.put("type", 0);
+                            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
                             if (stateListener != null) {
                                 stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                             }
@@ -467,7 +467,7 @@ public class EcgStorage {
                     // a caught exception.
                     HashMap<String, Object> parameters = new HashMap<>();
                     parameters.put("error", false);
-                    parameters.put("type", 0);
+                    parameters.put("type", NeuroCode.LOAD_DATA_TYPE_ECG);
                     if (stateListener != null) {
                         stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
                     }
@@ -512,7 +512,7 @@ public class EcgStorage {
             parameters.put("error", true);
             // Type 1 marks RR events and type 0 marks ECG events; the event codes are the same for
             // both.
-            parameters.put("type", 1);
+            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
             if (stateListener != null) {
                 stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
             }
@@ -531,7 +531,7 @@ public class EcgStorage {
             }
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("size", loadRRRecord.rrMeasureList.size());
-            parameters.put("type", 1);
+            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
             if (stateListener != null) {
                 stateListener.onLoadData(NeuroCode.Code_LoadHeader, parameters);
             }
@@ -553,7 +553,7 @@ public class EcgStorage {
                                 rrBufferIndex = i + 1;
                                 parameters.put("date_start", loadRRRecord.ecgMeasureStartTime);
                                 parameters.put("step", 2);
-                                parameters.put("type", 1);
+                                parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
                                 if (stateListener != null) {
                                     stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                                 }
@@ -562,7 +562,7 @@ public class EcgStorage {
                                 }
                                 parameters = new HashMap<>();
                                 parameters.put("data", rrBuffer);
-                                parameters.put("type", 1);
+                                parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
                                 if (stateListener != null) {
                                     stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                                 }
@@ -578,7 +578,7 @@ public class EcgStorage {
                             parameters.put("address", rrBufferIndex);
                             parameters.put("date_start", loadRRRecord.ecgMeasureStartTime);
                             parameters.put("step", 2);
-                            parameters.put("type", 1);
+                            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
                             if (stateListener != null) {
                                 stateListener.onLoadData(NeuroCode.Code_LoadState, parameters);
                             }
@@ -587,7 +587,7 @@ public class EcgStorage {
                             }
                             parameters = new HashMap<>();
                             parameters.put("data", rrBuffer);
-                            parameters.put("type", 1);
+                            parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
                             if (stateListener != null) {
                                 stateListener.onLoadData(NeuroCode.Code_LoadRecordData, parameters);
                             }
@@ -600,7 +600,7 @@ public class EcgStorage {
                     }
                     HashMap<String, Object> parameters = new HashMap<>();
                     parameters.put("error", false);
-                    parameters.put("type", 1);
+                    parameters.put("type", NeuroCode.LOAD_DATA_TYPE_RR);
                     if (stateListener != null) {
                         stateListener.onLoadData(NeuroCode.Code_LoadStop, parameters);
                     }
