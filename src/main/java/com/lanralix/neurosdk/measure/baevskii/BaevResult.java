@@ -428,8 +428,8 @@ public class BaevResult {
             double fminVLF = analiz_baev_vlf_min;
             double fminLF = analiz_baev_lf_min;
             double fminHF = analiz_baev_hf_min;
-            double fminF = analiz_baev_hf_max;
-            lastSpectrInfo.limitHerz = fminF;
+            double fmaxHF = analiz_baev_hf_max;
+            lastSpectrInfo.limitHerz = fmaxHF;
             // With df ≈ 0.00195 Hz, the break at 0.4 Hz stops after bin 204.
             for (int i = 0; i < fft_cnt / 2; i++) {
                 f = 1.0 / dt * i / fft_cnt;
@@ -446,8 +446,7 @@ public class BaevResult {
                         lastSpectrInfo.sSpectrTitle = "S/S(0)";
                     }
                 } else {
-                    MeasDataPoint d = new MeasDataPoint(f, p/basePower);
-                    spectrValues.add(d);
+                    spectrValues.add(new MeasDataPoint(f, p/basePower));
                     // The trapezoid height is the mean of this and the previous magnitude;
                     // magnitudes are summed, not squared. The DC bin is the record's mean level,
                     // not rhythm, so the first step from 0 Hz starts from 0.
@@ -477,7 +476,7 @@ public class BaevResult {
                         else
                             LF += df*dp;
                     }
-                    if ((f > fminHF) && (f <= fminF)) {
+                    if ((f > fminHF) && (f <= fmaxHF)) {
                         isHF = true;
                         if (flast < fminHF) {
                             LF += (fminHF - flast)*dp;
@@ -486,9 +485,9 @@ public class BaevResult {
                         }
                         else HF += df*dp;
                     }
-                    if ((f > fminF) && (flast < fminF)) {
+                    if ((f > fmaxHF) && (flast < fmaxHF)) {
                         isHF = true;
-                        HF += (fminF - flast)*dp;
+                        HF += (fmaxHF - flast)*dp;
                     }
                 }
                 plast = p;
