@@ -15,17 +15,17 @@ public interface NeuroBLEClientInterface {
     /**
      * Функция InitClient. Первоначальная инициализация объекта SDK client
      * @param context Используется для работы с Android Bluetooth API
-     * @param checkPermission Определяет, следует ли проверять разрешения
+     * @param btDebug Включает отладочный вывод BLE
      */
-    void initClient(Context context, boolean checkPermission);
+    void initClient(Context context, boolean btDebug);
 
     /**
      * Функция InitClient. Первоначальная инициализация объекта SDK client
      * @param context Используется для работы с Android Bluetooth API
-     * @param checkPermission Определяет, следует ли проверять разрешения
-     * @param isEnableDataSave Определяет, включить ли сохранение данных
+     * @param btDebug Включает отладочный вывод BLE
+     * @param demoMode Включает демо-режим
      */
-    void initClient(Context context, boolean checkPermission, boolean isEnableDataSave);
+    void initClient(Context context, boolean btDebug, boolean demoMode);
 
     /**
      * Функция getCapabilities. Получает возможности устройства
@@ -70,13 +70,13 @@ public interface NeuroBLEClientInterface {
 
     /**
      * Функция settingUserInfo. Изменяет настройку пользовательской информации
-     * @param sex Пол
-     * @param age Возраст
      * @param height Рост
      * @param weight Вес
+     * @param sex Пол
+     * @param age Возраст
      * @param response Ответ с данными устройства
      */
-    void settingUserInfo(int sex, int age, int height, int weight, NeuroBLEDataResponse response);
+    void settingUserInfo(int height, int weight, int sex, int age, NeuroBLEDataResponse response);
 
     /**
      * Функция getSelfInspection. Запрашивает состояние датчика
