@@ -240,9 +240,9 @@ public class ServiceNeuroSdk extends Service {
                     try {
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_STOPPED;
                         // setPackage limits the broadcast to the client's own package.
-                        Intent intentu = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS);
-                        intentu.setPackage(NBLEClient.getInstance().packageName);
-                        getApplicationContext().sendBroadcast(intentu);
+                        Intent statusIntent = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS);
+                        statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                        getApplicationContext().sendBroadcast(statusIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -262,7 +262,7 @@ public class ServiceNeuroSdk extends Service {
             // If the system restarts the service with a null intent, this line throws. The catch
             // then stops this start id.
             PendingIntent pendingIntent = intent.getParcelableExtra("PENDING");
-            myTask(startId, pendingIntent);
+            startWorker(startId, pendingIntent);
             return super.onStartCommand(intent, flags, startId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,7 +273,7 @@ public class ServiceNeuroSdk extends Service {
 
     // Each start command starts a new thread. Only the one that finds the status STOPPED runs the
     // timer loop.
-    private void myTask(final int startId, final PendingIntent pendingIntent) {
+    private void startWorker(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
             private int id;                     // id of this start
             private PendingIntent pIntent;      // pending intent for information about status of this service
@@ -299,9 +299,9 @@ public class ServiceNeuroSdk extends Service {
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_START;
                         looping = true;
                     }
-                    Intent intentu = new Intent(SERVICE_UPDATE_STATUS);
-                    intentu.setPackage(NBLEClient.getInstance().packageName);
-                    getApplicationContext().sendBroadcast(intentu);
+                    Intent statusIntent = new Intent(SERVICE_UPDATE_STATUS);
+                    statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                    getApplicationContext().sendBroadcast(statusIntent);
 
                     // notify the caller that the service has started
                     if (pIntent != null) {
@@ -346,9 +346,9 @@ public class ServiceNeuroSdk extends Service {
                         needStopAll = false;
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_STOPPED;
                         try {
-                            Intent intentu = new Intent(SERVICE_UPDATE_STATUS);
-                            intentu.setPackage(NBLEClient.getInstance().packageName);
-                            getApplicationContext().sendBroadcast(intentu);
+                            Intent statusIntent = new Intent(SERVICE_UPDATE_STATUS);
+                            statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                            getApplicationContext().sendBroadcast(statusIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -80,7 +80,7 @@ public class ServiceNeuroSdk extends Service {
         instance = this;
     }
 
-    // The worker loop in myTask runs while this is false.
+    // The worker loop in startWorker runs while this is false.
     private volatile boolean needStopAll = false;
     /**
      * Не выполняет никаких действий
@@ -258,7 +258,7 @@ public class ServiceNeuroSdk extends Service {
             // A null intent, as after a sticky restart, throws here, and the catch stops this
             // start id.
             PendingIntent pendingIntent = intent.getParcelableExtra("PENDING");
-            myTask(startId, pendingIntent);
+            startWorker(startId, pendingIntent);
             return super.onStartCommand(intent, flags, startId);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -283,7 +283,7 @@ public class ServiceNeuroSdk extends Service {
 
     // Each start command spawns its own thread. Only a thread that finds serviceStatus STOPPED
     // goes on; the others return and leave the service to it.
-    private void myTask(final int startId, final PendingIntent pendingIntent) {
+    private void startWorker(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
             private int id;
             private PendingIntent pIntent;
@@ -314,9 +314,9 @@ public class ServiceNeuroSdk extends Service {
                     getApplicationContext().sendBroadcast(intent);
                     // Сообщение о начале работы сервиса, если в сервис был передан pIntent
                     if (pIntent != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setPackage(NBLEClient.getInstance().packageName);
-                        pIntent.send(ServiceNeuroSdk.this, SERVICE_STATUS_START, intent1);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setPackage(NBLEClient.getInstance().packageName);
+                        pIntent.send(ServiceNeuroSdk.this, SERVICE_STATUS_START, resultIntent);
                     }
 
                     // With TIMER_PERIOD_MS = 100 and listenerTicks = 3, NBLEClient.onTimerAction
