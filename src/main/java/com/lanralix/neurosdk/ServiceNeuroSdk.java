@@ -373,7 +373,6 @@ public class ServiceNeuroSdk extends Service {
     // Binding is not supported; the service is used only through start commands.
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 }
