@@ -257,34 +257,34 @@ public class DemoClient implements NeuroBLEClientInterface {
         switch (measureMode) {
 
             case 1:
-                value = (double) debugger.temp_period_s/60.0;
+                value = debugger.temp_period_s/60.0;
                 break;
             case 2:
-                value = (double) debugger.pulse_period_s/60.0;
+                value = debugger.pulse_period_s/60.0;
                 break;
             case 4:
-                value = (double) debugger.spo_period_s/60.0;
+                value = debugger.spo_period_s/60.0;
                 break;
             case 5:
-                value = (double) debugger.acc_period_s/60.0;
+                value = debugger.acc_period_s/60.0;
                 break;
             case 6:
-                value = (double) debugger.bpm_period_s/60.0;
+                value = debugger.bpm_period_s/60.0;
                 break;
             case 7:
-                value = (double) debugger.steps_period_s/60.0;
+                value = debugger.steps_period_s/60.0;
                 break;
             case 8:
-                value = (double) debugger.glu_period_s/60.0;
+                value = debugger.glu_period_s/60.0;
                 break;
             case 9:
-                value = (double) debugger.breath_period_s/60.0;
+                value = debugger.breath_period_s/60.0;
                 break;
             case 17:
-                value = (double) debugger.hrv_ppg_interval/60.0;
+                value = debugger.hrv_ppg_interval/60.0;
                 break;
             case 20:
-                value = (double) debugger.z_period_s/60.0;
+                value = debugger.z_period_s/60.0;
                 break;
         }
 

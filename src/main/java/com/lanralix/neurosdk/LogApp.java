@@ -291,9 +291,7 @@ public class LogApp {
             return false;
         }
 
-        boolean res = FileUtils.zipFilesAtPath(defaultPath, filenameZip);
-
-        return res;
+        return FileUtils.zipFilesAtPath(defaultPath, filenameZip);
     }
 
     /**

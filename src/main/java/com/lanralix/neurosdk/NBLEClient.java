@@ -279,9 +279,8 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     }
 
     public boolean sendLogAsZip(Activity activity) {
-        boolean isPacked = LogApp.getInstance().packLogsAsZip();
         // Returns false when packing the logs fails. Nothing is sent in that case.
-        if (!isPacked) return false;
+        if (!LogApp.getInstance().packLogsAsZip()) return false;
         FileUtils.sendFileZip(activity, LogApp.getInstance().getFilenameZip());
         return true;
     }

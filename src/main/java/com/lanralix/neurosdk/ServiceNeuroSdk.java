@@ -228,8 +228,7 @@ public class ServiceNeuroSdk extends Service {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // Android 14 requires the foreground service type
-                        int foreground_service_type = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-                        startForeground(notifyId, notification, foreground_service_type);
+                        startForeground(notifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                     } else {
                         startForeground(notifyId, notification);
                     }

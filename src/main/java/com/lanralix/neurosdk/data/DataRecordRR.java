@@ -67,8 +67,7 @@ public class DataRecordRR {
         if (rrMeasureList.size() - indexHRV < HRV_ECG_RR_COUNT) return 0;
         double hrv = 0;
         int hrv_count = 0;
-        int m = (int)(1 + indexHRV);
-        for (int r=m; r<rrMeasureList.size(); r++) {
+        for (int r=1 + indexHRV; r<rrMeasureList.size(); r++) {
             // The difference is truncated to int. Jumps over 180 are left out of both the sum and
             // the count.
             int drr = (int)Math.abs(rrMeasureList.get(r).getY() - rrMeasureList.get(r-1).getY());

@@ -39,12 +39,12 @@ public class MeasResult {
         if (result.size() == 0) return 0;
         double sum = 0;
         for (int re=0; re<result.size(); re++) sum += result.get(re).getY();
-        return sum / (double)result.size();
+        return sum / result.size();
     }
     public double getAverageValue2() {
         if (result2.size() == 0) return 0;
         double sum = 0;
         for (int re=0; re<result2.size(); re++) sum += result2.get(re).getY();
-        return sum / (double)result2.size();
+        return sum / result2.size();
     }
 }

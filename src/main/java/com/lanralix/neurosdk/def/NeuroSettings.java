@@ -83,8 +83,8 @@ public class NeuroSettings {
     public static void savePulsoximSettings(Context context) {
         // red_ir_current holds RED in the upper 16 bits and IR in the lower 16. Example:
         // 0x00640032 gives RED 100 and IR 50.
-        long IRCurrent = (((long) PrivateProtocol.settings.red_ir_current) & 0xffff);
-        long REDCurrent = (((long) PrivateProtocol.settings.red_ir_current) >> 16);
+        long IRCurrent = (PrivateProtocol.settings.red_ir_current & 0xffff);
+        long REDCurrent = (PrivateProtocol.settings.red_ir_current >> 16);
         NeuroSettings.settingsSetValue(context, CURRENT_RED, (int) REDCurrent);
         NeuroSettings.settingsSetValue(context, CURRENT_IR, (int) IRCurrent);
     }
@@ -100,8 +100,8 @@ public class NeuroSettings {
     public static void saveBatSettings(Context context) {
         // The packing order here is min in the upper half and max in the lower half. Example:
         // 0x0CE41068 gives min 3300 and max 4200.
-        long maxV = (((long) PrivateProtocol.settings.bat_min_max) & 0xffff);
-        long minV = (((long) PrivateProtocol.settings.bat_min_max) >> 16);
+        long maxV = (PrivateProtocol.settings.bat_min_max & 0xffff);
+        long minV = (PrivateProtocol.settings.bat_min_max >> 16);
         NeuroSettings.settingsSetValue(context, BAT_MIN, (int) minV);
         NeuroSettings.settingsSetValue(context, BAT_MAX, (int) maxV);
     }

@@ -7,7 +7,6 @@ public class NeuroUtil {
      * Wall-clock time in seconds with a millisecond fraction, e.g. 1500 ms gives 1.5.
      */
     public static double getCurrentTimeSec() {
-        Date aDate = new Date();
-        return 0.001 * aDate.getTime();
+        return 0.001 * new Date().getTime();
     }
 }
