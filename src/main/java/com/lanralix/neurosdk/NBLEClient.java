@@ -18,6 +18,8 @@ import com.lanralix.neurosdk.ble.NBLESearch;
 import com.lanralix.neurosdk.ble.NBLESearchInterface;
 import com.lanralix.neurosdk.ble.NBLEService;
 import com.lanralix.neurosdk.def.CurrentDataOnlineListener;
+import com.lanralix.neurosdk.def.NeuroBLEState;
+import com.lanralix.neurosdk.def.NeuroCode;
 import com.lanralix.neurosdk.def.NeuroDeviceInfo;
 import com.lanralix.neurosdk.def.NeuroDeviceSettings;
 import com.lanralix.neurosdk.def.NeuroSettings;
@@ -254,7 +256,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
 
         // A live connection (state 6) is closed before the mode switch, while the current client
         // is still selected.
-        if (connectState() == 6) disconnectBle();
+        if (connectState() == NeuroBLEState.Connected) disconnectBle();
 
         isDemoMode = isDemo;
         checkBLESupport();
@@ -424,7 +426,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         // client: neyrox is cancelled without a disconnect, and the same MAC is reconnected
         // through neurotracker. isConnecting is raised again so that client's reply comes back
         // through onConnecting.
-        if (resp == 10) {
+        if (resp == NeuroCode.Code_DeviceNeurotracker) {
             selectedClient = neurotrackerClient;
             connSelectedClient = selectedClient;
             if (connectType == CONNECT_TYPE_NEYROX) {
@@ -442,7 +444,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
             } else {
                 connectType = CONNECT_TYPE_NEURO;
             }
-        } else if (resp == 12) {
+        } else if (resp == NeuroCode.Code_DeviceNeyrox) {
             selectedClient = neyroxClient;
             connSelectedClient = neyroxClient;
             // Mirror case: neurotracker is cancelled and the MAC is reconnected through neyrox.
@@ -480,7 +482,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         if (selectedClient == null) return;
         selectedClient.onDisconnected();
         connState = connectState();
-        if (connState == 3) resp = 0;
+        if (connState == NeuroBLEState.Disconnect) resp = 0;
         if (connectResponse != null) connectResponse.onConnectResponse(resp);
         selectedClient = null;
         notifyListeners(3);
@@ -495,19 +497,19 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         if (connectResponse != null) connectResponse.onConnectResponse(response);
 
         if (selectedClient == null) {
-            connState = 3;
+            connState = NeuroBLEState.Disconnect;
         } else {
             if (isDeviceSelected()) {
                 if (!NBLEDeviceAccess.getInstance().isDeviceActualConnected())
-                    connState = 3;
+                    connState = NeuroBLEState.Disconnect;
                 else
-                    connState = 6;
+                    connState = NeuroBLEState.Connected;
             } else {
-                connState = 3;
+                connState = NeuroBLEState.Disconnect;
             }
         }
 
-        if (connState == 3 && selectedClient != null) {
+        if (connState == NeuroBLEState.Disconnect && selectedClient != null) {
             selectedClient.onDisconnected();
             selectedClient = null;
         }
@@ -580,7 +582,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
             if (null != getInstance().getBluetoothDevice(mac)) {
                 connectResponse = response;
                 connMac = mac;
-                connState = 5;
+                connState = NeuroBLEState.Connecting;
                 connectType = CONNECT_TYPE_NEYROX;
                 connSelectedClient = neyroxClient;
                 neyroxClient.connectBle(connMac, selfResponse);
@@ -602,17 +604,17 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         cleanDeviceInfo();
         if (isDemoMode) {
             demoClient.disconnectBle();
-            connState = 3;
+            connState = NeuroBLEState.Disconnect;
             selectedClient = null;
         }
         else {
             // Raised so the client's reply is routed to onDisconnecting.
             isDisconnecting = true;
             if (selectedClient != null) {
-                connState = 3;
+                connState = NeuroBLEState.Disconnect;
                 selectedClient.disconnectBle();
             } else {
-                connState = 3;
+                connState = NeuroBLEState.Disconnect;
                 if (null != selectedClient) selectedClient.disconnectBle();
                 isTryingToConnect = false;
                 isConnecting = false;
@@ -625,7 +627,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     @Override
     public void onDisconnected() {
         // Only the local state changes. The selected client is left as is.
-        connState = 3;
+        connState = NeuroBLEState.Disconnect;
     }
 
     private void cleanDeviceInfo() {
@@ -641,7 +643,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         if (selectedClient != null) return selectedClient.connectState();
         // With no selected client, only the connecting value 5 is kept. Any other stored value
         // reads as 3.
-        return connState == 5 ? 5 : 3;
+        return connState == NeuroBLEState.Connecting ? NeuroBLEState.Connecting : NeuroBLEState.Disconnect;
     }
 
     @Override
@@ -656,7 +658,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     public boolean isDeviceSelected() {
         // While DFU mode is on, a device counts as selected even with no client or connection.
         if (selectedClient == null) return OTAFileManager.getInstance().isDfuModeEnabled();
-        return (connectState() == 6
+        return (connectState() == NeuroBLEState.Connected
                         && selectedClient.getSelectedDeviceItem() != null)
                 || OTAFileManager.getInstance().isDfuModeEnabled();
     }
@@ -798,7 +800,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         if (!isConnecting
                 && !OTAFileManager.getInstance().isDfuModeEnabled()
                 && !isSkipAutoConnection
-                && connectState() != 6
+                && connectState() != NeuroBLEState.Connected
                 && NBLEDeviceAccess.getInstance().isDeviceActualConnected()
                 && Math.abs(curTime - paranoicCheckSendTimeSec) > PARANOIC_DISCONNECT_TIMEOUT_S
             ) {
@@ -812,7 +814,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
                 && !OTAFileManager.getInstance().isDfuModeEnabled()
                 && !isSkipAutoConnection
                 && !nBLESearch.isScanning()
-                && connectState() != 6
+                && connectState() != NeuroBLEState.Connected
                 && !isConnecting
                 && Math.abs(curTime - autoSearchLastTimeS) > AUTO_SEARCH_TIMEOUT_S
             ) {
@@ -825,7 +827,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
 
 // тайм аут попытки соединения
         if (isTryingToConnect) {
-            if (connectState() != 6) {
+            if (connectState() != NeuroBLEState.Connected) {
                 if (Math.abs(curTime - timeConnectionStartSec) >= CONNECTION_PROC_TIMEOUT_S) {
                     isTryingToConnect = false;
                     if (selectedClient == null) selectedClient = connSelectedClient;
@@ -859,7 +861,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
             nBLESearch.checkScanningAndRestartIfNeed(isSearchEnabled || autoConnection);
             taskAutoConnection();
             taskAutoServiceCheckTimeout();
-            if (connectState() == 6 && selectedClient != null)
+            if (connectState() == NeuroBLEState.Connected && selectedClient != null)
                 selectedClient.onTimerAction();
         }
     };
@@ -936,7 +938,7 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         neuroUserSettings.sWeight = "" + weight;
         // Sex 0 is stored as "male" and any other value as "female". Age is forwarded but not
         // stored. Nothing is stored when no client is selected.
-        neuroUserSettings.sSex = (sex == 0) ? "male": "female";
+        neuroUserSettings.sSex = (sex == 0) ? NeuroUserSettings.USER_SEX_MALE: NeuroUserSettings.USER_SEX_FEMALE;
 
         selectedClient.settingUserInfo(height, weight, sex, age, response);
     }
@@ -1166,9 +1168,9 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
      * Количество записей в хранилище
      */
     public void dataLoadProbe(int dataLoadType, NeuroBLEDataResponse response) {
-        if (dataLoadType == 0) {
+        if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_ECG) {
             if (response != null) response.onDataResponse(0, EcgStorage.getInstance().getEcgRecordsCount());
-        } else if (dataLoadType == 1) {
+        } else if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_RR) {
             if (response != null) response.onDataResponse(0, EcgStorage.getInstance().getRRRecordsCount());
         } else {
             // Unknown types report zero records.
@@ -1187,11 +1189,11 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
         // is then handed to the storage. An unknown type is acknowledged too but starts nothing.
         if (response != null) response.onDataResponse(0, null);
 
-        if (dataLoadType == 0) {
+        if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_ECG) {
             selectedDataLoadType = dataLoadType;
             NeyroxLog.log("ecgMeasureStartLoadData");
             EcgStorage.getInstance().ecgMeasureStartLoadData(dataLoadStartResponse);
-        } else if (dataLoadType == 1) {
+        } else if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_RR) {
             selectedDataLoadType = dataLoadType;
             NeyroxLog.log("ecgMeasureStartLoadData");
             EcgStorage.getInstance().rrStartLoadData(dataLoadStartResponse);
@@ -1199,10 +1201,10 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     }
 
     public void dataLoadStop(NeuroBLEDataResponse response) {
-        if (selectedDataLoadType == 0) {
+        if (selectedDataLoadType == NeuroCode.LOAD_DATA_TYPE_ECG) {
             NeyroxLog.log("ecgMeasureStopLoadData");
             EcgStorage.getInstance().ecgMeasureStopLoadData();
-        } else if (selectedDataLoadType == 1) {
+        } else if (selectedDataLoadType == NeuroCode.LOAD_DATA_TYPE_RR) {
             NeyroxLog.log("rrStopLoadData");
             EcgStorage.getInstance().rrStopLoadData();
         }
@@ -1212,10 +1214,10 @@ public class NBLEClient implements NeuroBLEClientInterface, NBLESearchInterface 
     }
 
     public void dataLoadComplete(int dataLoadType, NeuroBLEDataResponse response) {
-        if (dataLoadType == 0) {
+        if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_ECG) {
             NeyroxLog.log("ecgMeasureLoadDataComplete");
             EcgStorage.getInstance().ecgMeasureLoadDataComplete();
-        } else if (dataLoadType == 1) {
+        } else if (dataLoadType == NeuroCode.LOAD_DATA_TYPE_RR) {
             NeyroxLog.log("rrLoadDataComplete");
             EcgStorage.getInstance().rrLoadDataComplete();
         }
