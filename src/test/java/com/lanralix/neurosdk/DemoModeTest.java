@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Demo mode as an app drives it through NBLEClient: jobs 2, 4, 8, 9, 13, 14 and 16 (17: DataLoadTest). */
+/** Demo mode as an app drives it through NBLEClient (the load of a stored record: DataLoadTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
     private static final String MAC = "00:00:00:00:00:01";
