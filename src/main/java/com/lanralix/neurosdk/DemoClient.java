@@ -64,28 +64,28 @@ public class DemoClient implements NeuroBLEClientInterface {
         neuroBLECapabilities.setHasSupportRedirectCall(true);
         neuroBLECapabilities.setHasSupportRedirectSms(true);
 
-        neuroBLECapabilities.setHasMeasurement(1,  true, true);
-        neuroBLECapabilities.setHasMeasurement(2,  true, true);
-        neuroBLECapabilities.setHasMeasurement(4, true, true);
-        neuroBLECapabilities.setHasMeasurement(3,  true, true);
-        neuroBLECapabilities.setHasMeasurement(5,  true, true);
-        neuroBLECapabilities.setHasMeasurement(10,  true, true);
-        neuroBLECapabilities.setHasMeasurement(11,  true, true);
-        neuroBLECapabilities.setHasMeasurement(12,  true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_TEMP, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_PULSE, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_SPO, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_ECG, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_MOVES, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_ACCX, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_ACCY, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_ACCZ, true, true);
 
-        neuroBLECapabilities.setHasMeasurement(13,  true, true);
-        neuroBLECapabilities.setHasMeasurement(14,  true, true);
-        neuroBLECapabilities.setHasMeasurement(18,  true, true);
-        neuroBLECapabilities.setHasMeasurement(20,  true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_TECH_PPG_IR, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_TECH_PPG_RED, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_TECH_PPG_GREEN, true, true);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_Z_NWATT, true, true);
 
-        neuroBLECapabilities.setHasMeasurement(6);
-        neuroBLECapabilities.setHasMeasurement(7);
-        neuroBLECapabilities.setHasMeasurement(8);
-        neuroBLECapabilities.setHasMeasurement(9);
-        neuroBLECapabilities.setHasMeasurement(19);
-        neuroBLECapabilities.setHasMeasurement(17);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_BPM);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_STEPS);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_GLU);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_BREATH);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_HRV_ECG);
+        neuroBLECapabilities.setHasMeasurement(NeuroParameterValue.PARAMETER_HRV_PPG);
 
-        neuroBLECapabilities.setEcgMode(1);
+        neuroBLECapabilities.setEcgMode(NeuroBLECapabilities.ECG_DEVICE_SCREEN);
         neuroBLECapabilities.setHasEcgStatus(true);
 
         // set info about support self-test possibility
@@ -210,34 +210,34 @@ public class DemoClient implements NeuroBLEClientInterface {
         }
 
         switch (measureMode) {
-            case 1:
+            case NeuroParameterValue.PARAMETER_TEMP:
                 debugger.temp_period_s = minutes*60;
                 break;
-            case 2:
+            case NeuroParameterValue.PARAMETER_PULSE:
                 debugger.pulse_period_s = minutes*60;
                 break;
-            case 4:
+            case NeuroParameterValue.PARAMETER_SPO:
                 debugger.spo_period_s = minutes*60;
                 break;
-            case 5:
+            case NeuroParameterValue.PARAMETER_MOVES:
                 debugger.acc_period_s = minutes*60;
                 break;
-            case 6:
+            case NeuroParameterValue.PARAMETER_BPM:
                 debugger.bpm_period_s = minutes*60;
                 break;
-            case 7:
+            case NeuroParameterValue.PARAMETER_STEPS:
                 debugger.steps_period_s = minutes*60;
                 break;
-            case 8:
+            case NeuroParameterValue.PARAMETER_GLU:
                 debugger.glu_period_s = minutes*60;
                 break;
-            case 9:
+            case NeuroParameterValue.PARAMETER_BREATH:
                 debugger.breath_period_s = minutes*60;
                 break;
-            case 17:
+            case NeuroParameterValue.PARAMETER_HRV_PPG:
                 debugger.hrv_ppg_interval = minutes*60;
                 break;
-            case 20:
+            case NeuroParameterValue.PARAMETER_Z_NWATT:
                 debugger.z_period_s = minutes*60;
                 break;
         }
@@ -256,34 +256,34 @@ public class DemoClient implements NeuroBLEClientInterface {
 
         switch (measureMode) {
 
-            case 1:
+            case NeuroParameterValue.PARAMETER_TEMP:
                 value = debugger.temp_period_s/60.0;
                 break;
-            case 2:
+            case NeuroParameterValue.PARAMETER_PULSE:
                 value = debugger.pulse_period_s/60.0;
                 break;
-            case 4:
+            case NeuroParameterValue.PARAMETER_SPO:
                 value = debugger.spo_period_s/60.0;
                 break;
-            case 5:
+            case NeuroParameterValue.PARAMETER_MOVES:
                 value = debugger.acc_period_s/60.0;
                 break;
-            case 6:
+            case NeuroParameterValue.PARAMETER_BPM:
                 value = debugger.bpm_period_s/60.0;
                 break;
-            case 7:
+            case NeuroParameterValue.PARAMETER_STEPS:
                 value = debugger.steps_period_s/60.0;
                 break;
-            case 8:
+            case NeuroParameterValue.PARAMETER_GLU:
                 value = debugger.glu_period_s/60.0;
                 break;
-            case 9:
+            case NeuroParameterValue.PARAMETER_BREATH:
                 value = debugger.breath_period_s/60.0;
                 break;
-            case 17:
+            case NeuroParameterValue.PARAMETER_HRV_PPG:
                 value = debugger.hrv_ppg_interval/60.0;
                 break;
-            case 20:
+            case NeuroParameterValue.PARAMETER_Z_NWATT:
                 value = debugger.z_period_s/60.0;
                 break;
         }
@@ -296,7 +296,7 @@ public class DemoClient implements NeuroBLEClientInterface {
 
     @Override
     public void setMeasureSettings() {
-        NeuroAppMode.setMode(0);
+        NeuroAppMode.setMode(NeuroAppMode.APP_MODE_NONE);
 
         neuroBLEApp.neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(8));
     }
@@ -353,43 +353,43 @@ public class DemoClient implements NeuroBLEClientInterface {
         double result_val = 0;
         switch (measure)
         {
-            case 1:
+            case NeuroParameterValue.PARAMETER_TEMP:
                 result_val = 36.6;
                 break;
-            case 2:
+            case NeuroParameterValue.PARAMETER_PULSE:
                 result_val = 80.0;
                 break;
-            case 4:
+            case NeuroParameterValue.PARAMETER_SPO:
                 result_val = 98.0;
                 break;
-            case 5:
+            case NeuroParameterValue.PARAMETER_MOVES:
                 result_val = 520.0;
                 break;
-            case 6:
+            case NeuroParameterValue.PARAMETER_BPM:
                 result_val = 7864400.0;
                 break;
-            case 7:
+            case NeuroParameterValue.PARAMETER_STEPS:
                 result_val = 1000.0;
                 break;
-            case 8:
+            case NeuroParameterValue.PARAMETER_GLU:
                 result_val = 5.5;
                 break;
-            case 9:
+            case NeuroParameterValue.PARAMETER_BREATH:
                 result_val = 13.0;
                 break;
-            case 17:
+            case NeuroParameterValue.PARAMETER_HRV_PPG:
                 result_val = 45.0;
                 break;
-            case 19:
+            case NeuroParameterValue.PARAMETER_HRV_ECG:
                 result_val = 38.0;
                 break;
-            case 20:
+            case NeuroParameterValue.PARAMETER_Z_NWATT:
                 result_val = 320.0;
                 break;
-            case 21:
+            case NeuroParameterValue.PARAMETER_KKAL:
                 result_val = 123.0;
                 break;
-            case 23:
+            case NeuroParameterValue.PARAMETER_QT:
                 result_val = 125.0;
                 break;
         }
@@ -533,7 +533,7 @@ public class DemoClient implements NeuroBLEClientInterface {
         if(debugger.ecgdemoIndex>100 && isDemoEcgStatusShow) {
             isDemoEcgStatusShow = false;
             if(responseEcgMeasureStart!=null) {
-                responseEcgMeasureStart.onDataResponse(0,new NeuroEcgMeasurement(3,null,0));
+                responseEcgMeasureStart.onDataResponse(0,new NeuroEcgMeasurement(NeuroEcgMeasurement.TYPE_ECG_STATUS,null,0));
             }
         }
 
@@ -560,7 +560,7 @@ public class DemoClient implements NeuroBLEClientInterface {
             }
         }
 
-        NeuroEcgMeasurement result = new NeuroEcgMeasurement(2,ecg_cur_data,0);
+        NeuroEcgMeasurement result = new NeuroEcgMeasurement(NeuroEcgMeasurement.TYPE_ECG_DATA,ecg_cur_data,0);
         EcgStorage.getInstance().addEcgRecord(ecg_cur_data);
         responseEcgMeasureStart.onDataResponse(0,result);
 
@@ -573,7 +573,7 @@ public class DemoClient implements NeuroBLEClientInterface {
         }
         rrRecordLastTime = current_time;
 
-        result = new NeuroEcgMeasurement(1,null,time_dt);
+        result = new NeuroEcgMeasurement(NeuroEcgMeasurement.TYPE_RR,null,time_dt);
         EcgStorage.getInstance().addRRRecord((int) time_dt, NeyroxTools.getTimeNow());
         responseEcgMeasureStart.onDataResponse(0,result);
 
@@ -581,7 +581,7 @@ public class DemoClient implements NeuroBLEClientInterface {
         // listener only once.
         if(EcgStorage.getInstance().hasCurrentHRV()) {
             ArrayList<NeuroParameterValue> results = new ArrayList<>();
-            results.add(new NeuroParameterValue(17, NeyroxTools.getTimeNow(),EcgStorage.getInstance().getHRV()));
+            results.add(new NeuroParameterValue(NeuroParameterValue.PARAMETER_HRV_PPG, NeyroxTools.getTimeNow(),EcgStorage.getInstance().getHRV()));
 
             if (currentDataOnlineListener != null) {
                 currentDataOnlineListener.gotDataOnline(results);
