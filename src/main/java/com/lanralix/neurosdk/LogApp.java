@@ -108,9 +108,9 @@ public class LogApp {
                     String name = file.getName();
                     // The substring below drops the last four characters (".txt" or ".zip"), so a
                     // name needs some text left between the prefix and the extension.
-                    if (name.startsWith("log_") && name.length() >= ("log_".length() + 5)) {
+                    if (name.startsWith(filenamePrefix) && name.length() >= (filenamePrefix.length() + 5)) {
                         try {
-                            String sDate = name.substring("log_".length(), name.length() - 4);
+                            String sDate = name.substring(filenamePrefix.length(), name.length() - 4);
                             // A name that does not parse with the filename pattern throws here,
                             // and that file is kept.
                             Date date = formatForDateNowFilename.parse(sDate);
@@ -256,7 +256,7 @@ public class LogApp {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        System.err.printf("log_" + fname + ": close\n");
+        System.err.printf(filenamePrefix + fname + ": close\n");
     }
 
     private static SimpleDateFormat formatForTimeStamp =

@@ -1,5 +1,7 @@
 package com.lanralix.neurosdk;
 
+import com.lanralix.neurosdk.def.NeuroParameterValue;
+
 /**
  * Device feature flags. Per-measurement flags are indexed by parameter type 0..23. Setters ignore
  * indices outside that range, and getters return false for them.
@@ -10,7 +12,7 @@ public class NeuroBLECapabilities {
      * interval measurement is on for every type.
      */
     public NeuroBLECapabilities() {
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < NeuroParameterValue.PARAMETER_COUNT; i++) {
             hasMeasurement[i] = false;
             hasSingleMeasurement[i] = false;
             hasIntervalMeasurement[i] = true;
@@ -18,13 +20,13 @@ public class NeuroBLECapabilities {
         }
     }
     
-    private boolean[] hasMeasurement = new boolean[24];
+    private boolean[] hasMeasurement = new boolean[NeuroParameterValue.PARAMETER_COUNT];
     /**
      * Sets the measurement and enable flags for one type together. The single and interval flags
      * are left unchanged.
      */
     public void setHasMeasurement(int param, boolean hasMeas, boolean hasEnable) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             hasMeasurement[param] = hasMeas;
             hasEnableMeasurement[param] = hasEnable;
         }
@@ -34,7 +36,7 @@ public class NeuroBLECapabilities {
      * Leaves the enable flag as it was.
      */
     public void setHasMeasurement(int param, boolean has) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             hasMeasurement[param] = has;
         }
     }
@@ -44,15 +46,15 @@ public class NeuroBLECapabilities {
     }
 
     public boolean isHasMeasurement(int param) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             return hasMeasurement[param];
         }    
         return false;
     }
 
-    private boolean[] hasSingleMeasurement = new boolean[24];
+    private boolean[] hasSingleMeasurement = new boolean[NeuroParameterValue.PARAMETER_COUNT];
     public void setHasSingleMeasurement(int param, boolean has) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             hasSingleMeasurement[param] = has;
         }
     }
@@ -62,15 +64,15 @@ public class NeuroBLECapabilities {
     }
 
     public boolean isHasSingleMeasurement(int param) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             return hasSingleMeasurement[param];
         }
         return false;
     }
 
-    private boolean[] hasIntervalMeasurement = new boolean[24];
+    private boolean[] hasIntervalMeasurement = new boolean[NeuroParameterValue.PARAMETER_COUNT];
     public void setHasIntervalMeasurement(int param, boolean has) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             hasIntervalMeasurement[param] = has;
         }
     }
@@ -80,16 +82,16 @@ public class NeuroBLECapabilities {
     }
 
     public boolean isHasIntervalMeasurement(int param) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             return hasIntervalMeasurement[param];
         }
         return false;
     }
 
-    private boolean[] hasEnableMeasurement = new boolean[24];
+    private boolean[] hasEnableMeasurement = new boolean[NeuroParameterValue.PARAMETER_COUNT];
 
     public void setHasEnableMeasurement(int param, boolean has) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             hasEnableMeasurement[param] = has;
         }
     }
@@ -99,7 +101,7 @@ public class NeuroBLECapabilities {
     }
 
     public boolean isHasEnableMeasurement(int param) {
-        if (param < 24 && param >= 0) {
+        if (param < NeuroParameterValue.PARAMETER_COUNT && param >= 0) {
             return hasEnableMeasurement[param];
         }
         return false;

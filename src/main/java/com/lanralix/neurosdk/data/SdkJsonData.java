@@ -1,5 +1,6 @@
 package com.lanralix.neurosdk.data;
 
+import com.lanralix.neurosdk.def.NeuroCode;
 import com.lanralix.neurosdk.measure.MeasDataPoint;
 import com.lanralix.neurosdk.ota.FwareVersion;
 
@@ -264,14 +265,14 @@ public class SdkJsonData {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("date_start", dateStartMs);
         // Power and spectrum packets share type 5; Baevskii uses type 4.
-        map.put("type", 5);
+        map.put("type", NeuroCode.LOAD_DATA_TYPE_SPECTRUM);
         map.put(KEY_LIST, convertSpectrumResultToJson(freq, data));
         listener.onPacketReady(map);
         // spectrogram
         if (data.spectrValues.size() > 0) {
             map.clear();
             map.put("date_start", dateStartMs);
-            map.put("type", 5);
+            map.put("type", NeuroCode.LOAD_DATA_TYPE_SPECTRUM);
             map.put(KEY_LIST, convertSpectrumToJson(freq, data));
             listener.onPacketReady(map);
         }
@@ -279,7 +280,7 @@ public class SdkJsonData {
         if (data.isAMo || data.isMo || data.isDX || data.isIN) {
             map.clear();
             map.put("date_start", dateStartMs);
-            map.put("type", 4);
+            map.put("type", NeuroCode.LOAD_DATA_TYPE_BAEVSKII);
             map.put(KEY_LIST, convertBaevskiiToJson(freq, data));
             listener.onPacketReady(map);
         }

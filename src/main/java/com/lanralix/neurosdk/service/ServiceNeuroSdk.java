@@ -109,13 +109,13 @@ public class ServiceNeuroSdk extends Service {
 
 
         // Below API 34 the service may be created without any permission check here.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             NeyroxLog.log("SDK: ServiceNeuroSdk can be created");
             return true;
         }
 
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             NeyroxLog.log("SDK: ServiceNeuroSdk can be created");
             return true;
@@ -214,7 +214,7 @@ public class ServiceNeuroSdk extends Service {
             try {
                 // API 34 requires the foreground service types in this call, and they must match
                 // the types declared for the service.
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     startForeground(notifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                 else
                     startForeground(notifyId, notification);

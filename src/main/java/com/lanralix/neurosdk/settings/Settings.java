@@ -49,7 +49,7 @@ public class Settings {
         // Byte 0 is 1 in therapy mode and 0 otherwise. Bytes 1-3 are always zero.
         res[0] = 0;
         if (teraphy_mode){
-            res[0] = 1;
+            res[0] = SETTINGS_MODE_MASK_TERAPY;
         }
         // Blocks follow the header in a fixed order. z is at 4, temp at 8, pulse at 12, acc at 16,
         // ecg at 24, and the technical block starts at 40.
