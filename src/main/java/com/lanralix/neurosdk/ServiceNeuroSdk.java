@@ -228,8 +228,7 @@ public class ServiceNeuroSdk extends Service {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // Android 14 requires the foreground service type
-                        int foreground_service_type = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-                        startForeground(notifyId, notification, foreground_service_type);
+                        startForeground(notifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                     } else {
                         startForeground(notifyId, notification);
                     }
@@ -240,9 +239,9 @@ public class ServiceNeuroSdk extends Service {
                     try {
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_STOPPED;
                         // setPackage limits the broadcast to the client's own package.
-                        Intent intentu = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS);
-                        intentu.setPackage(NBLEClient.getInstance().packageName);
-                        getApplicationContext().sendBroadcast(intentu);
+                        Intent statusIntent = new Intent(ServiceNeuroSdk.SERVICE_UPDATE_STATUS);
+                        statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                        getApplicationContext().sendBroadcast(statusIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -262,7 +261,7 @@ public class ServiceNeuroSdk extends Service {
             // If the system restarts the service with a null intent, this line throws. The catch
             // then stops this start id.
             PendingIntent pendingIntent = intent.getParcelableExtra("PENDING");
-            myTask(startId, pendingIntent);
+            startWorker(startId, pendingIntent);
             return super.onStartCommand(intent, flags, startId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,7 +272,7 @@ public class ServiceNeuroSdk extends Service {
 
     // Each start command starts a new thread. Only the one that finds the status STOPPED runs the
     // timer loop.
-    private void myTask(final int startId, final PendingIntent pendingIntent) {
+    private void startWorker(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
             private int id;                     // id of this start
             private PendingIntent pIntent;      // pending intent for information about status of this service
@@ -299,9 +298,9 @@ public class ServiceNeuroSdk extends Service {
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_START;
                         looping = true;
                     }
-                    Intent intentu = new Intent(SERVICE_UPDATE_STATUS);
-                    intentu.setPackage(NBLEClient.getInstance().packageName);
-                    getApplicationContext().sendBroadcast(intentu);
+                    Intent statusIntent = new Intent(SERVICE_UPDATE_STATUS);
+                    statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                    getApplicationContext().sendBroadcast(statusIntent);
 
                     // notify the caller that the service has started
                     if (pIntent != null) {
@@ -346,9 +345,9 @@ public class ServiceNeuroSdk extends Service {
                         needStopAll = false;
                         serviceStatus = ServiceNeuroSdk.SERVICE_STATUS_STOPPED;
                         try {
-                            Intent intentu = new Intent(SERVICE_UPDATE_STATUS);
-                            intentu.setPackage(NBLEClient.getInstance().packageName);
-                            getApplicationContext().sendBroadcast(intentu);
+                            Intent statusIntent = new Intent(SERVICE_UPDATE_STATUS);
+                            statusIntent.setPackage(NBLEClient.getInstance().packageName);
+                            getApplicationContext().sendBroadcast(statusIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -373,7 +372,6 @@ public class ServiceNeuroSdk extends Service {
     // Binding is not supported; the service is used only through start commands.
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 }

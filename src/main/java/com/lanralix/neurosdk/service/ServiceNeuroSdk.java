@@ -80,7 +80,7 @@ public class ServiceNeuroSdk extends Service {
         instance = this;
     }
 
-    // The worker loop in myTask runs while this is false.
+    // The worker loop in startWorker runs while this is false.
     private volatile boolean needStopAll = false;
     /**
      * Не выполняет никаких действий
@@ -109,13 +109,13 @@ public class ServiceNeuroSdk extends Service {
 
 
         // Below API 34 the service may be created without any permission check here.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             NeyroxLog.log("SDK: ServiceNeuroSdk can be created");
             return true;
         }
 
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             NeyroxLog.log("SDK: ServiceNeuroSdk can be created");
             return true;
@@ -214,7 +214,7 @@ public class ServiceNeuroSdk extends Service {
             try {
                 // API 34 requires the foreground service types in this call, and they must match
                 // the types declared for the service.
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     startForeground(notifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                 else
                     startForeground(notifyId, notification);
@@ -258,7 +258,7 @@ public class ServiceNeuroSdk extends Service {
             // A null intent, as after a sticky restart, throws here, and the catch stops this
             // start id.
             PendingIntent pendingIntent = intent.getParcelableExtra("PENDING");
-            myTask(startId, pendingIntent);
+            startWorker(startId, pendingIntent);
             return super.onStartCommand(intent, flags, startId);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -283,7 +283,7 @@ public class ServiceNeuroSdk extends Service {
 
     // Each start command spawns its own thread. Only a thread that finds serviceStatus STOPPED
     // goes on; the others return and leave the service to it.
-    private void myTask(final int startId, final PendingIntent pendingIntent) {
+    private void startWorker(final int startId, final PendingIntent pendingIntent) {
         new Thread(new Runnable() {
             private int id;
             private PendingIntent pIntent;
@@ -314,9 +314,9 @@ public class ServiceNeuroSdk extends Service {
                     getApplicationContext().sendBroadcast(intent);
                     // Сообщение о начале работы сервиса, если в сервис был передан pIntent
                     if (pIntent != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setPackage(NBLEClient.getInstance().packageName);
-                        pIntent.send(ServiceNeuroSdk.this, SERVICE_STATUS_START, intent1);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setPackage(NBLEClient.getInstance().packageName);
+                        pIntent.send(ServiceNeuroSdk.this, SERVICE_STATUS_START, resultIntent);
                     }
 
                     // With TIMER_PERIOD_MS = 100 and listenerTicks = 3, NBLEClient.onTimerAction
