@@ -163,9 +163,9 @@ public class OTAFileManager implements NeuroFwareInterface {
     }
 
     /*
-        Broadcast error on checking hware folder.
+        Broadcast the result of the firmware folder update: 0 when done, otherwise the error.
      */
-    private void onUpdateError(int code) {
+    private void onUpdateFolder(int code) {
 
         if (appContext == null) {
             return;
@@ -236,7 +236,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void updateFwareFolder() {
         if (!isFwareFolderSet) {
             isUpdatingFwareFolder = false;
-            onUpdateError(1);
+            onUpdateFolder(1);
             return;
         }
         if (isUpdatingFwareFolder) {
@@ -257,7 +257,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                         // Create temporary folder in application file storage.
                         sFwareFolderLocal = FileUtils.createFwareFolder(appContext, "neyrox_fware");
                         if (sFwareFolderLocal.equals("")) {
-                            onUpdateError(2);
+                            onUpdateFolder(2);
                             return;
                         }
                     } else {
@@ -270,7 +270,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(2);
+                        onUpdateFolder(2);
                         return;
                     }
 
@@ -286,11 +286,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                             org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
                         } catch (IOException eIO) {
                             eIO.printStackTrace();
-                            onUpdateError(2);
+                            onUpdateFolder(2);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onUpdateError(7);
+                            onUpdateFolder(7);
                             return;
                         }
                     }
@@ -306,13 +306,13 @@ public class OTAFileManager implements NeuroFwareInterface {
                         if (path.exists()) {
                             File fileVersion = new File(sFileVersion);
                             if (!fileVersion.exists()) {
-                                onUpdateError(3);
+                                onUpdateFolder(3);
                                 return;
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(2);
+                        onUpdateFolder(2);
                         return;
                     }
 
@@ -323,11 +323,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                         objVersion = FileUtils.loadFileToJsonObject(sFileVersion);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(4);
+                        onUpdateFolder(4);
                         return;
                     }
                     if (objVersion == null) {
-                        onUpdateError(4);
+                        onUpdateFolder(4);
                         return;
                     }
                     try {
@@ -341,12 +341,12 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(4);
+                        onUpdateFolder(4);
                         return;
                     }
 
                     // Now should be list of files.
-                    onUpdateError(0);
+                    onUpdateFolder(0);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
