@@ -9,6 +9,7 @@ import android.os.Parcel;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.NeuroBLEConnectResponse;
 import com.lanralix.neurosdk.NeuroFwareInterface;
+import com.lanralix.neurosdk.def.NeuroCode;
 import com.lanralix.neurosdk.neyrox.NeyroxClient;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.neyrox.NeyroxSettings;
@@ -68,7 +69,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     private AsyncLoadTask loadTaskFware = new AsyncLoadTask();
     private FwareVersion loadFwareVersion = null;
 
-    private int fwareStep = 11;
+    private int fwareStep = NeuroCode.CODE_FWARE_INIT;
     private Parcel fwareBluetoothDeviceParcel = null;
 
     private int abortedAttempts = 0;
@@ -236,7 +237,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void updateFwareFolder() {
         if (!isFwareFolderSet) {
             isUpdatingFwareFolder = false;
-            onUpdateFolder(1);
+            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_IS_NOT_SET);
             return;
         }
         if (isUpdatingFwareFolder) {
@@ -253,11 +254,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                 try {
                     // Set local folder.
 
-                    if (fwareFormat == 2) {
+                    if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
                         // Create temporary folder in application file storage.
                         sFwareFolderLocal = FileUtils.createFwareFolder(appContext, "neyrox_fware");
                         if (sFwareFolderLocal.equals("")) {
-                            onUpdateFolder(2);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                             return;
                         }
                     } else {
@@ -270,12 +271,12 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateFolder(2);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                         return;
                     }
 
                     // Download file to local folder.
-                    if (fwareFormat == 2) {
+                    if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
                         try {
                             if (sFwareFolder.charAt(sFwareFolder.length() - 1) != '/') {
                                 sFwareFolder = sFwareFolder + "/";
@@ -286,11 +287,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                             org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
                         } catch (IOException eIO) {
                             eIO.printStackTrace();
-                            onUpdateFolder(2);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onUpdateFolder(7);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_SOURCE_ACCESS);
                             return;
                         }
                     }
@@ -306,13 +307,13 @@ public class OTAFileManager implements NeuroFwareInterface {
                         if (path.exists()) {
                             File fileVersion = new File(sFileVersion);
                             if (!fileVersion.exists()) {
-                                onUpdateFolder(3);
+                                onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_NO_VERSION_FILE);
                                 return;
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateFolder(2);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                         return;
                     }
 
@@ -323,11 +324,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                         objVersion = FileUtils.loadFileToJsonObject(sFileVersion);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateFolder(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
                     if (objVersion == null) {
-                        onUpdateFolder(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
                     try {
@@ -341,12 +342,12 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateFolder(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
 
                     // Now should be list of files.
-                    onUpdateFolder(0);
+                    onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_NO);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -369,15 +370,15 @@ public class OTAFileManager implements NeuroFwareInterface {
         sFwareFolderVersion = "";
         sFwareFileNameApp = "";
         sFwareFileNameUi = "";
-        onUpdateFware(11, 100);
+        onUpdateFware(NeuroCode.CODE_FWARE_INIT, 100);
 
         if (!isInsideFolder(sFwareFolderLocal, fware.getFile())) {
-            onUpdateFware(5, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         // Now download file.
-        if (fwareFormat == 2) {
+        if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
             try {
                 if (sFwareFolder.charAt(sFwareFolder.length() - 1) != '/') {
                     sFwareFolder = sFwareFolder + "/";
@@ -389,11 +390,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                 org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
             } catch (IOException exIo) {
                 exIo.printStackTrace();
-                onUpdateFware(2, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS, 0);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                onUpdateFware(7, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_SOURCE_ACCESS, 0);
                 return;
             }
         }
@@ -402,23 +403,23 @@ public class OTAFileManager implements NeuroFwareInterface {
         try {
             File fileVersion = new File(sFwareFolderLocal + "/" + fware.getFile());
             if (!fileVersion.exists()) {
-                onUpdateFware(5, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateFware(5, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         // Unpack zip.
         ArrayList<String> zipList = FileUtils.unpackZip(sFwareFolderLocal + "/", fware.getFile());
         if (zipList == null) {
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
         if (zipList.size() < 2) {
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
 
@@ -433,14 +434,14 @@ public class OTAFileManager implements NeuroFwareInterface {
 
             File fwMain = new File(sFwareFolderVersion);
             if (!fwMain.exists()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
 
             // Get fware version file.
             File fwFile = new File(sFwareFolderVersion + fileVersion);
             if (!fwFile.exists()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
 
@@ -455,20 +456,20 @@ public class OTAFileManager implements NeuroFwareInterface {
                 }
             }
             if (sFwareFileNameApp.isEmpty() || sFwareFileNameUi.isEmpty()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
             if (!checkOTAFiles()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
             if (!checkDfuAllowToStart()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
 
@@ -478,14 +479,14 @@ public class OTAFileManager implements NeuroFwareInterface {
             int percent = NBLEClient.getInstance().getDeviceInfo().getDeviceBatteryValue();
             if (percent < batteryCheck) {
                 NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryCheck));
-                onUpdateFware(10, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_LOWER_BATTERY, 0);
                 return;
             }
         }
 
         // Firmware files OK! Start update
         selectedFwareVersion = fware;
-        onUpdateFware(12, 100);
+        onUpdateFware(NeuroCode.CODE_FWARE_READY_FOR_START, 100);
 
         NBLEClient.getInstance().skipAutoConnection(true);
         abortedAttempts = 0;
@@ -494,10 +495,10 @@ public class OTAFileManager implements NeuroFwareInterface {
         try {
 
             if (!startNextDfuProcess()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 return;
             }
-            while (fwareStep != 15 && fwareStep != 9) {
+            while (fwareStep != NeuroCode.CODE_FWARE_RELOAD_DEVICE && fwareStep != NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ignore) {
@@ -563,7 +564,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void startFwareVersion(String version, int deviceId) {
 
         if (version.equals("")) {
-            sendFwareCode(5, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
@@ -576,12 +577,12 @@ public class OTAFileManager implements NeuroFwareInterface {
             }
         }
         if (found == null) {
-            sendFwareCode(5, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         if (loadTaskFware.isRunning()) {
-            sendFwareCode(8, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_ALREADY_IN_FWARE, 0);
             return;
         }
 
@@ -656,12 +657,12 @@ public class OTAFileManager implements NeuroFwareInterface {
     private boolean startNextDfuProcess() {
 
         try {
-            if (12 == fwareStep) {
+            if (NeuroCode.CODE_FWARE_READY_FOR_START == fwareStep) {
                 NeyroxLog.log("Select fware file: " + sFwareFileNameApp);
                 if (!NBLEClient.getInstance().isDemoMode) {
                     dfuMain.setFwareFilePath(sFwareFileNameApp);
                 }
-                onUpdateFware(13, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_UPDATE_APP, 0);
                 isDFUEnabled = true;
                 if (!NBLEClient.getInstance().isDemoMode) {
                     NeyroxClient.getInstance().disconnectBleInOTAMode(new NeuroBLEConnectResponse() {
@@ -696,7 +697,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                                     isDFUEnabled = true;
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    onUpdateFware(9, 0);
+                                    onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -720,8 +721,8 @@ public class OTAFileManager implements NeuroFwareInterface {
                     loadTaskDemo.start();
                 }
                 return true;
-            } else if (13 == fwareStep) {
-                onUpdateFware(14, 0);
+            } else if (NeuroCode.CODE_FWARE_UPDATE_APP == fwareStep) {
+                onUpdateFware(NeuroCode.CODE_FWARE_UPDATE_UI, 0);
                 NeyroxLog.log("Select fware file: " + sFwareFileNameUi);
                 if (!NBLEClient.getInstance().isDemoMode) {
                     dfuMain.setFwareFilePath(sFwareFileNameUi);
@@ -756,7 +757,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                 }
                 return true;
             } else {
-                onUpdateFware(15, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_RELOAD_DEVICE, 0);
                 fwareBluetoothDeviceParcel = null;
                 if (NBLEClient.getInstance().isDemoMode) {
                     isDFUEnabled = false;
@@ -781,7 +782,7 @@ public class OTAFileManager implements NeuroFwareInterface {
 
         if (event == 4098) {
             NeyroxLog.log("CODE_FWARE_ERROR_DFU_ROUTINE");
-            onUpdateFware(9, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             return;
         }
 
@@ -789,12 +790,12 @@ public class OTAFileManager implements NeuroFwareInterface {
             NeyroxLog.log("STATE_ABORTED");
             abortedAttempts++;
             if (abortedAttempts >= 2) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             } else {
                 NeyroxLog.log("TRY AGAIN, attempt " + abortedAttempts);
                 fwareStep--;
                 if (!startNextDfuProcess()) {
-                    onUpdateFware(9, 0);
+                    onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 }
             }
             return;
@@ -811,7 +812,7 @@ public class OTAFileManager implements NeuroFwareInterface {
             onUpdateFware(fwareStep, 100);
             abortedAttempts = 0;
             if (!startNextDfuProcess()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             }
         }
     }
