@@ -16,6 +16,7 @@ import com.lanralix.neurosdk.neyrox.NeyroxSettings;
 import com.lanralix.neurosdk.ota.dfu.DFUMain;
 import com.lanralix.neurosdk.utils.AsyncLoadTask;
 import com.lanralix.neurosdk.utils.FileUtils;
+import com.realsil.sdk.dfu.utils.DfuAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -709,13 +710,13 @@ public class OTAFileManager implements NeuroFwareInterface {
                         @Override
                         public void doTask() {
                             for (int i = 0; i < 100; i = i + 20) {
-                                onDfuProgressChanged(521, i);
+                                onDfuProgressChanged(DfuAdapter.PROGRESS_TRANSFER, i);
                                 try {
                                     Thread.sleep(2000);
                                 } catch (Exception ignore) {
                                 }
                             }
-                            onDfuProgressChanged(258, 100);
+                            onDfuProgressChanged(DfuAdapter.PROGRESS_DONE, 100);
                         }
                     });
                     loadTaskDemo.start();
@@ -744,13 +745,13 @@ public class OTAFileManager implements NeuroFwareInterface {
                         @Override
                         public void doTask() {
                             for (int i = 0; i < 100; i = i + 20) {
-                                onDfuProgressChanged(521, i);
+                                onDfuProgressChanged(DfuAdapter.PROGRESS_TRANSFER, i);
                                 try {
                                     Thread.sleep(2000);
                                 } catch (Exception ignore) {
                                 }
                             }
-                            onDfuProgressChanged(258, 100);
+                            onDfuProgressChanged(DfuAdapter.PROGRESS_DONE, 100);
                         }
                     });
                     loadTaskDemo.start();
@@ -780,13 +781,13 @@ public class OTAFileManager implements NeuroFwareInterface {
 
     public void onDfuEvent(int event) {
 
-        if (event == 4098) {
+        if (event == DfuAdapter.EVENT_ERROR) {
             NeyroxLog.log("CODE_FWARE_ERROR_DFU_ROUTINE");
             onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             return;
         }
 
-        if (event == 8193) {
+        if (event == DfuAdapter.EVENT_ABORTED) {
             NeyroxLog.log("STATE_ABORTED");
             abortedAttempts++;
             if (abortedAttempts >= 2) {
@@ -804,11 +805,11 @@ public class OTAFileManager implements NeuroFwareInterface {
 
     public void onDfuProgressChanged(int state, int percent) {
 
-        if (state == 521) {
+        if (state == DfuAdapter.PROGRESS_TRANSFER) {
             if (lastProgressPercent != percent) {
                 onUpdateFware(fwareStep, percent);
             }
-        } else if (state == 258) {
+        } else if (state == DfuAdapter.PROGRESS_DONE) {
             onUpdateFware(fwareStep, 100);
             abortedAttempts = 0;
             if (!startNextDfuProcess()) {

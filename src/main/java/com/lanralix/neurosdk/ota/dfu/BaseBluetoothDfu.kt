@@ -229,7 +229,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
             return
         }
-        if (binInfo != null && binInfo.status == 4096) {
+        if (binInfo != null && binInfo.status == BinInfo.STATUS_OK) {
             val infos: List<*>? =
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             ZLogger.v("fileContentTypeInfos.size()=" + infos!!.size)
@@ -264,7 +264,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             // unchanged.
             return
         }
-        if (binInfo != null && binInfo.status == 4096) {
+        if (binInfo != null && binInfo.status == BinInfo.STATUS_OK) {
             val infos: List<*>? =
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             if (infos!!.size <= 0) {

@@ -80,7 +80,7 @@ abstract class BaseDfu(context: Context?) {
         if (otaViewModel.getOtaBinInfo() != null) {
             // Only a status of 4096 counts as a successful load. Any other status goes to
             // onLoadFileFailed(code), and a null bin info goes to onLoadFileFailed().
-            if (checkNotNull(otaViewModel.getOtaBinInfo()).status == 4096) {
+            if (checkNotNull(otaViewModel.getOtaBinInfo()).status == BinInfo.STATUS_OK) {
                 onLoadFileSuccess()
             } else {
                 onLoadFileFailed(checkNotNull(otaViewModel.getOtaBinInfo()).status)

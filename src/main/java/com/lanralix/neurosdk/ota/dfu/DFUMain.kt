@@ -2,6 +2,7 @@ package com.lanralix.neurosdk.ota.dfu
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.util.Log
 import com.realsil.ota.function.GattDfu
 import com.realsil.sdk.core.RtkConfigure
 import com.realsil.sdk.core.RtkCore
@@ -41,7 +42,7 @@ internal class DFUMain(private var context: Context) : GattDfu(context) {
                 .debugEnabled(DEBUG)
                 .printLog(DEBUG)
                 .logTag("OTA")
-                .globalLogLevel(3)
+                .globalLogLevel(Log.DEBUG)
                 .build()
             RtkCore.initialize(appContext, config)
             RtkBluetoothManager.initial(appContext)
