@@ -25,7 +25,6 @@ import com.realsil.sdk.dfu.model.OtaModeInfo
 import com.realsil.sdk.dfu.support.settings.SettingsHelper
 import com.realsil.sdk.dfu.support.settings.flowControl
 import com.realsil.sdk.dfu.utils.BluetoothDfuAdapter
-import com.realsil.sdk.dfu.utils.DfuAdapter
 import java.util.Locale
 
 /**
@@ -202,8 +201,8 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         // Abort comes before close, so a running procedure is stopped before the adapter is
         // released.
         if (null != mDfuAdapter) {
-            (mDfuAdapter as DfuAdapter).abort()
-            (mDfuAdapter as DfuAdapter).close()
+            mDfuAdapter!!.abort()
+            mDfuAdapter!!.close()
         }
         // The ACL callback registered in onCreate goes with this instance.
         RtkBluetoothManager.getInstance().removeManagerCallback(mBluetoothManagerCallback)
@@ -474,7 +473,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             // off. A null result falls through to the supported-mode list.
             if (!FunctionSettingsHelper.getInstance()!!.isWorkModePromptEnabled()) {
                 info =
-                    (getDfuAdapter() as DfuAdapter?)!!.getPriorityWorkMode(16)
+                    getDfuAdapter()!!.getPriorityWorkMode(16)
             }
             if (info != null) {
                 // 优先选择设定的默认模式
@@ -483,7 +482,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
                 return
             }
         }
-        val infos: List<OtaModeInfo>? = (getDfuAdapter() as DfuAdapter?)!!.getSupportedModes()
+        val infos: List<OtaModeInfo>? = getDfuAdapter()!!.getSupportedModes()
         if (infos != null && infos.size > 0) {
             info = infos[0]
             // With several supported modes, none is chosen here and the configured mode stays

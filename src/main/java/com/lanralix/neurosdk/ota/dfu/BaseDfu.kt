@@ -218,7 +218,7 @@ abstract class BaseDfu(context: Context?) {
     protected fun blockBankLink(timeout: Long) {
         synchronized(bankLinkLock) {
             try {
-                (bankLinkLock as java.lang.Object).wait(timeout)
+                bankLinkLock.wait(timeout)
             } catch (e: InterruptedException) {
             }
         }
@@ -227,7 +227,7 @@ abstract class BaseDfu(context: Context?) {
     protected fun notifyBankLink() {
         synchronized(bankLinkLock) {
             try {
-                (bankLinkLock as java.lang.Object).notifyAll()
+                bankLinkLock.notifyAll()
             } catch (e: Exception) {
                 ZLogger.w(e.toString())
             }
