@@ -39,8 +39,7 @@ public class BaseSharedPrefes {
     }
 
     public void releaseWakeLock() {
-        PowerManager.WakeLock wakeLock2 = wakeLock;
-        if (wakeLock2 != null && wakeLock2.isHeld()) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             // Cleared so the next acquireWakeLock creates a fresh lock.
             wakeLock = null;
@@ -70,8 +69,7 @@ public class BaseSharedPrefes {
     }
 
     public boolean contains(String key) {
-        SharedPreferences sharedPreferences = this.sharedPreferences;
-        return sharedPreferences != null && sharedPreferences.contains(key);
+        return this.sharedPreferences != null && this.sharedPreferences.contains(key);
     }
 
     public void set(String key, boolean value) {
@@ -99,26 +97,22 @@ public class BaseSharedPrefes {
     }
 
     public boolean getBoolean(String key, boolean defaultVal) {
-        SharedPreferences sharedPreferences = this.sharedPreferences;
         // Readers return the default when no preferences object exists.
-        return sharedPreferences == null ? defaultVal : sharedPreferences.getBoolean(key, defaultVal);
+        return this.sharedPreferences == null ? defaultVal : this.sharedPreferences.getBoolean(key, defaultVal);
     }
 
     public String getString(String key, String defaultVal) {
-        SharedPreferences sharedPreferences = this.sharedPreferences;
-        return sharedPreferences == null ? defaultVal : sharedPreferences.getString(key, defaultVal);
+        return this.sharedPreferences == null ? defaultVal : this.sharedPreferences.getString(key, defaultVal);
     }
 
     /**
      * defaultVal is unboxed, so it must not be null.
      */
     public Long getLong(String key, Long defaultVal) {
-        SharedPreferences sharedPreferences = this.sharedPreferences;
-        return sharedPreferences == null ? defaultVal.longValue() : sharedPreferences.getLong(key, defaultVal.longValue());
+        return this.sharedPreferences == null ? defaultVal.longValue() : this.sharedPreferences.getLong(key, defaultVal.longValue());
     }
 
     public int getInt(String key, int defaultVal) {
-        SharedPreferences sharedPreferences = this.sharedPreferences;
-        return sharedPreferences == null ? defaultVal : sharedPreferences.getInt(key, defaultVal);
+        return this.sharedPreferences == null ? defaultVal : this.sharedPreferences.getInt(key, defaultVal);
     }
 }
