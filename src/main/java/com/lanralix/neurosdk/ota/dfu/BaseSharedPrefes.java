@@ -25,15 +25,15 @@ public class BaseSharedPrefes {
     public BaseSharedPrefes(Context context, String prefsName) {
         this.context = context;
         this.prefsName = prefsName;
-        this.sharedPreferences = context.getSharedPreferences(this.prefsName, 0);
+        this.sharedPreferences = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
     public void acquireWakeLock() {
         PowerManager pm;
         // A lock is created only while none is stored, so repeated calls never stack acquisitions.
         // If the power service is unavailable, nothing happens.
-        if (wakeLock == null && (pm = (PowerManager) this.context.getSystemService("power")) != null) {
-            wakeLock = pm.newWakeLock(6, this.context.getClass().getCanonicalName());
+        if (wakeLock == null && (pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE)) != null) {
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, this.context.getClass().getCanonicalName());
             wakeLock.acquire();
         }
     }
@@ -55,7 +55,7 @@ public class BaseSharedPrefes {
             if (StringUtils.isEmpty(this.prefsName)) {
                 this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
             } else {
-                this.sharedPreferences = this.context.getSharedPreferences(this.prefsName, 0);
+                this.sharedPreferences = this.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
             }
         }
         return this.sharedPreferences;
