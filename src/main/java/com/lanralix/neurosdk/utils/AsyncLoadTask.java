@@ -22,8 +22,8 @@ public class AsyncLoadTask {
         return running;
     }
 
-    public void setRunning(boolean runing) {
-        this.running = runing;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     /**

@@ -238,11 +238,11 @@ abstract class BaseDfu(context: Context?) {
      * Each enable posts another processBackconnect run after BANK_LINK_WAIT_TIME ms, but only if
      * bank link is enabled in FunctionSettingsHelper. Disable removes every pending run.
      */
-    protected fun setBankLinkEnabled(enbled: Boolean) {
+    protected fun setBankLinkEnabled(enabled: Boolean) {
         if (mBankLinkHandler == null) {
             return
         }
-        if (enbled) {
+        if (enabled) {
             if (checkNotNull(FunctionSettingsHelper.getInstance()).isDfuBankLinkEnabled) {
                 checkNotNull(mBankLinkHandler).postDelayed(
                     bankLinkRunnable,
