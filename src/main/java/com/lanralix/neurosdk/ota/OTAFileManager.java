@@ -306,8 +306,8 @@ public class OTAFileManager implements NeuroFwareInterface {
                             path.mkdir();
                         }
                         if (path.exists()) {
-                            File fileVersion = new File(sFileVersion);
-                            if (!fileVersion.exists()) {
+                            File versionsFile = new File(sFileVersion);
+                            if (!versionsFile.exists()) {
                                 onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_NO_VERSION_FILE);
                                 return;
                             }
@@ -402,8 +402,8 @@ public class OTAFileManager implements NeuroFwareInterface {
 
         // File exists?
         try {
-            File fileVersion = new File(sFwareFolderLocal + "/" + fware.getFile());
-            if (!fileVersion.exists()) {
+            File fwareZip = new File(sFwareFolderLocal + "/" + fware.getFile());
+            if (!fwareZip.exists()) {
                 onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
                 return;
             }
@@ -476,10 +476,10 @@ public class OTAFileManager implements NeuroFwareInterface {
 
         // Check battery?
         if (NeyroxSettings.getInstance().isDfuBatteryCheckEnabled()) {
-            int batteryCheck = NeyroxSettings.getInstance().getDfuLowBatteryThreshold();
+            int batteryThreshold = NeyroxSettings.getInstance().getDfuLowBatteryThreshold();
             int percent = NBLEClient.getInstance().getDeviceInfo().getDeviceBatteryValue();
-            if (percent < batteryCheck) {
-                NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryCheck));
+            if (percent < batteryThreshold) {
+                NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryThreshold));
                 onUpdateFware(NeuroCode.CODE_FWARE_ERROR_LOWER_BATTERY, 0);
                 return;
             }
