@@ -772,7 +772,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     }
 
     //
-    // FwareMainHelper
+    // DFU callbacks
     //
 
     public void onDfuConnect(int state) {
