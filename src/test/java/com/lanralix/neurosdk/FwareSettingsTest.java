@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 20: the DFU settings set through getFwareSettings(). */
+/** The DFU settings set through getFwareSettings(). */
 @RunWith(RobolectricTestRunner.class)
 public class FwareSettingsTest {
 

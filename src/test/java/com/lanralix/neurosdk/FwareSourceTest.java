@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Jobs 18 (firmware versions from a folder or a URL) and 25 (FileLoadingTask). */
+/** Firmware versions from a folder or a URL, and FileLoadingTask. */
 @RunWith(RobolectricTestRunner.class)
 public class FwareSourceTest {
     private final Application app = RuntimeEnvironment.getApplication();

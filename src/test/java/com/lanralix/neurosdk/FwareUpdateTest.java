@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 19, demo part: the update of the connected demo band. */
+/** The update of the connected demo band. */
 @RunWith(RobolectricTestRunner.class)
 public class FwareUpdateTest {
 
