@@ -50,9 +50,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
     private val mScanLock = Object()
 
     protected fun notifyProcessStateChanged(state: Int) {
-        val msg =
-            String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", mState, state)
-        ZLogger.v(msg)
+        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", mState, state))
         mState = state
         // The state is stored first and then posted to the main-looper handler, so refresh() runs
         // on the main thread whatever thread reported the change.
@@ -112,12 +110,11 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             override fun onBleAclConnectionStateChanged(device: BluetoothDevice, state: Boolean) {
                 super.onBleAclConnectionStateChanged(device, state)
                 if (device == mSelectedDevice) {
-                    val fun_msg = String.format(
+                    ZLogger.v(String.format(
                         "onBleAclConnectionStateChanged(%b), isOtaProcessing=%b",
                         state,
                         isOtaProcessing()
-                    )
-                    ZLogger.v(fun_msg)
+                    ))
                     // 设备连接成功以后，开始进入替换处理。
                     if (!isOtaProcessing() && state) {
                         notifyBankLink()
@@ -128,12 +125,11 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             override fun onAclConnectionStateChanged(device: BluetoothDevice, state: Boolean) {
                 super.onAclConnectionStateChanged(device, state)
                 if (device == mSelectedDevice) {
-                    val fun_msg = String.format(
+                    ZLogger.v(String.format(
                         "onAclConnectionStateChanged(%b), isOtaProcessing=%b",
                         state,
                         isOtaProcessing()
-                    )
-                    ZLogger.v(fun_msg)
+                    ))
                     // 设备连接成功以后，开始进入替换处理。
                     if (!isOtaProcessing() && state) {
                         notifyBankLink()
