@@ -11,13 +11,10 @@ fun DfuConfig.overGatt() {
     // preferences.
     val bleSettingsHelper = BleSettingsHelper.getInstance()!!
 
-    val otaServiceUUID = bleSettingsHelper
-        .otaServiceUUID
-
     val gattConfig =
         GattConfig.Builder()
             .refreshCache(bleSettingsHelper.isDfuGattRefreshCacheBeforeDiscoveryServiceEnabled)
-            .otaServiceUuid(otaServiceUUID)
+            .otaServiceUuid(bleSettingsHelper.otaServiceUUID)
             .phy(bleSettingsHelper.preferredPhy)
             .characteristicCacheValueEnabled(bleSettingsHelper.isDfuGattCharacteristicCacheValueEnabled)
             .build()
