@@ -35,8 +35,7 @@ internal class DFUMain(private var context: Context) : GattDfu(context) {
         fun initializeRtkLib(appContext: Context) {
             // DEBUG is false, so both debugEnabled and printLog are off for the core library and
             // for RtkDfu.
-            val processAppName = "processAppName=" + "NeuroSDK"
-            ZLogger.v(true, processAppName)
+            ZLogger.v(true, "processAppName=" + "NeuroSDK")
             val DEBUG = false
             val config = RtkConfigure.Builder()
                 .debugEnabled(DEBUG)
