@@ -68,7 +68,7 @@ class BleSettingsHelper private constructor(context: Context) : BaseSharedPrefes
             }
             // A stored value that fails checkUuid yields "" but stays in preferences, so every
             // later read also returns "".
-            return if (checkUuid(otaServiceUuid!!)) otaServiceUuid!! else ""
+            return if (checkUuid(otaServiceUuid!!)) otaServiceUuid else ""
         }
 
     val isDfuErrorActionCloseGattEnabled: Boolean
