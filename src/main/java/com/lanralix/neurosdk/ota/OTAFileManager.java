@@ -9,12 +9,14 @@ import android.os.Parcel;
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.NeuroBLEConnectResponse;
 import com.lanralix.neurosdk.NeuroFwareInterface;
+import com.lanralix.neurosdk.def.NeuroCode;
 import com.lanralix.neurosdk.neyrox.NeyroxClient;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.neyrox.NeyroxSettings;
 import com.lanralix.neurosdk.ota.dfu.DFUMain;
 import com.lanralix.neurosdk.utils.AsyncLoadTask;
 import com.lanralix.neurosdk.utils.FileUtils;
+import com.realsil.sdk.dfu.utils.DfuAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +70,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     private AsyncLoadTask loadTaskFware = new AsyncLoadTask();
     private FwareVersion loadFwareVersion = null;
 
-    private int fwareStep = 11;
+    private int fwareStep = NeuroCode.CODE_FWARE_INIT;
     private Parcel fwareBluetoothDeviceParcel = null;
 
     private int abortedAttempts = 0;
@@ -163,9 +165,9 @@ public class OTAFileManager implements NeuroFwareInterface {
     }
 
     /*
-        Broadcast error on checking hware folder.
+        Broadcast the result of the firmware folder update: 0 when done, otherwise the error.
      */
-    private void onUpdateError(int code) {
+    private void onUpdateFolder(int code) {
 
         if (appContext == null) {
             return;
@@ -236,7 +238,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void updateFwareFolder() {
         if (!isFwareFolderSet) {
             isUpdatingFwareFolder = false;
-            onUpdateError(1);
+            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_IS_NOT_SET);
             return;
         }
         if (isUpdatingFwareFolder) {
@@ -253,11 +255,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                 try {
                     // Set local folder.
 
-                    if (fwareFormat == 2) {
+                    if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
                         // Create temporary folder in application file storage.
                         sFwareFolderLocal = FileUtils.createFwareFolder(appContext, "neyrox_fware");
                         if (sFwareFolderLocal.equals("")) {
-                            onUpdateError(2);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                             return;
                         }
                     } else {
@@ -270,12 +272,12 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(2);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                         return;
                     }
 
                     // Download file to local folder.
-                    if (fwareFormat == 2) {
+                    if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
                         try {
                             if (sFwareFolder.charAt(sFwareFolder.length() - 1) != '/') {
                                 sFwareFolder = sFwareFolder + "/";
@@ -286,11 +288,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                             org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
                         } catch (IOException eIO) {
                             eIO.printStackTrace();
-                            onUpdateError(2);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onUpdateError(7);
+                            onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_SOURCE_ACCESS);
                             return;
                         }
                     }
@@ -304,15 +306,15 @@ public class OTAFileManager implements NeuroFwareInterface {
                             path.mkdir();
                         }
                         if (path.exists()) {
-                            File fileVersion = new File(sFileVersion);
-                            if (!fileVersion.exists()) {
-                                onUpdateError(3);
+                            File versionsFile = new File(sFileVersion);
+                            if (!versionsFile.exists()) {
+                                onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_NO_VERSION_FILE);
                                 return;
                             }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(2);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS);
                         return;
                     }
 
@@ -323,11 +325,11 @@ public class OTAFileManager implements NeuroFwareInterface {
                         objVersion = FileUtils.loadFileToJsonObject(sFileVersion);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
                     if (objVersion == null) {
-                        onUpdateError(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
                     try {
@@ -341,12 +343,12 @@ public class OTAFileManager implements NeuroFwareInterface {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        onUpdateError(4);
+                        onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_CONTENT);
                         return;
                     }
 
                     // Now should be list of files.
-                    onUpdateError(0);
+                    onUpdateFolder(NeuroCode.CODE_FWARE_ERROR_NO);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -369,15 +371,15 @@ public class OTAFileManager implements NeuroFwareInterface {
         sFwareFolderVersion = "";
         sFwareFileNameApp = "";
         sFwareFileNameUi = "";
-        onUpdateFware(11, 100);
+        onUpdateFware(NeuroCode.CODE_FWARE_INIT, 100);
 
         if (!isInsideFolder(sFwareFolderLocal, fware.getFile())) {
-            onUpdateFware(5, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         // Now download file.
-        if (fwareFormat == 2) {
+        if (fwareFormat == NeuroCode.CODE_FWARE_FILE_FORMAT_HTTPS) {
             try {
                 if (sFwareFolder.charAt(sFwareFolder.length() - 1) != '/') {
                     sFwareFolder = sFwareFolder + "/";
@@ -389,36 +391,36 @@ public class OTAFileManager implements NeuroFwareInterface {
                 org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), destination, DOWNLOAD_TIMEOUT, DOWNLOAD_TIMEOUT);
             } catch (IOException exIo) {
                 exIo.printStackTrace();
-                onUpdateFware(2, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_FOLDER_ACCESS, 0);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                onUpdateFware(7, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_SOURCE_ACCESS, 0);
                 return;
             }
         }
 
         // File exists?
         try {
-            File fileVersion = new File(sFwareFolderLocal + "/" + fware.getFile());
-            if (!fileVersion.exists()) {
-                onUpdateFware(5, 0);
+            File fwareZip = new File(sFwareFolderLocal + "/" + fware.getFile());
+            if (!fwareZip.exists()) {
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateFware(5, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         // Unpack zip.
         ArrayList<String> zipList = FileUtils.unpackZip(sFwareFolderLocal + "/", fware.getFile());
         if (zipList == null) {
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
         if (zipList.size() < 2) {
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
 
@@ -433,14 +435,14 @@ public class OTAFileManager implements NeuroFwareInterface {
 
             File fwMain = new File(sFwareFolderVersion);
             if (!fwMain.exists()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
 
             // Get fware version file.
             File fwFile = new File(sFwareFolderVersion + fileVersion);
             if (!fwFile.exists()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
 
@@ -455,37 +457,37 @@ public class OTAFileManager implements NeuroFwareInterface {
                 }
             }
             if (sFwareFileNameApp.isEmpty() || sFwareFileNameUi.isEmpty()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
             if (!checkOTAFiles()) {
-                onUpdateFware(4, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
                 return;
             }
             if (!checkDfuAllowToStart()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onUpdateFware(4, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_CONTENT, 0);
             return;
         }
 
         // Check battery?
         if (NeyroxSettings.getInstance().isDfuBatteryCheckEnabled()) {
-            int batteryCheck = NeyroxSettings.getInstance().getDfuLowBatteryThreshold();
+            int batteryThreshold = NeyroxSettings.getInstance().getDfuLowBatteryThreshold();
             int percent = NBLEClient.getInstance().getDeviceInfo().getDeviceBatteryValue();
-            if (percent < batteryCheck) {
-                NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryCheck));
-                onUpdateFware(10, 0);
+            if (percent < batteryThreshold) {
+                NeyroxLog.log(String.format("Battery level check failed: level is %d %%, threshold is %d %%", percent, batteryThreshold));
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_LOWER_BATTERY, 0);
                 return;
             }
         }
 
         // Firmware files OK! Start update
         selectedFwareVersion = fware;
-        onUpdateFware(12, 100);
+        onUpdateFware(NeuroCode.CODE_FWARE_READY_FOR_START, 100);
 
         NBLEClient.getInstance().skipAutoConnection(true);
         abortedAttempts = 0;
@@ -494,10 +496,10 @@ public class OTAFileManager implements NeuroFwareInterface {
         try {
 
             if (!startNextDfuProcess()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 return;
             }
-            while (fwareStep != 15 && fwareStep != 9) {
+            while (fwareStep != NeuroCode.CODE_FWARE_RELOAD_DEVICE && fwareStep != NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ignore) {
@@ -563,7 +565,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     public void startFwareVersion(String version, int deviceId) {
 
         if (version.equals("")) {
-            sendFwareCode(5, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
@@ -576,12 +578,12 @@ public class OTAFileManager implements NeuroFwareInterface {
             }
         }
         if (found == null) {
-            sendFwareCode(5, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_INCORRECT_VERSION, 0);
             return;
         }
 
         if (loadTaskFware.isRunning()) {
-            sendFwareCode(8, 0);
+            sendFwareCode(NeuroCode.CODE_FWARE_ERROR_ALREADY_IN_FWARE, 0);
             return;
         }
 
@@ -656,12 +658,12 @@ public class OTAFileManager implements NeuroFwareInterface {
     private boolean startNextDfuProcess() {
 
         try {
-            if (12 == fwareStep) {
+            if (NeuroCode.CODE_FWARE_READY_FOR_START == fwareStep) {
                 NeyroxLog.log("Select fware file: " + sFwareFileNameApp);
                 if (!NBLEClient.getInstance().isDemoMode) {
                     dfuMain.setFwareFilePath(sFwareFileNameApp);
                 }
-                onUpdateFware(13, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_UPDATE_APP, 0);
                 isDFUEnabled = true;
                 if (!NBLEClient.getInstance().isDemoMode) {
                     NeyroxClient.getInstance().disconnectBleInOTAMode(new NeuroBLEConnectResponse() {
@@ -696,7 +698,7 @@ public class OTAFileManager implements NeuroFwareInterface {
                                     isDFUEnabled = true;
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    onUpdateFware(9, 0);
+                                    onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -708,20 +710,20 @@ public class OTAFileManager implements NeuroFwareInterface {
                         @Override
                         public void doTask() {
                             for (int i = 0; i < 100; i = i + 20) {
-                                onDfuProgressChanged(521, i);
+                                onDfuProgressChanged(DfuAdapter.PROGRESS_TRANSFER, i);
                                 try {
                                     Thread.sleep(2000);
                                 } catch (Exception ignore) {
                                 }
                             }
-                            onDfuProgressChanged(258, 100);
+                            onDfuProgressChanged(DfuAdapter.PROGRESS_DONE, 100);
                         }
                     });
                     loadTaskDemo.start();
                 }
                 return true;
-            } else if (13 == fwareStep) {
-                onUpdateFware(14, 0);
+            } else if (NeuroCode.CODE_FWARE_UPDATE_APP == fwareStep) {
+                onUpdateFware(NeuroCode.CODE_FWARE_UPDATE_UI, 0);
                 NeyroxLog.log("Select fware file: " + sFwareFileNameUi);
                 if (!NBLEClient.getInstance().isDemoMode) {
                     dfuMain.setFwareFilePath(sFwareFileNameUi);
@@ -743,20 +745,20 @@ public class OTAFileManager implements NeuroFwareInterface {
                         @Override
                         public void doTask() {
                             for (int i = 0; i < 100; i = i + 20) {
-                                onDfuProgressChanged(521, i);
+                                onDfuProgressChanged(DfuAdapter.PROGRESS_TRANSFER, i);
                                 try {
                                     Thread.sleep(2000);
                                 } catch (Exception ignore) {
                                 }
                             }
-                            onDfuProgressChanged(258, 100);
+                            onDfuProgressChanged(DfuAdapter.PROGRESS_DONE, 100);
                         }
                     });
                     loadTaskDemo.start();
                 }
                 return true;
             } else {
-                onUpdateFware(15, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_RELOAD_DEVICE, 0);
                 fwareBluetoothDeviceParcel = null;
                 if (NBLEClient.getInstance().isDemoMode) {
                     isDFUEnabled = false;
@@ -770,7 +772,7 @@ public class OTAFileManager implements NeuroFwareInterface {
     }
 
     //
-    // FwareMainHelper
+    // DFU callbacks
     //
 
     public void onDfuConnect(int state) {
@@ -779,22 +781,22 @@ public class OTAFileManager implements NeuroFwareInterface {
 
     public void onDfuEvent(int event) {
 
-        if (event == 4098) {
+        if (event == DfuAdapter.EVENT_ERROR) {
             NeyroxLog.log("CODE_FWARE_ERROR_DFU_ROUTINE");
-            onUpdateFware(9, 0);
+            onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             return;
         }
 
-        if (event == 8193) {
+        if (event == DfuAdapter.EVENT_ABORTED) {
             NeyroxLog.log("STATE_ABORTED");
             abortedAttempts++;
             if (abortedAttempts >= 2) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             } else {
                 NeyroxLog.log("TRY AGAIN, attempt " + abortedAttempts);
                 fwareStep--;
                 if (!startNextDfuProcess()) {
-                    onUpdateFware(9, 0);
+                    onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
                 }
             }
             return;
@@ -803,15 +805,15 @@ public class OTAFileManager implements NeuroFwareInterface {
 
     public void onDfuProgressChanged(int state, int percent) {
 
-        if (state == 521) {
+        if (state == DfuAdapter.PROGRESS_TRANSFER) {
             if (lastProgressPercent != percent) {
                 onUpdateFware(fwareStep, percent);
             }
-        } else if (state == 258) {
+        } else if (state == DfuAdapter.PROGRESS_DONE) {
             onUpdateFware(fwareStep, 100);
             abortedAttempts = 0;
             if (!startNextDfuProcess()) {
-                onUpdateFware(9, 0);
+                onUpdateFware(NeuroCode.CODE_FWARE_ERROR_DFU_ROUTINE, 0);
             }
         }
     }

@@ -25,7 +25,6 @@ import com.realsil.sdk.dfu.model.OtaModeInfo
 import com.realsil.sdk.dfu.support.settings.SettingsHelper
 import com.realsil.sdk.dfu.support.settings.flowControl
 import com.realsil.sdk.dfu.utils.BluetoothDfuAdapter
-import com.realsil.sdk.dfu.utils.DfuAdapter
 import java.util.Locale
 
 /**
@@ -51,9 +50,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
     private val mScanLock = Object()
 
     protected fun notifyProcessStateChanged(state: Int) {
-        val msg =
-            String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", mState, state)
-        ZLogger.v(msg)
+        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", mState, state))
         mState = state
         // The state is stored first and then posted to the main-looper handler, so refresh() runs
         // on the main thread whatever thread reported the change.
@@ -113,12 +110,11 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             override fun onBleAclConnectionStateChanged(device: BluetoothDevice, state: Boolean) {
                 super.onBleAclConnectionStateChanged(device, state)
                 if (device == mSelectedDevice) {
-                    val fun_msg = String.format(
+                    ZLogger.v(String.format(
                         "onBleAclConnectionStateChanged(%b), isOtaProcessing=%b",
                         state,
                         isOtaProcessing()
-                    )
-                    ZLogger.v(fun_msg)
+                    ))
                     // 设备连接成功以后，开始进入替换处理。
                     if (!isOtaProcessing() && state) {
                         notifyBankLink()
@@ -129,12 +125,11 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             override fun onAclConnectionStateChanged(device: BluetoothDevice, state: Boolean) {
                 super.onAclConnectionStateChanged(device, state)
                 if (device == mSelectedDevice) {
-                    val fun_msg = String.format(
+                    ZLogger.v(String.format(
                         "onAclConnectionStateChanged(%b), isOtaProcessing=%b",
                         state,
                         isOtaProcessing()
-                    )
-                    ZLogger.v(fun_msg)
+                    ))
                     // 设备连接成功以后，开始进入替换处理。
                     if (!isOtaProcessing() && state) {
                         notifyBankLink()
@@ -202,8 +197,8 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
         // Abort comes before close, so a running procedure is stopped before the adapter is
         // released.
         if (null != mDfuAdapter) {
-            (mDfuAdapter as DfuAdapter).abort()
-            (mDfuAdapter as DfuAdapter).close()
+            mDfuAdapter!!.abort()
+            mDfuAdapter!!.close()
         }
         // The ACL callback registered in onCreate goes with this instance.
         RtkBluetoothManager.getInstance().removeManagerCallback(mBluetoothManagerCallback)
@@ -229,7 +224,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             mFileSortReference = BinParameters.SORT_REFERENCE_ALL.copyOf()
             return
         }
-        if (binInfo != null && binInfo.status == 4096) {
+        if (binInfo != null && binInfo.status == BinInfo.STATUS_OK) {
             val infos: List<*>? =
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             ZLogger.v("fileContentTypeInfos.size()=" + infos!!.size)
@@ -264,7 +259,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             // unchanged.
             return
         }
-        if (binInfo != null && binInfo.status == 4096) {
+        if (binInfo != null && binInfo.status == BinInfo.STATUS_OK) {
             val infos: List<*>? =
                 BluetoothDfuAdapter.getSupportedFileContents(binInfo)
             if (infos!!.size <= 0) {
@@ -474,7 +469,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
             // off. A null result falls through to the supported-mode list.
             if (!FunctionSettingsHelper.getInstance()!!.isWorkModePromptEnabled()) {
                 info =
-                    (getDfuAdapter() as DfuAdapter?)!!.getPriorityWorkMode(16)
+                    getDfuAdapter()!!.getPriorityWorkMode(16)
             }
             if (info != null) {
                 // 优先选择设定的默认模式
@@ -483,7 +478,7 @@ abstract class BaseBluetoothDfu<T : BluetoothDfuAdapter?>(context: Context?) : B
                 return
             }
         }
-        val infos: List<OtaModeInfo>? = (getDfuAdapter() as DfuAdapter?)!!.getSupportedModes()
+        val infos: List<OtaModeInfo>? = getDfuAdapter()!!.getSupportedModes()
         if (infos != null && infos.size > 0) {
             info = infos[0]
             // With several supported modes, none is chosen here and the configured mode stays

@@ -80,7 +80,7 @@ abstract class BaseDfu(context: Context?) {
         if (otaViewModel.getOtaBinInfo() != null) {
             // Only a status of 4096 counts as a successful load. Any other status goes to
             // onLoadFileFailed(code), and a null bin info goes to onLoadFileFailed().
-            if (checkNotNull(otaViewModel.getOtaBinInfo()).status == 4096) {
+            if (checkNotNull(otaViewModel.getOtaBinInfo()).status == BinInfo.STATUS_OK) {
                 onLoadFileSuccess()
             } else {
                 onLoadFileFailed(checkNotNull(otaViewModel.getOtaBinInfo()).status)
@@ -218,7 +218,7 @@ abstract class BaseDfu(context: Context?) {
     protected fun blockBankLink(timeout: Long) {
         synchronized(bankLinkLock) {
             try {
-                (bankLinkLock as java.lang.Object).wait(timeout)
+                bankLinkLock.wait(timeout)
             } catch (e: InterruptedException) {
             }
         }
@@ -227,7 +227,7 @@ abstract class BaseDfu(context: Context?) {
     protected fun notifyBankLink() {
         synchronized(bankLinkLock) {
             try {
-                (bankLinkLock as java.lang.Object).notifyAll()
+                bankLinkLock.notifyAll()
             } catch (e: Exception) {
                 ZLogger.w(e.toString())
             }
@@ -238,11 +238,11 @@ abstract class BaseDfu(context: Context?) {
      * Each enable posts another processBackconnect run after BANK_LINK_WAIT_TIME ms, but only if
      * bank link is enabled in FunctionSettingsHelper. Disable removes every pending run.
      */
-    protected fun setBankLinkEnabled(enbled: Boolean) {
+    protected fun setBankLinkEnabled(enabled: Boolean) {
         if (mBankLinkHandler == null) {
             return
         }
-        if (enbled) {
+        if (enabled) {
             if (checkNotNull(FunctionSettingsHelper.getInstance()).isDfuBankLinkEnabled) {
                 checkNotNull(mBankLinkHandler).postDelayed(
                     bankLinkRunnable,

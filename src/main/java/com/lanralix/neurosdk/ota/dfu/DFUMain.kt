@@ -2,6 +2,7 @@ package com.lanralix.neurosdk.ota.dfu
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.util.Log
 import com.realsil.ota.function.GattDfu
 import com.realsil.sdk.core.RtkConfigure
 import com.realsil.sdk.core.RtkCore
@@ -34,14 +35,13 @@ internal class DFUMain(private var context: Context) : GattDfu(context) {
         fun initializeRtkLib(appContext: Context) {
             // DEBUG is false, so both debugEnabled and printLog are off for the core library and
             // for RtkDfu.
-            val processAppName = "processAppName=" + "NeuroSDK"
-            ZLogger.v(true, processAppName)
+            ZLogger.v(true, "processAppName=" + "NeuroSDK")
             val DEBUG = false
             val config = RtkConfigure.Builder()
                 .debugEnabled(DEBUG)
                 .printLog(DEBUG)
                 .logTag("OTA")
-                .globalLogLevel(3)
+                .globalLogLevel(Log.DEBUG)
                 .build()
             RtkCore.initialize(appContext, config)
             RtkBluetoothManager.initial(appContext)
