@@ -32,13 +32,13 @@ import java.util.HashMap;
  */
 public class NeuroBLEApp implements NBLEAppInterface {
 
-    private boolean initiliazed = false;
+    private boolean initialized = false;
 
     /**
      * Lets the next initContext build a new queue, device handle and receiver.
      */
     public void reset(){
-        initiliazed = false;
+        initialized = false;
     }
 
     /**
@@ -54,13 +54,13 @@ public class NeuroBLEApp implements NBLEAppInterface {
         neuroBleAppFware.setNeuroBLEApp(this);
         neuroBleAppTech.setNeuroBLEApp(this);
         NeuroNotifyData.setNeuroBLEApp(this);
-        if (initiliazed)
+        if (initialized)
             return;
 
         neuroBleAppCMDQueue = new NeuroBLEAppCMDQueue();
         bleData = NeuroBLEDevice.getInstance();
-        setBLEReciever();
-        initiliazed = true;
+        setBLEReceiver();
+        initialized = true;
     }
 
     public NeuroBLEDevice bleData;
@@ -591,7 +591,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
      * the pending response and a read is issued. A failed read clears the response and the busy
      * flag.
      */
-    private void appHadleMessagesWritePrivateData() {
+    private void appHandleMessagesWritePrivateData() {
 
         // after a write, read the device response
         if (mRequestLastCmd == 8) {
@@ -1036,7 +1036,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
         }
     }
 
-    private void setBLEReciever() {
+    private void setBLEReceiver() {
         neuroBleAppMessageReceiver = new NeuroBLEAppMessageReceiver(this, null, isDemoMode);
 
         neuroBleAppMessageReceiver.setStateListener(new NeuroBLEAppMessageReceiver.StateListener() {
@@ -1125,7 +1125,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
 
             @Override
             public void app_write_data_private() {
-                appHadleMessagesWritePrivateData();
+                appHandleMessagesWritePrivateData();
             }
 
             @Override
