@@ -330,8 +330,7 @@ public class NeuroDeviceModes {
         long delta = 0;
         if(show)
             delta = getSubModeParameter(context, mode, id, NeuroDeviceModes.SUBMODE_PERIOD);
-        NeuroRegistrationSettings setting = new NeuroRegistrationSettings(param, show, delta);
-        return setting;
+        return new NeuroRegistrationSettings(param, show, delta);
     }
 
 

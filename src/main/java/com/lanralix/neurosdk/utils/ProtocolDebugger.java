@@ -204,7 +204,6 @@ public class ProtocolDebugger {
      */
     public static void generateMeasInRealTime(CurrentDataOnlineListener mListener){
         if (mListener == null) return;
-        NeuroParameterValue pvalue;
         ArrayList<NeuroParameterValue> p_list = new ArrayList<NeuroParameterValue>();
 
         double dt;
@@ -215,49 +214,42 @@ public class ProtocolDebugger {
         if (dt >= nextTimeTemp-1e-8 && temp_period_s > 0) {
 
             // Rounded to one decimal in [36.0, 38.0]. For example 36.47 becomes 365 * 0.1 = 36.5.
-            pvalue = new NeuroParameterValue(1, time, Math.round((36+random.nextDouble()*2)*10)*0.1);
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(1, time, Math.round((36+random.nextDouble()*2)*10)*0.1));
 
             nextTimeTemp = dt + temp_period_s;
         }
         if (dt >= nextTimePulse-1e-8 && pulse_period_s > 0) {
-            pvalue = new NeuroParameterValue(2, time, Math.round(70+random.nextDouble()*10));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(2, time, Math.round(70+random.nextDouble()*10)));
 
             nextTimePulse = dt + pulse_period_s;
         }
         if (dt >= nextTimeSpo-1e-8 && spo_period_s > 0) {
-            pvalue = new NeuroParameterValue(4, time, Math.round(96+random.nextDouble()*2));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(4, time, Math.round(96+random.nextDouble()*2)));
 
             nextTimeSpo = dt + spo_period_s;
         }
         if (dt >= nextTimeMoves-1e-8 && acc_period_s > 0) {
 
-            pvalue = new NeuroParameterValue(5, time, Math.round(500+random.nextDouble()*10));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(5, time, Math.round(500+random.nextDouble()*10)));
 
             nextTimeMoves = dt + acc_period_s;
         }
         if (dt >= nextTimeSteps-1e-8 && steps_period_s > 0) {
 
-            pvalue = new NeuroParameterValue(7, time, Math.round(500+random.nextDouble()*100));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(7, time, Math.round(500+random.nextDouble()*100)));
 
             nextTimeSteps = dt + steps_period_s;
         }
 
         if (dt >= nextTimeBreath-1e-8 && breath_period_s > 0) {
 
-            pvalue = new NeuroParameterValue(9, time, Math.round(13+random.nextDouble()*5));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(9, time, Math.round(13+random.nextDouble()*5)));
 
             nextTimeBreath = dt + breath_period_s;
         }
         if (dt >= nextTimeGlu-1e-8 && glu_period_s > 0) {
 
-            pvalue = new NeuroParameterValue(8, time, Math.round(10*(4+random.nextDouble()*2))*0.1);
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(8, time, Math.round(10*(4+random.nextDouble()*2))*0.1));
 
             nextTimeGlu = dt + glu_period_s;
         }
@@ -265,8 +257,7 @@ public class ProtocolDebugger {
         if (dt >= nextTimeBpm-1e-8 && bpm_period_s > 0) {
 
             // старшие 16 бит - верхнее давление, младшие - нижнее
-            pvalue = new NeuroParameterValue(6, time, ((int)(120+random.nextDouble()*5) << 16) + (80+random.nextDouble()*5));
-            p_list.add(pvalue);
+            p_list.add(new NeuroParameterValue(6, time, ((int)(120+random.nextDouble()*5) << 16) + (80+random.nextDouble()*5)));
 
             nextTimeBpm = dt + bpm_period_s;
         }
@@ -299,9 +290,8 @@ public class ProtocolDebugger {
         fmin = c.get(Calendar.MINUTE);
         fhour = c.get(Calendar.HOUR_OF_DAY);
 
-        long t = ((long)(fyear&0x3F)<<26) + ((fmonth&0x0F)<<22) + ((fday&0x1F)<<17) + ((fhour&0x1F)<<12)
+        return ((long)(fyear&0x3F)<<26) + ((fmonth&0x0F)<<22) + ((fday&0x1F)<<17) + ((fhour&0x1F)<<12)
                 + ((fmin&0x3F)<<6) + (fsec&0x3F);
-    return t;
     }
 
     public static void deleteHistory(){

@@ -41,18 +41,14 @@ public class Transform {
     }
 
     public static float getFloat32(byte[] data, int index){
-        float val;
         int s;
         // The int product wraps but keeps the same 32 bits, which intBitsToFloat needs.
         s = mybyte(data[1*index]) + mybyte(data[1 * index + 1]) * 256 + mybyte(data[1 * index + 2]) * 65536 + mybyte(data[1 * index + 3]) * 16777216;
-        val = Float.intBitsToFloat(s);
-        return val;
+        return Float.intBitsToFloat(s);
     }
 
     public static int getUint16(byte[] data, int index){
-        int val;
-        val = mybyte(data[1*index]) + mybyte(data[1*index+1])*256 ;
-        return val;
+        return mybyte(data[1*index]) + mybyte(data[1*index+1])*256 ;
     }
 
     public static int getInt16(byte[] data, int index){

@@ -992,8 +992,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             return;
 
         updateModeFromProgram();
-        int mode = NeuroAppMode.getMode();
-        switch (mode) {
+        switch (NeuroAppMode.getMode()) {
             default:
             case 0:
                 break;

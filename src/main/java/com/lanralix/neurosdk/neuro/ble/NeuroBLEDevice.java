@@ -410,15 +410,13 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             return NBLEService.MESSAGE_DEVICE_INFO;
         }
         if (characteristic.equals(mCharacteristicPrivate)) {
-            final byte[] data = characteristic.getValue();
-            privateReadData = data;
+            privateReadData = characteristic.getValue();
             return MESSAGE_READ_DATA_PRIVATE;
         }
         if (characteristic.equals(mCharacteristicCurrentTime)) {
-            final byte[] data = characteristic.getValue();
             // Current-time reads are stored in privateReadData too, so getPrivateData returns them
             // afterwards.
-            privateReadData = data;
+            privateReadData = characteristic.getValue();
             return MESSAGE_READ_DATA_CURRENT_TIME;
         }
         return null;
@@ -440,13 +438,11 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
             return NBLEService.MESSAGE_DEVICE_INFO;
         }
         if (characteristic.equals(mCharacteristicPrivate)) {
-            final byte[] data = characteristic.getValue();
-            privateReadData = data;
+            privateReadData = characteristic.getValue();
             return MESSAGE_WRITE_DATA_PRIVATE;
         }
         if (characteristic.equals(mCharacteristicCurrentTime)) {
-            final byte[] data = characteristic.getValue();
-            privateReadData = data;
+            privateReadData = characteristic.getValue();
             return MESSAGE_WRITE_DATA_CURRENT_TIME;
         }
         if (characteristic.equals(mCharacteristicOTAControl)) {
@@ -466,8 +462,7 @@ public class NeuroBLEDevice implements NBLEDeviceInterface, NBLEGattListener {
 
     public String updateNotifyData(BluetoothGattCharacteristic characteristic) {
         if (characteristic.equals(mCharacteristicNotify)){
-            final byte[] data = characteristic.getValue();
-            notifyReadData = data;
+            notifyReadData = characteristic.getValue();
             return MESSAGE_READ_DATA_NOTIFY;
         }
         return null;

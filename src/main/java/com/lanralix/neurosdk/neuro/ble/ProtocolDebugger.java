@@ -513,8 +513,7 @@ public class ProtocolDebugger {
         // second 0-5. The year term is widened to long because a year field reaching bit 31 would
         // make an int sum negative. The year wraps every 64 years. Example: hour 10, minute 30,
         // second 45 give (10<<12)+(30<<6)+45 = 42925.
-        long time_long = ((((long)(year)) & 0x3F) << 26) + (((month) & 0x0F) << 22) + (((day) & 0x1F) << 17) + ((hour & 0x1F) << 12) + ((min & 0x3F) << 6) + (sec & 0x3F);
-        return time_long;
+        return ((((long)(year)) & 0x3F) << 26) + (((month) & 0x0F) << 22) + (((day) & 0x1F) << 17) + ((hour & 0x1F) << 12) + ((min & 0x3F) << 6) + (sec & 0x3F);
     }
 
     public static void deleteHistory(){

@@ -38,8 +38,7 @@ public class TechCurrentDataEcg {
             {
                 // Converts to integer thousandths, truncating toward zero. For example, 1.2345
                 // becomes 1234 and -0.0009 becomes 0.
-                int val = (int)(value[i] * 1000);
-                list.add(val);
+                list.add((int)(value[i] * 1000));
             }
 
             HashMap<String, Object> map = new HashMap<String, Object>(1);
