@@ -183,7 +183,7 @@ public class DemoModeTest {
         // the band's timer takes command 8 from the queue; it must not come back
         waitFor(() -> false, 600);
         for (Object c : NeuroBLEAppCMDQueue.queue.toArray())
-            assertFalse(c != null && ((NeuroBLEAppCMD) c).mRequestLastCmd == 8);
+            assertFalse(c != null && ((NeuroBLEAppCMD) c).cmd == 8);
     }
 
     @Test

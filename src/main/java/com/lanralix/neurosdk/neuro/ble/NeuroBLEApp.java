@@ -1362,7 +1362,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
         if (appCMD == null)
             return;
 
-        switch (appCMD.mRequestLastCmd) {
+        switch (appCMD.cmd) {
             case 1:
             case 4:
             case 5:
@@ -1379,7 +1379,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             case 20:
             case 21:
             {
-                mRequestLastCmd = appCMD.mRequestLastCmd;
+                mRequestLastCmd = appCMD.cmd;
 
                 // In demo mode ProtocolDebugger takes the write and busy is cleared right away.
                 if (isDemoMode) {
@@ -1388,7 +1388,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 } else {
                     setBusy(true);
                     Log.println(Log.INFO, "BLE APP", "write_private_data cmd "+PrivateProtocol.cmdToString(mRequestLastCmd ));
-                    if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                    if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                         mRequestLastCmd = 0;
                         setBusy(false);
 
@@ -1409,7 +1409,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 mRequestLastCmd = 8;
 
                 setBusy(true);
-                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                     mRequestLastCmd = 0;
                     setBusy(false);
                     // A failed write of command 8 is queued again rather than reported.
@@ -1427,7 +1427,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                     break;
                 }
                 // A failed poll write is dropped without a report; the timer queues the next poll.
-                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                     mRequestLastCmd = 0;
                     setBusy(false);
                 }

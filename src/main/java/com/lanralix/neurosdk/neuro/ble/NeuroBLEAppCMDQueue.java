@@ -29,9 +29,9 @@ public class NeuroBLEAppCMDQueue {
                 return;
             }
             // only one pending command 0x0C is kept in the queue
-            if(neuroBleAppCMD.mRequestLastCmd ==0x0C) {
+            if(neuroBleAppCMD.cmd ==0x0C) {
                 for (int i = 0; i< queue.size(); i++) {
-                    if(queue.get(i).mRequestLastCmd ==0x0C) {
+                    if(queue.get(i).cmd ==0x0C) {
                         return;
                     }
                 }
