@@ -217,9 +217,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
             } else {
                 // A save-calibration request (notify command 5) skips the mode dispatch after
                 // command 8 and reads command 9 instead.
-                if (PrivateProtocol.cmd_notify_cmd == 5) {
+                if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                     setBusy(false);
-                    PrivateProtocol.cmd_notify_cmd = 0;
+                    PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                     neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(9));
                     return;
                 }
@@ -567,12 +567,12 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 // During save calibration, command 8 is sent again while the pulse-oximeter
                 // calibration still needs saving. The notify command is cleared only once it no
                 // longer does.
-                if (PrivateProtocol.cmd_notify_cmd == 5) {
+                if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                     if (NeuroNotifyData.getInstance().needSaveCalibrationPulsoxim(this.context)) {
                         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(8));
                         return;
                     }
-                    PrivateProtocol.cmd_notify_cmd = 0;
+                    PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                 }
 
                 // Calibration settings are saved on every good reply to 9, not only during save
@@ -904,11 +904,11 @@ public class NeuroBLEApp implements NBLEAppInterface {
         if (mRequestLastCmd == 17) {
             // Save calibration (notify command 5) goes on to read command 9. Any other notify
             // command is cleared once written.
-            if (PrivateProtocol.cmd_notify_cmd == 5) {
+            if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                 neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(9));
             }
             else {
-                PrivateProtocol.cmd_notify_cmd = 0;
+                PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
             }
             mRequestLastCmd = 0;
             setBusy(false);
@@ -1064,7 +1064,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             // takes the disable branch.
                             if (CurrentMode.data_notify_is_active) {
 
-                                PrivateProtocol.cmd_notify_cmd = 0;
+                                PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                                 PrivateProtocol.cmd_notify_enabled = false;
 
                                 setNotifyModeState();
@@ -1556,7 +1556,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
     @Override
     public void stopNotifyMode(){
 
-        PrivateProtocol.cmd_notify_cmd = 0;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
 
         if (isDemoMode) {   // Demo
             ProtocolDebugger.stopNotifyMode();
@@ -1570,35 +1570,35 @@ public class NeuroBLEApp implements NBLEAppInterface {
     public void startNotifyEcgOnline(){
         Log.println(Log.INFO,"ECG", "********************* StartNotifyEcgOnline");
         bleData.startNotifyService();
-        PrivateProtocol.cmd_notify_cmd = 10;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_ECG;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopNotifyEcgOnline() {
         Log.println(Log.INFO,"ECG", "********************* StopNotifyEcgOnline");
         bleData.stopNotifyService();
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void startNotifyEdaOnline() {
-        PrivateProtocol.cmd_notify_cmd = 11;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_EDA;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopNotifyEdaOnline() {
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     @Override
     public void saveCalibration() {
-        PrivateProtocol.cmd_notify_cmd = 5;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_SAVE;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopCalibration() {
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 

@@ -287,7 +287,7 @@ public class NeuroNotifyData {
     private static int last_time = 100;
 
     private static boolean isCmdCalibration(byte cmd) {
-        return cmd == 2 || cmd == 3 || cmd == 4;
+        return cmd == PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_ACC || cmd == PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_EDA || cmd == PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_PUL;
     }
     public boolean parseNotifyData(byte[] data) {
         if (data == null)
@@ -321,13 +321,13 @@ public class NeuroNotifyData {
         }
         // Commands 0x00 and 0x05 carry no progress. They only prompt the currently selected
         // command to be re-sent, and nothing changes if the index is past the end of the list.
-        if(data[1] == 0x00){
+        if(data[1] == PrivateProtocol.CMD_NOTIFY_MODE_NONE){
             if(selectedIndex  < listItems.size()) {
                 neuroBLEApp.setNotifyCmd(listItems.get(selectedIndex).cmd);
             }
             return false;
         }
-        else if(data[1] == 0x05){
+        else if(data[1] == PrivateProtocol.CMD_NOTIFY_MODE_SAVE){
             if(selectedIndex < listItems.size()) {
                 neuroBLEApp.setNotifyCmd(listItems.get(selectedIndex).cmd);
             }
@@ -382,7 +382,7 @@ public class NeuroNotifyData {
         // Payload records start at offset 6 and are 8 bytes each: a uint32 IR value followed by a
         // uint32 red value. A 22-byte frame holds 2 records, and a trailing partial record is
         // ignored.
-        if (data[1] == 4) {
+        if (data[1] == PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_PUL) {
             if (data.length < 6)
                 return false;
 
@@ -460,7 +460,7 @@ public class NeuroNotifyData {
         if (data[0] != 0x5A) {
             return false;
         }
-        if(data[1] == 10) {
+        if(data[1] == PrivateProtocol.CMD_NOTIFY_MODE_ECG) {
 
             if (data.length < 6){
                 return false;
@@ -488,7 +488,7 @@ public class NeuroNotifyData {
             // This returns true for any new command-10 frame, even when no listener is given or
             // the payload is empty.
             return  true;
-        } else if(data[1] == 11) {
+        } else if(data[1] == PrivateProtocol.CMD_NOTIFY_MODE_EDA) {
 
         }
 

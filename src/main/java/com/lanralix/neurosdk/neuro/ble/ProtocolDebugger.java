@@ -527,7 +527,7 @@ public class ProtocolDebugger {
         listener.gotDataOnline(historyList);
     }
 
-    static byte notify_mode = 0;
+    static byte notify_mode = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
     static byte notify_value_counter = 0;
     static byte[] notify_value_data = new byte[220];
     static int notify_value_data_len = 0;
@@ -541,11 +541,11 @@ public class ProtocolDebugger {
     private static void setNotifyCmd(byte mode){
         // Modes 5 and 6 only switch to the run state and keep the mode, counters and sample index.
         // Any other mode restarts from state 0.
-        if(mode == 6){
+        if(mode == PrivateProtocol.CMD_NOTIFY_MODE_STOP){
             notify_value_state = 2;
             return;
         }
-        if(mode == 5){
+        if(mode == PrivateProtocol.CMD_NOTIFY_MODE_SAVE){
             notify_value_state = 2;
             int red = PrivateProtocol.cmd_notify_red * 10;
             int ir = PrivateProtocol.cmd_notify_ir * 10;
@@ -571,11 +571,11 @@ public class ProtocolDebugger {
 
 
         switch(notify_mode){
-            case 0:
+            case PrivateProtocol.CMD_NOTIFY_MODE_NONE:
                 notify_value_state = 0;
                 break;
-            case 2:
-            case 3:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_ACC:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_EDA:
                 // State goes from 0 to 1 on the first tick, recording the start time, then to 2
                 // after more than 5 seconds. State 2 holds until setNotifyCmd restarts it.
                 switch(notify_value_state){
@@ -594,7 +594,7 @@ public class ProtocolDebugger {
                 }
                 break;
 
-            case 4:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_PUL:
 
                 switch(notify_value_state){
                     case 2:
@@ -657,7 +657,7 @@ public class ProtocolDebugger {
 
     public static void stopNotifyMode(){
         mode_online_enabled = false;
-        notify_mode = 0;
+        notify_mode = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
         notify_value_data_len = 0;
         notify_value_counter = 0;
     }
