@@ -1141,7 +1141,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             return;
 
                         // item finished: move on to the next one, or stop when none is left
-                        if (calibItem.state == 2) {
+                        if (calibItem.state == NeuroNotifyData.STATE_DONE) {
                             if (!notifyData.nextCalibration())
                                 stopNotifyMode();
                         }
@@ -1627,8 +1627,8 @@ public class NeuroBLEApp implements NBLEAppInterface {
             {
                 // reset items left running when notify mode was aborted
                 for (NeuroCalibrationItem calib : NeuroNotifyData.dataItems) {
-                    if (calib.state == 1)
-                        calib.state = 0;
+                    if (calib.state == NeuroNotifyData.STATE_IN_PROGRESS)
+                        calib.state = NeuroNotifyData.STATE_NONE;
                 }
             }
 

@@ -14,7 +14,7 @@ public class NeuroCalibrationItem {
         this.cmd = cmd;
         this.sTitle = sTitle;
         this.sDescription = sDescription;
-        this.state = 0;
+        this.state = NeuroNotifyData.STATE_NONE;
         this.needGraph = needGraph;
     }
 }

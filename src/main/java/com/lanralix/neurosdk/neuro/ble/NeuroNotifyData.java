@@ -78,17 +78,17 @@ public class NeuroNotifyData {
         NeuroNotifyData.dataItemsBPM.clear();
 
         selectedIndex = 0;
-        last_state = 0;
+        last_state = STATE_NONE;
     }
     public void calibrationReset(int _mode) {
         mode = _mode;
         selectedIndex = 0;
         indexPulseSet = 0;
-        last_state = 0;
+        last_state = STATE_NONE;
         switch (mode){
             case MODE_CALIBRATION: {
                 for (NeuroCalibrationItem item : dataItems) {
-                    item.state = 0;
+                    item.state = STATE_NONE;
                 }
                 // Calibration reaches its pulse stage once selectedIndex reaches the last item
                 // (see isCurrentCalibrationPulse). An empty list gives -1.
@@ -98,7 +98,7 @@ public class NeuroNotifyData {
             }
             case MODE_BPM: {
                 for (NeuroCalibrationItem item : dataItemsBPM) {
-                    item.state = 0;
+                    item.state = STATE_NONE;
                 }
                 indexPulse = dataItemsBPM.size() - 1;
                 // BPM mode starts with one set counted. isHasNextCalibration always returns false
