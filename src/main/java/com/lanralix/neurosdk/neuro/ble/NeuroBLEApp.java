@@ -1051,8 +1051,8 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             if (neuroBleAppFware.isFware()) {
                                 // From firmware step 7 on, the step jumps to 8. app_next_step then
                                 // raises it to 9 and runs it.
-                                if (neuroBleAppFware.fwareStep >= 7) {
-                                    neuroBleAppFware.fwareStep = 8;
+                                if (neuroBleAppFware.fwareStep >= NeuroBLEAppFware.FWARE_STEP_BOOT) {
+                                    neuroBleAppFware.fwareStep = NeuroBLEAppFware.FWARE_STEP_RESTART;
                                     app_next_step();
                                 }
                             }
@@ -1110,7 +1110,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 Log.println(Log.INFO, "FWARE", String.format("app_next_step ++"));
 
                 // A step of 0 means firmware update is not in progress, so it is not advanced.
-                if (neuroBleAppFware.fwareStep != 0) {
+                if (neuroBleAppFware.fwareStep != NeuroBLEAppFware.FWARE_STEP_NONE) {
                     neuroBleAppFware.fwareStep++;
 
                     neuroBleAppFware.stepFware();
@@ -1180,7 +1180,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 Log.println(Log.INFO, "FWARE", String.format("app_write_ota: fware_step %d", neuroBleAppFware.fwareStep));
 
                 // Step 5 is set back to 4 before the next-step broadcast.
-                if (neuroBleAppFware.fwareStep == 5) {
+                if (neuroBleAppFware.fwareStep == NeuroBLEAppFware.FWARE_STEP_OTA_UPLOAD) {
                     neuroBleAppFware.fwareStep--;
                     Log.println(Log.INFO, "FWARE", String.format(" set fware_step %d", neuroBleAppFware.fwareStep));
                 }
@@ -1200,9 +1200,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 // This runs only while a firmware update is active. Below step 7 the firmware
                 // step and error are reset; from step 7 on the step is advanced.
                 if (neuroBleAppFware.isFware()) {
-                    if (neuroBleAppFware.fwareStep < 7) {
-                        neuroBleAppFware.fware_error = 0;
-                        neuroBleAppFware.fwareStep = 0;
+                    if (neuroBleAppFware.fwareStep < NeuroBLEAppFware.FWARE_STEP_BOOT) {
+                        neuroBleAppFware.fware_error = NeuroBLEAppFware.FWARE_RESULT_OK;
+                        neuroBleAppFware.fwareStep = NeuroBLEAppFware.FWARE_STEP_NONE;
                     }
                     else {
                         app_next_step();
