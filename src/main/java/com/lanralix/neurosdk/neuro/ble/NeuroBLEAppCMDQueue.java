@@ -1,5 +1,7 @@
 package com.lanralix.neurosdk.neuro.ble;
 
+import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
+
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -28,10 +30,10 @@ public class NeuroBLEAppCMDQueue {
             if(queue.size()> BLE_APP_CMD_MAX_SIZE) {
                 return;
             }
-            // only one pending command 0x0C is kept in the queue
-            if(neuroBleAppCMD.cmd ==0x0C) {
+            // only one pending CMD_MODE_GET is kept in the queue
+            if(neuroBleAppCMD.cmd ==PrivateProtocol.CMD_MODE_GET) {
                 for (int i = 0; i< queue.size(); i++) {
-                    if(queue.get(i).cmd ==0x0C) {
+                    if(queue.get(i).cmd ==PrivateProtocol.CMD_MODE_GET) {
                         return;
                     }
                 }

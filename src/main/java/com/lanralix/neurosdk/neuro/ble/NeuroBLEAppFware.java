@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lanralix.neurosdk.NBLEClient;
 import com.lanralix.neurosdk.ble.NBLEService;
+import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +107,7 @@ public class NeuroBLEAppFware {
         if(fwareStep == FWARE_STEP_START) {
             mySendBroadcast("com.lanralix.neurotracker.ble.next_step");
         } else if(fwareStep == FWARE_STEP_SELECT_SLOT) {
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             // In demo mode nothing is written to the device; the matching write_data broadcast is
             // sent directly instead.
             if(isDemoMode) {
@@ -117,7 +118,7 @@ public class NeuroBLEAppFware {
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
             }
         } else if(fwareStep == FWARE_STEP_START_OTA) {
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             // mRequestLastCmd is set before the write and cleared to 0 if the write call fails.
             neuroBLEApp.mRequestLastCmd = 30;
             if(isDemoMode) {
@@ -129,7 +130,7 @@ public class NeuroBLEAppFware {
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
             }
         } else if(fwareStep == FWARE_STEP_OTA_START_UPLOAD) {
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             fwareInitFile(folderFileFware);
             // fwareInitFile can set an error through fware_error, so that is checked before any
             // data is sent.
@@ -152,7 +153,7 @@ public class NeuroBLEAppFware {
             }
             if(fware_error!= FWARE_RESULT_OK) return;
         } else if(fwareStep == FWARE_STEP_OTA_UPLOAD) {
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             android.util.Log.println(android.util.Log.INFO, "FWARE", String.format("fwareIndex: %d, fwareSize: %d",fwareIndex,fwareSize));
             // The upload ends once every byte has been consumed. For example, a 1000-byte file
             // takes 5 packets (4 × 244 + 24), after which fwareIndex is 1000, equal to fwareSize.
@@ -172,7 +173,7 @@ public class NeuroBLEAppFware {
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
             }
         } else if(fwareStep == FWARE_STEP_OTA_UPLOAD_END) {
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             // The file stream is closed before the closing OTA control write.
             fwareCloseFile();
             neuroBLEApp.mRequestLastCmd = 30;
@@ -185,7 +186,7 @@ public class NeuroBLEAppFware {
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
             }
         } else if(fwareStep == FWARE_STEP_BOOT) {// BOOT
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             neuroBLEApp.mRequestLastCmd = 30;
             if(isDemoMode) {
                 mySendBroadcast("com.lanralix.neurotracker.ble.write_data_slot");
@@ -196,14 +197,14 @@ public class NeuroBLEAppFware {
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
             }
         } else if(fwareStep == FWARE_STEP_RESTART) {// Restart device
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             tryToDisconnect();
         }else if(fwareStep == FWARE_STEP_MAX) {
             fware_error = FWARE_RESULT_OK;
-            if(stateListener!=null)   stateListener.onGotCmd(52);
+            if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
             fwareStep = FWARE_STEP_NONE;
         }else if(fwareStep > FWARE_STEP_MAX) {
-                if(stateListener!=null)   stateListener.onGotCmd(52);
+                if(stateListener!=null)   stateListener.onGotCmd(PrivateProtocol.CMD_FWARE);
                 mySendBroadcast(NBLEService.MESSAGE_ERROR);
         } else {
             // Reached only for steps below START, normally NONE. The step is bumped and the method
