@@ -20,7 +20,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
      * Static and incremented on each construction, so every instance logs the current instance
      * count, not an id of its own.
      */
-    private static long receiverId = 0;
+    private static long receiverCount = 0;
     private NeuroBLEApp neuroBLEApp;
     private boolean isDemoMode;
 
@@ -35,7 +35,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
         this.neuroBLEApp = bleApp;
         this.stateListener =mStateListener;
         this.isDemoMode = isDemoMode;
-        receiverId++;
+        receiverCount++;
     }
     public void setStateListener(StateListener mStateListener) {
         this.stateListener =mStateListener;
@@ -49,7 +49,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
         if(context==null) return;
         if(isRegistered) return;
         isRegistered = true;
-        android.util.Log.println(Log.INFO, "BLEAppMessageReceiver", String.format("registerInContext %X",receiverId));
+        android.util.Log.println(Log.INFO, "BLEAppMessageReceiver", String.format("registerInContext %X",receiverCount));
         if	(Build.VERSION.SDK_INT >= 26){ //Android 8.0 - Oreo
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_GATT_CONNECTED),Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(this, new IntentFilter(NBLEService.MESSAGE_DEVICE_INFO),Context.RECEIVER_NOT_EXPORTED);
@@ -81,7 +81,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
     public void  unregisterInContext(Context context) {
         if(context==null) return;
         if(!isRegistered) return;
-        android.util.Log.println(Log.INFO, "BLEAppMessageReceiver", String.format("unregisterInContext %X",receiverId));
+        android.util.Log.println(Log.INFO, "BLEAppMessageReceiver", String.format("unregisterInContext %X",receiverCount));
         // A single unregisterReceiver call removes every filter registered for this receiver.
         context.unregisterReceiver(this);
         isRegistered=false;
@@ -133,7 +133,7 @@ public class NeuroBLEAppMessageReceiver extends BroadcastReceiver {
     }
 
     public interface StateListener {
-        void app_change_state(int command);
+        void app_change_state(int newState);
         void app_read_data_private();
         void app_write_data_private();
         void app_read_current_time();
