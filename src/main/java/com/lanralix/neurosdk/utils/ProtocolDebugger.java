@@ -334,9 +334,9 @@ public class ProtocolDebugger {
         while (ecgdemoDt < dt-1e-8){
             ecgdemoDt += (double)cnt/(double)1000;
 
-            double[] mass = new double[cnt];
-            for (int j=0; j<mass.length; j++){
-                mass[j] = DebuggerData.ECGDEMO[ecgdemoIndex];
+            double[] samples = new double[cnt];
+            for (int j=0; j<samples.length; j++){
+                samples[j] = DebuggerData.ECGDEMO[ecgdemoIndex];
                 ecgdemoIndex++;
                 // Wrapping to 0 makes the demo waveform loop.
                 if (ecgdemoIndex >= DebuggerData.ECGDEMO.length) ecgdemoIndex = 0;

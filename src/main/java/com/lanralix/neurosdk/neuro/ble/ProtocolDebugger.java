@@ -151,8 +151,8 @@ public class ProtocolDebugger {
     }
 
 
-    public static void writeCMD(int id){
-        switch (id){
+    public static void writeCMD(int cmd){
+        switch (cmd){
             case 12:
                 mySendBroadcast("com.lanralix.neurotracker.ble.write_data_private");
                 break;
@@ -173,8 +173,8 @@ public class ProtocolDebugger {
                 break;
         }
     }
-    public static void readCMD(int id){
-        switch (id){
+    public static void readCMD(int cmd){
+        switch (cmd){
             case 12:
             case 13:
             case 14:
@@ -185,8 +185,8 @@ public class ProtocolDebugger {
         }
     }
 
-    public static byte[] getResponse(int id){
-        switch (id){
+    public static byte[] getResponse(int cmd){
+        switch (cmd){
             case 12:
                 byte[] mass;
                 if(data_meas_is_active){
@@ -201,7 +201,7 @@ public class ProtocolDebugger {
                 }
                 int idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 // Payload length excludes the three header bytes: 22 for the short reply, 58 for
                 // the long one.
                 mass[idx++] = (byte)(mass.length - 3);
@@ -244,8 +244,8 @@ public class ProtocolDebugger {
                 idx += 4;
 
 
-                long ll = 0;
-                Transform.uint32ToBytes(ll, mass, idx);
+                long flags = 0;
+                Transform.uint32ToBytes(flags, mass, idx);
                 idx += 4;
 
                 mass[idx - 4] = 0;
@@ -257,45 +257,45 @@ public class ProtocolDebugger {
                     // The 1E-8 margin lets a call landing exactly on the due time count despite
                     // rounding. A period of zero or less turns the parameter off.
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b00000001;
+                        flags |= 0b00000001;
                     }
                     if(dt >= nextTimeTemp - 1E-8 && temp_period_s > 0){
-                        ll |= 0b00000010;
+                        flags |= 0b00000010;
                         // The next due time counts from this call, not from the previous due time,
                         // so a late call shifts later samples instead of catching up.
                         nextTimeTemp = dt + temp_period_s;
                     }
                     if(dt >= nextTimePulse - 1E-8 && pulse_period_s > 0){
-                        ll |= 0b00000100;
+                        flags |= 0b00000100;
                         nextTimePulse = dt + pulse_period_s;
                     }
                     if(dt >= nextTimeSpo - 1E-8 && spo_period_s > 0){
-                        ll |= 0b00001000;
+                        flags |= 0b00001000;
                         nextTimeSpo = dt + spo_period_s;
                     }
                     if(dt >= nextTimeMoves - 1E-8 && acc_period_s > 0){
-                        ll |= 0b00010000;
+                        flags |= 0b00010000;
                         nextTimeMoves = dt + acc_period_s;
                     }
                     // The Z due time is tested three times and moved forward only after the last
                     // test, so bits 0x01, 0x20 and 0x40 are always set together. Advancing
                     // nextTimeZ at the first test would leave the later two bits clear.
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b00100000;
+                        flags |= 0b00100000;
                     }
 
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b01000000;
+                        flags |= 0b01000000;
                         nextTimeZ = dt + z_period_s;
                     }
 
 
 
 
-                    Transform.uint32ToBytes(ll, mass, idx);
+                    Transform.uint32ToBytes(flags, mass, idx);
                     idx += 4;
 
-                    if(ll > 0){
+                    if(flags > 0){
 
                         Transform.uint32ToBytes((long)(120 + 10 * random.nextDouble()), mass, idx);
                         idx += 4;
@@ -305,8 +305,8 @@ public class ProtocolDebugger {
                         Transform.uint32ToBytes((long)(temp * 100.0), mass, idx); // temp
                         idx += 4;
 
-                        double pred_filt = 70.0 + 10.0 * random.nextDouble();
-                        Transform.uint32ToBytes((long)(pred_filt * 100.0), mass, idx); // pulse
+                        double pulse = 70.0 + 10.0 * random.nextDouble();
+                        Transform.uint32ToBytes((long)(pulse * 100.0), mass, idx); // pulse
                         idx += 4;
 
                         double spo_val = 96.0 + 2.0 * random.nextDouble();
@@ -335,7 +335,7 @@ public class ProtocolDebugger {
                 mass = new byte[7];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 Log.d("DEBUGGER","Tech size is " + techSize);
                 Transform.uint32ToBytes(techSize, mass, idx);
@@ -359,7 +359,7 @@ public class ProtocolDebugger {
                 mass = new byte[11 + sz];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 Transform.uint32ToBytes(techAddress, mass, idx);
                 idx += 4;
@@ -371,7 +371,7 @@ public class ProtocolDebugger {
                 mass = new byte[4];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 mass[idx++] = 0;
                 return mass;
@@ -379,7 +379,7 @@ public class ProtocolDebugger {
                 mass = new byte[12];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 mass[idx++] = 2;
 
@@ -670,7 +670,7 @@ public class ProtocolDebugger {
         }
     }
 
-    public static void startProgram(byte prg, byte mode, int ID, int period, Pattern program){
+    public static void startProgram(byte prg, byte mode, int id, int period, Pattern pattern){
 
         switch (prg){
             case 10:
@@ -686,7 +686,7 @@ public class ProtocolDebugger {
 
         switch (prg){
             case 23:
-                data_meas_is_active = program != null;
+                data_meas_is_active = pattern != null;
                 data_meas_start_sec = NeuroUtil.getCurrentTimeSec();
 
                 // These stay off unless the pattern has a task for them.
@@ -702,10 +702,10 @@ public class ProtocolDebugger {
                 nextTimeSpo = 0;
                 nextTimeMoves = 0;
 
-                if(program != null){
+                if(pattern != null){
 
-                    for(int i=0;i< program.taskList.size();i++){
-                        Task item = program.taskList.get(i);
+                    for(int i=0;i< pattern.taskList.size();i++){
+                        Task item = pattern.taskList.get(i);
                         // Only type 6 tasks with a parameter set a period. Other parameter numbers
                         // are ignored, and a later task for the same parameter overrides an
                         // earlier one.
@@ -735,7 +735,7 @@ public class ProtocolDebugger {
                 break;
         }
 
-        mode_id = ID;
+        mode_id = id;
     }
     public static int ecgdemoIndex = 0;
     public static long ecgdemoSize = 0;
@@ -759,10 +759,10 @@ public class ProtocolDebugger {
             while(ecgdemoDt < dt - 1E-8) {
                 ecgdemoDt+= 0.2;
 
-                double[] double_arr = new double[N];
+                double[] samples = new double[N];
 
                 for (int i = 0; i < N; i++) {
-                    double_arr[i] = DebuggerData.ECGDEMO[ecgdemoIndex];
+                    samples[i] = DebuggerData.ECGDEMO[ecgdemoIndex];
                     ecgdemoIndex++;
                     // The table replays from its start, and the index is not reset when a program
                     // starts.
