@@ -14,6 +14,7 @@ import com.lanralix.neurosdk.neuro.protocol.Pattern;
 import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
 import com.lanralix.neurosdk.neuro.protocol.Task;
 import com.lanralix.neurosdk.neuro.protocol.TaskMeasParam;
+import com.lanralix.neurosdk.neuro.protocol.TaskProtocol;
 import com.lanralix.neurosdk.neuro.protocol.Transform;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
@@ -709,22 +710,22 @@ public class ProtocolDebugger {
                         // Only type 6 tasks with a parameter set a period. Other parameter numbers
                         // are ignored, and a later task for the same parameter overrides an
                         // earlier one.
-                        if(item.type == 6 && item.param != null){
+                        if(item.type == TaskProtocol.TASK_MEAS && item.param != null){
                             TaskMeasParam param = new TaskMeasParam(item.param);
                             switch(param.parameter){
-                                case 2:
+                                case TaskMeasParam.PARAMETER_PULSE:
                                     pulse_period_s = item.period;
                                     break;
-                                case 1:
+                                case TaskMeasParam.PARAMETER_TEMP:
                                     temp_period_s = item.period;
                                     break;
-                                case 4:
+                                case TaskMeasParam.PARAMETER_MOVES:
                                     acc_period_s = item.period;
                                     break;
-                                case 0:
+                                case TaskMeasParam.PARAMETER_Z:
                                     z_period_s = item.period;
                                     break;
-                                case 3:
+                                case TaskMeasParam.PARAMETER_SPO:
                                     spo_period_s = item.period;
                                     break;
                             }

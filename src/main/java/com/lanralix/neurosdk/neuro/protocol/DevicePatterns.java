@@ -28,13 +28,13 @@ public class DevicePatterns {
 
         /* pled = 1 */
         Task pled = new Task();
-        pled.type = 1;
+        pled.type = TaskProtocol.TASK_LED;
         pled.period = 60;
         pled.time_start_s = 1;
         pled.time_end_s = UNKNOWN_TIME_S;
 
         TaskLedParam param_led = new TaskLedParam();
-        param_led.led_rgb = 2;
+        param_led.led_rgb = TaskLedParam.RGBLED_COLOR_GREEN;
         pled.setParam(param_led.toBytes());
 
         pattern.taskList.add(pled);
@@ -44,13 +44,13 @@ public class DevicePatterns {
         if (isSelected)
         {
             Task pz = new Task();
-            pz.type = 6;
+            pz.type = TaskProtocol.TASK_MEAS;
             pz.period = NeuroDeviceModes.getSubModeParameter(context, 1, 211, "period");
             pz.time_start_s = 1;
             pz.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_z = new TaskMeasParam();
-            param_z.parameter = 0;
+            param_z.parameter = TaskMeasParam.PARAMETER_Z;
             pz.setParam(param_z.toBytes());
 
             pattern.taskList.add(pz);
@@ -61,13 +61,13 @@ public class DevicePatterns {
         // One selection adds two tasks, parameter 2 and parameter 3, which share the same period.
         if (isSelected ) {
             Task pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_spo = new TaskMeasParam();
-            param_spo.parameter = 2;
+            param_spo.parameter = TaskMeasParam.PARAMETER_PULSE;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
@@ -75,13 +75,13 @@ public class DevicePatterns {
             // Reassigning the local variable leaves the task already in the list unchanged, so
             // each add holds its own Task.
             pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             param_spo = new TaskMeasParam();
-            param_spo.parameter = 3;
+            param_spo.parameter = TaskMeasParam.PARAMETER_SPO;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
@@ -91,13 +91,13 @@ public class DevicePatterns {
         isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "selected") > 0;
         if (isSelected) {
             Task ptemp = new Task();
-            ptemp.type = 6;
+            ptemp.type = TaskProtocol.TASK_MEAS;
             ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "period");
             ptemp.time_start_s = 1;
             ptemp.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_temp = new TaskMeasParam();
-            param_temp.parameter = 1;
+            param_temp.parameter = TaskMeasParam.PARAMETER_TEMP;
             ptemp.setParam(param_temp.toBytes());
 
             pattern.taskList.add(ptemp);
@@ -107,13 +107,13 @@ public class DevicePatterns {
         isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "selected") > 0;
         if (isSelected) {
             Task pacc = new Task();
-            pacc.type = 6;
+            pacc.type = TaskProtocol.TASK_MEAS;
             pacc.period = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "period");
             pacc.time_start_s = 1;
             pacc.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_acc = new TaskMeasParam();
-            param_acc.parameter = 4;
+            param_acc.parameter = TaskMeasParam.PARAMETER_MOVES;
             pacc.setParam(param_acc.toBytes());
 
             pattern.taskList.add(pacc);
@@ -148,21 +148,21 @@ public class DevicePatterns {
 
         /* pled1 = 1 */
         Task pled = new Task();
-        pled.type = 1;
-        pled.period = 65534;
+        pled.type = TaskProtocol.TASK_LED;
+        pled.period = TaskProtocol.PERIOD_ONCE;
         pled.time_start_s = 1;
         pled.time_end_s = UNKNOWN_TIME_S;
 
         TaskLedParam param_led = new TaskLedParam();
-        param_led.led_rgb = 2;
+        param_led.led_rgb = TaskLedParam.RGBLED_COLOR_GREEN;
         pled.setParam(param_led.toBytes());
 
         pattern.taskList.add(pled);
 
         /* pwait = 2 */
         Task pwait = new Task();
-        pwait.type = 7;
-        pwait.period = 65534;
+        pwait.type = TaskProtocol.TASK_WAIT_TIME;
+        pwait.period = TaskProtocol.PERIOD_ONCE;
         pwait.time_start_s = 1;
         pwait.time_end_s = UNKNOWN_TIME_S;
 
@@ -180,7 +180,7 @@ public class DevicePatterns {
 
         /* pled = 3 */
         Task pled2 = new Task();
-        pled2.type = 1;
+        pled2.type = TaskProtocol.TASK_LED;
         // 3600 + 1800 = 5400, which is 90 minutes if the period is counted in seconds like the
         // settings' period_s values.
         pled2.period = 3600 + 1800;
@@ -188,20 +188,20 @@ public class DevicePatterns {
         pled2.time_end_s = UNKNOWN_TIME_S;
 
         TaskLedParam param_led2 = new TaskLedParam();
-        param_led2.led_rgb = 1;
+        param_led2.led_rgb = TaskLedParam.RGBLED_COLOR_RED;
         pled2.setParam(param_led2.toBytes());
 
         pattern.taskList.add(pled2);
 
         /* pled = 4 */
         pled2 = new Task();
-        pled2.type = 1;
+        pled2.type = TaskProtocol.TASK_LED;
         pled2.period = 1;
         pled2.time_start_s = 1;
         pled2.time_end_s = UNKNOWN_TIME_S;
 
         param_led2 = new TaskLedParam();
-        param_led2.led_rgb = 1;
+        param_led2.led_rgb = TaskLedParam.RGBLED_COLOR_RED;
         param_led2.on_move = 1;
         param_led2.delay_on_ms = 1000;
         pled2.setParam(param_led2.toBytes());
@@ -212,13 +212,13 @@ public class DevicePatterns {
         boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "selected") > 0;
         if (isSelected) {
             Task pacc = new Task();
-            pacc.type = 6;
+            pacc.type = TaskProtocol.TASK_MEAS;
             pacc.period = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "period");
             pacc.time_start_s = 1;
             pacc.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_acc = new TaskMeasParam();
-            param_acc.parameter = 4;
+            param_acc.parameter = TaskMeasParam.PARAMETER_MOVES;
             pacc.setParam(param_acc.toBytes());
 
             pattern.taskList.add(pacc);
@@ -229,25 +229,25 @@ public class DevicePatterns {
         // Same pair of tasks, parameters 2 and 3 with one shared period, as in the day pattern.
         if (isSelected ) {
             Task pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_spo = new TaskMeasParam();
-            param_spo.parameter = 2;
+            param_spo.parameter = TaskMeasParam.PARAMETER_PULSE;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
 
             pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             param_spo = new TaskMeasParam();
-            param_spo.parameter = 3;
+            param_spo.parameter = TaskMeasParam.PARAMETER_SPO;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
@@ -257,13 +257,13 @@ public class DevicePatterns {
         isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "selected") > 0;
         if (isSelected) {
             Task ptemp = new Task();
-            ptemp.type = 6;
+            ptemp.type = TaskProtocol.TASK_MEAS;
             ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "period");
             ptemp.time_start_s = 1;
             ptemp.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_temp = new TaskMeasParam();
-            param_temp.parameter = 1;
+            param_temp.parameter = TaskMeasParam.PARAMETER_TEMP;
             ptemp.setParam(param_temp.toBytes());
 
             pattern.taskList.add(ptemp);
@@ -274,13 +274,13 @@ public class DevicePatterns {
         if (isSelected)
         {
             Task pz = new Task();
-            pz.type = 6;
+            pz.type = TaskProtocol.TASK_MEAS;
             pz.period = NeuroDeviceModes.getSubModeParameter(context, 2, 211, "period");
             pz.time_start_s = 1;
             pz.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_z = new TaskMeasParam();
-            param_z.parameter = 0;
+            param_z.parameter = TaskMeasParam.PARAMETER_Z;
             pz.setParam(param_z.toBytes());
 
             pattern.taskList.add(pz);
@@ -298,77 +298,77 @@ public class DevicePatterns {
 
         /* pled = 1 */
         Task pled = new Task();
-        pled.type = 1;
+        pled.type = TaskProtocol.TASK_LED;
         pled.period = 30;
         pled.time_start_s = 1;
         pled.time_end_s = 10000;
 
         TaskLedParam param_led = new TaskLedParam();
-        param_led.led_rgb = 2;
+        param_led.led_rgb = TaskLedParam.RGBLED_COLOR_GREEN;
         pled.setParam(param_led.toBytes());
 
         pattern.taskList.add(pled);
 
         /* pz = 2 */
         Task pz = new Task();
-        pz.type = 6;
+        pz.type = TaskProtocol.TASK_MEAS;
         pz.period = 300;
         pz.time_start_s = 1;
         pz.time_end_s = UNKNOWN_TIME_S;
 
         TaskMeasParam param_z = new TaskMeasParam();
-        param_z.parameter = 0;
+        param_z.parameter = TaskMeasParam.PARAMETER_Z;
         pz.setParam(param_z.toBytes());
 
         pattern.taskList.add(pz);
 
         /* pspo = 3 */
         Task pspo = new Task();
-        pspo.type = 6;
+        pspo.type = TaskProtocol.TASK_MEAS;
         pspo.period = 300;
         pspo.time_start_s = 1;
         pspo.time_end_s = UNKNOWN_TIME_S;
 
         TaskMeasParam param_spo = new TaskMeasParam();
-        param_spo.parameter = 2;
+        param_spo.parameter = TaskMeasParam.PARAMETER_PULSE;
         pspo.setParam(param_spo.toBytes());
 
         pattern.taskList.add(pspo);
 
         pspo = new Task();
-        pspo.type = 6;
+        pspo.type = TaskProtocol.TASK_MEAS;
         pspo.period = 300;
         pspo.time_start_s = 1;
         pspo.time_end_s = UNKNOWN_TIME_S;
 
         param_spo = new TaskMeasParam();
-        param_spo.parameter = 3;
+        param_spo.parameter = TaskMeasParam.PARAMETER_SPO;
         pspo.setParam(param_spo.toBytes());
 
         pattern.taskList.add(pspo);
 
         /* ptemp = 4 */
         Task ptemp = new Task();
-        ptemp.type = 6;
+        ptemp.type = TaskProtocol.TASK_MEAS;
         ptemp.period = 300;
         ptemp.time_start_s = 1;
         ptemp.time_end_s = UNKNOWN_TIME_S;
 
         TaskMeasParam param_temp = new TaskMeasParam();
-        param_temp.parameter = 1;
+        param_temp.parameter = TaskMeasParam.PARAMETER_TEMP;
         ptemp.setParam(param_temp.toBytes());
 
         pattern.taskList.add(ptemp);
 
         /* pacc = 5 */
         Task pacc = new Task();
-        pacc.type = 6;
+        pacc.type = TaskProtocol.TASK_MEAS;
         pacc.period = 300;
         pacc.time_start_s = 1;
         pacc.time_end_s = UNKNOWN_TIME_S;
 
         TaskMeasParam param_acc = new TaskMeasParam();
-        param_acc.parameter = 4;
+        param_acc.parameter = TaskMeasParam.PARAMETER_MOVES;
         pacc.setParam(param_acc.toBytes());
 
         pattern.taskList.add(pacc);
@@ -384,13 +384,13 @@ public class DevicePatterns {
 
         /* pled = 1 */
         Task pled = new Task();
-        pled.type = 1;
+        pled.type = TaskProtocol.TASK_LED;
         pled.period = 3;
         pled.time_start_s = 1;
         pled.time_end_s = UNKNOWN_TIME_S;
 
         TaskLedParam param_led = new TaskLedParam();
-        param_led.led_rgb = 2;
+        param_led.led_rgb = TaskLedParam.RGBLED_COLOR_GREEN;
         pled.setParam(param_led.toBytes());
 
         pattern.taskList.add(pled);
@@ -399,14 +399,14 @@ public class DevicePatterns {
         if (PrivateProtocol.selectedSettings.needZ)
         {
             Task pz = new Task();
-            pz.type = 6;
+            pz.type = TaskProtocol.TASK_MEAS;
             // Each period comes from its own settings group: z, pulse, temp or acc.
             pz.period = PrivateProtocol.settings.z.period_s;
             pz.time_start_s = 1;
             pz.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_z = new TaskMeasParam();
-            param_z.parameter = 0;
+            param_z.parameter = TaskMeasParam.PARAMETER_Z;
             pz.setParam(param_z.toBytes());
 
             pattern.taskList.add(pz);
@@ -416,25 +416,25 @@ public class DevicePatterns {
         if (PrivateProtocol.selectedSettings.needPulseSpo) {
             // needPulseSpo adds both the parameter 2 and parameter 3 tasks using the pulse period.
             Task pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = PrivateProtocol.settings.pulse.period_s;
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_spo = new TaskMeasParam();
-            param_spo.parameter = 2;
+            param_spo.parameter = TaskMeasParam.PARAMETER_PULSE;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
 
             pspo = new Task();
-            pspo.type = 6;
+            pspo.type = TaskProtocol.TASK_MEAS;
             pspo.period = PrivateProtocol.settings.pulse.period_s;
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
             param_spo = new TaskMeasParam();
-            param_spo.parameter = 3;
+            param_spo.parameter = TaskMeasParam.PARAMETER_SPO;
             pspo.setParam(param_spo.toBytes());
 
             pattern.taskList.add(pspo);
@@ -443,13 +443,13 @@ public class DevicePatterns {
         /* ptemp = 4 */
         if (PrivateProtocol.selectedSettings.needTemp) {
             Task ptemp = new Task();
-            ptemp.type = 6;
+            ptemp.type = TaskProtocol.TASK_MEAS;
             ptemp.period = PrivateProtocol.settings.temp.period_s;
             ptemp.time_start_s = 1;
             ptemp.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_temp = new TaskMeasParam();
-            param_temp.parameter = 1;
+            param_temp.parameter = TaskMeasParam.PARAMETER_TEMP;
             ptemp.setParam(param_temp.toBytes());
 
             pattern.taskList.add(ptemp);
@@ -458,13 +458,13 @@ public class DevicePatterns {
         /* pacc = 5 */
         if (PrivateProtocol.selectedSettings.needAcc) {
             Task pacc = new Task();
-            pacc.type = 6;
+            pacc.type = TaskProtocol.TASK_MEAS;
             pacc.period = PrivateProtocol.settings.acc.period_s;
             pacc.time_start_s = 1;
             pacc.time_end_s = UNKNOWN_TIME_S;
 
             TaskMeasParam param_acc = new TaskMeasParam();
-            param_acc.parameter = 4;
+            param_acc.parameter = TaskMeasParam.PARAMETER_MOVES;
             pacc.setParam(param_acc.toBytes());
 
             pattern.taskList.add(pacc);
