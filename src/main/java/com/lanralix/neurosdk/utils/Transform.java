@@ -61,7 +61,7 @@ public class Transform {
 
     public static float getFloat(byte[] data, int index){
         // ByteBuffer reads big-endian, the reverse of getFloat32.
-        byte[] b = new byte[]{(byte)data[index], (byte)data[index+1], (byte)data[index+2], (byte)data[index+3]};
+        byte[] b = new byte[]{data[index], data[index+1], data[index+2], data[index+3]};
         return ByteBuffer.wrap(b).getFloat();
     }
 

@@ -306,7 +306,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0xCD; // /
         int sum = 0;
         for (i = 1; i <= 4; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -321,7 +321,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0xCD; // /
         int sum = 0;
         for (i = 1; i <= 4; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -353,7 +353,7 @@ public class PrivateProtocol {
         }
         int sum = 0;
         for (i = 1; i <= (len + 3); i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[len + 3] = (byte) (sum & 0xFF);
         return data;
@@ -400,7 +400,7 @@ public class PrivateProtocol {
 
         int sum = 0;
         for (i = 1; i <= (len + 3); i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[len + 3] = (byte) (sum & 0xFF);
 
@@ -449,7 +449,7 @@ public class PrivateProtocol {
         }
         int sum = 0;
         for (i = 1; i <= (len + 3); i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[len + 3] = (byte) (sum & 0xFF);
 
@@ -514,12 +514,12 @@ public class PrivateProtocol {
         data[i++] = (byte) 0xA5;
         data[i++] = (byte) CMD_NOTIFY;
         data[i++] = (byte) 0x03;
-        data[i++] = (byte) cmd_notify_cmd;
-        data[i++] = (byte) cmd_notify_ir;
-        data[i++] = (byte) cmd_notify_red;
+        data[i++] = cmd_notify_cmd;
+        data[i++] = cmd_notify_ir;
+        data[i++] = cmd_notify_red;
         int sum = 0;
         for (i = 1; i <= 5; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -540,7 +540,7 @@ public class PrivateProtocol {
         }
         int sum = 0;
         for (i = 1; i <= (len + 3); i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[len + 3] = (byte) (sum & 0xFF);
         return data;
@@ -566,7 +566,7 @@ public class PrivateProtocol {
         }
         int sum = 0;
         for (i = 1; i <= 10; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -624,7 +624,7 @@ public class PrivateProtocol {
         // The data array has 4 + len bytes, so summing indices 1..len+2 leaves the checksum as the
         // last byte.
         for (i = 1; i < len + 3; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
 
@@ -648,7 +648,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0xCD; // /
         int sum = 0;
         for (i = 1; i <= 5; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
 
@@ -668,7 +668,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0xCD; // /
         int sum = 0;
         for (i = 1; i <= 5; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
 
@@ -688,7 +688,7 @@ public class PrivateProtocol {
         data[i++] = (byte) CurrentMode.mode_program;
         int sum = 0;
         for (i = 1; i <= 3; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -714,7 +714,7 @@ public class PrivateProtocol {
         data[i++] = adress[3];
         int sum = 0;
         for (i = 1; i <= 7; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
 
@@ -753,7 +753,7 @@ public class PrivateProtocol {
         // The loop also adds data[13], which is still zero, so the checksum equals the sum of
         // bytes 1..12.
         for (i = 1; i < len; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[len - 1] = (byte) (sum & 0xFF);
         return data;
@@ -770,7 +770,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0x5A;
         int sum = 0;
         for (i = 1; i <= 4; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
@@ -786,7 +786,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 0x00;
         int sum = 0;
         for (i = 1; i <= 3; i++) {
-            sum = (sum + (int) Transform.mybyte(data[i])) & 0xFF;
+            sum = (sum + Transform.mybyte(data[i])) & 0xFF;
         }
         data[i++] = (byte) (sum & 0xFF);
         return data;
