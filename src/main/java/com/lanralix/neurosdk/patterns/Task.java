@@ -78,7 +78,7 @@ public class Task {
 
         // Reads exactly 8 param bytes. Because param is public, assigning it a shorter array makes
         // this line throw ArrayIndexOutOfBoundsException.
-        for (i = 0; i < 8; i++) {
+        for (i = 0; i < TaskProtocol.TASK_PARAM_MAX_SIZE; i++) {
             res[11 + i] = param[i];
         }
 

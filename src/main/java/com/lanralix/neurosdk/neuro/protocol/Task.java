@@ -8,7 +8,7 @@ public class Task {
     public long time_start_s = 0;
     public long time_end_s = 0;
     public long period = 0;
-    public byte param[] = new byte[8];
+    public byte param[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
     
     
     private  static final String TYPE = "type";
@@ -42,7 +42,7 @@ public class Task {
    	    data = Transform.bytesFromUint16(period);
    	    for(int i = 0; i < 2; i++)
    		    res[9 + i] = data[i];
-   	    for(int i = 0; i < 8; i++)
+   	    for(int i = 0; i < TaskProtocol.TASK_PARAM_MAX_SIZE; i++)
    		    res[11 + i] = param[i];
    	    return res;
     }
@@ -53,7 +53,7 @@ public class Task {
     public void setParam(byte[] p)
     {
     	int len = p.length;
-    	if(len > 8) len = 8;
+    	if(len > TaskProtocol.TASK_PARAM_MAX_SIZE) len = TaskProtocol.TASK_PARAM_MAX_SIZE;
     	for(int i = 0; i < len; i++) param[i] = p[i];
     }
     

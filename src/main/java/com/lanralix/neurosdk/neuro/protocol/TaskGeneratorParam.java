@@ -39,7 +39,7 @@ public class TaskGeneratorParam {
 	 */
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 
 		res[0] = (byte) mode;
 		res[1] = (byte) submode;

@@ -37,7 +37,7 @@ public class TaskLedParam {
 
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 
 		byte data[] = Transform.bytesFromUint32(delay_on_ms);
 		for (int i = 0; i < 4; i++)

@@ -32,7 +32,7 @@ public class TaskMeasParam {
 
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 
 		res[0] = (byte) parameter;
 

@@ -24,7 +24,7 @@ public class TaskSleepParam {
 
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 		byte data[] = Transform.bytesFromUint32(delay_s);
 
 		for (int i = 0; i < 4; i++)

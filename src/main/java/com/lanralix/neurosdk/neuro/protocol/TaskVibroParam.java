@@ -45,7 +45,7 @@ public class TaskVibroParam {
 	 */
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 		byte data[] = Transform.bytesFromUint16(wrkTime_ms);
 
 		for (int i = 0; i < 2; i++)

@@ -53,7 +53,7 @@ public class TaskWaitTimeParam {
 
 	public byte[] toBytes() {
 
-		byte res[] = new byte[8];
+		byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
 
 		res[0] = (byte) start_h;
 		res[1] = (byte) start_m;

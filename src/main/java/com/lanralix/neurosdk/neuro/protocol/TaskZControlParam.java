@@ -15,7 +15,7 @@ public class TaskZControlParam {
      */
     public TaskZControlParam(byte par[])
     {
-    	if(par.length < 8)
+    	if(par.length < SIZE)
     		return;
     	
     	for(int i = 0; i < SIZE; i++)
@@ -24,8 +24,8 @@ public class TaskZControlParam {
     
     public byte[] toBytes()
     {
-        byte res[] = new byte[8];
-        int size = Math.min(8, SIZE);
+        byte res[] = new byte[TaskProtocol.TASK_PARAM_MAX_SIZE];
+        int size = Math.min(TaskProtocol.TASK_PARAM_MAX_SIZE, SIZE);
         for(int i = 0; i < size; i++)
     	    res[0 + i] = (byte)params[i];
         
