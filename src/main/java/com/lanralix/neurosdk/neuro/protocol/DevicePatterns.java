@@ -40,12 +40,12 @@ public class DevicePatterns {
         pattern.taskList.add(pled);
 
         /* pz = 2 */
-        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 211, "selected") > 0;
+        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_Z, "selected") > 0;
         if (isSelected)
         {
             Task pz = new Task();
             pz.type = TaskProtocol.TASK_MEAS;
-            pz.period = NeuroDeviceModes.getSubModeParameter(context, 1, 211, "period");
+            pz.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_Z, "period");
             pz.time_start_s = 1;
             pz.time_end_s = UNKNOWN_TIME_S;
 
@@ -57,12 +57,12 @@ public class DevicePatterns {
         }
 
         /* pspo = 3 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "selected") > 0;
         // One selection adds two tasks, parameter 2 and parameter 3, which share the same period.
         if (isSelected ) {
             Task pspo = new Task();
             pspo.type = TaskProtocol.TASK_MEAS;
-            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
@@ -76,7 +76,7 @@ public class DevicePatterns {
             // each add holds its own Task.
             pspo = new Task();
             pspo.type = TaskProtocol.TASK_MEAS;
-            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 1, 212, "period");
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
@@ -88,11 +88,11 @@ public class DevicePatterns {
         }
 
         /* ptemp = 4 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_TEMP, "selected") > 0;
         if (isSelected) {
             Task ptemp = new Task();
             ptemp.type = TaskProtocol.TASK_MEAS;
-            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 1, 210, "period");
+            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_TEMP, "period");
             ptemp.time_start_s = 1;
             ptemp.time_end_s = UNKNOWN_TIME_S;
 
@@ -104,11 +104,11 @@ public class DevicePatterns {
         }
 
         /* pacc = 5 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_MOV, "selected") > 0;
         if (isSelected) {
             Task pacc = new Task();
             pacc.type = TaskProtocol.TASK_MEAS;
-            pacc.period = NeuroDeviceModes.getSubModeParameter(context, 1, 213, "period");
+            pacc.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_DAY, NeuroDeviceModes.ID_DOCTOR_SELECT_MOV, "period");
             pacc.time_start_s = 1;
             pacc.time_end_s = UNKNOWN_TIME_S;
 
@@ -127,7 +127,7 @@ public class DevicePatterns {
     public static Pattern getClinicNightPattern(Context context)
     {
         // get night time
-        Date date_start = NeuroDeviceModes.getTime(context, "23:00", "com.lanralix.neurotracker.shownightperiod");
+        Date date_start = NeuroDeviceModes.getTime(context, "23:00", NeuroDeviceModes.SHOW_NIGHT_PERIOD_SAVED);
         // Hour and minute come from 24-hour "HH" and "mm" formatting in the default time zone, so
         // the values stay within 0-23 and 0-59.
         String str = new SimpleDateFormat("HH", Locale.getDefault()).format(date_start);
@@ -135,7 +135,7 @@ public class DevicePatterns {
         str = new SimpleDateFormat("mm", Locale.getDefault()).format(date_start);
         int start_min = Integer.parseInt(str);
 
-        Date date_end = NeuroDeviceModes.getTime(context, "08:00", "com.lanralix.neurotracker.shownightperiod2");
+        Date date_end = NeuroDeviceModes.getTime(context, "08:00", NeuroDeviceModes.SHOW_NIGHT_PERIOD_SAVED2);
         str = new SimpleDateFormat("HH", Locale.getDefault()).format(date_end);
         int end_h = Integer.parseInt(str);
         str = new SimpleDateFormat("mm", Locale.getDefault()).format(date_end);
@@ -209,11 +209,11 @@ public class DevicePatterns {
         pattern.taskList.add(pled2);
 
         /* pacc = 5 */
-        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "selected") > 0;
+        boolean isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_MOV, "selected") > 0;
         if (isSelected) {
             Task pacc = new Task();
             pacc.type = TaskProtocol.TASK_MEAS;
-            pacc.period = NeuroDeviceModes.getSubModeParameter(context, 2, 213, "period");
+            pacc.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_MOV, "period");
             pacc.time_start_s = 1;
             pacc.time_end_s = UNKNOWN_TIME_S;
 
@@ -225,12 +225,12 @@ public class DevicePatterns {
         }
 
         /* pspo = 6 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "selected") > 0;
         // Same pair of tasks, parameters 2 and 3 with one shared period, as in the day pattern.
         if (isSelected ) {
             Task pspo = new Task();
             pspo.type = TaskProtocol.TASK_MEAS;
-            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
@@ -242,7 +242,7 @@ public class DevicePatterns {
 
             pspo = new Task();
             pspo.type = TaskProtocol.TASK_MEAS;
-            pspo.period = NeuroDeviceModes.getSubModeParameter(context, 2, 212, "period");
+            pspo.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_PULSE_SPO, "period");
             pspo.time_start_s = 1;
             pspo.time_end_s = UNKNOWN_TIME_S;
 
@@ -254,11 +254,11 @@ public class DevicePatterns {
         }
 
         /* ptemp = 7 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_TEMP, "selected") > 0;
         if (isSelected) {
             Task ptemp = new Task();
             ptemp.type = TaskProtocol.TASK_MEAS;
-            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, 2, 210, "period");
+            ptemp.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_TEMP, "period");
             ptemp.time_start_s = 1;
             ptemp.time_end_s = UNKNOWN_TIME_S;
 
@@ -270,12 +270,12 @@ public class DevicePatterns {
         }
 
         /* pz = 8 */
-        isSelected = NeuroDeviceModes.getSubModeParameter(context, 2, 211, "selected") > 0;
+        isSelected = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_Z, "selected") > 0;
         if (isSelected)
         {
             Task pz = new Task();
             pz.type = TaskProtocol.TASK_MEAS;
-            pz.period = NeuroDeviceModes.getSubModeParameter(context, 2, 211, "period");
+            pz.period = NeuroDeviceModes.getSubModeParameter(context, NeuroDeviceModes.MODE_NIGHT, NeuroDeviceModes.ID_DOCTOR_SELECT_Z, "period");
             pz.time_start_s = 1;
             pz.time_end_s = UNKNOWN_TIME_S;
 
