@@ -1395,9 +1395,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
                         // A failed write is reported through onLoadData with an error flag, not
                         // onError.
                         if (stateListener != null) {
-                            HashMap<String, Object> initData = new HashMap<>(1);
-                            initData.put("error", true);
-                            stateListener.onLoadData(20, initData);
+                            HashMap<String, Object> resultError = new HashMap<>(1);
+                            resultError.put("error", true);
+                            stateListener.onLoadData(20, resultError);
                         }
                     }
                 }

@@ -546,7 +546,7 @@ public class PrivateProtocol {
         return data;
     }
 
-    private static byte[] cmd_set_device_parameters(NeuroUserSettings iusd) {
+    private static byte[] cmd_set_device_parameters(NeuroUserSettings user) {
         byte[] data = new byte[12];
         int i = 0;
 
@@ -555,7 +555,7 @@ public class PrivateProtocol {
         data[i++] = (byte) 8;
         long devNum = 1;
         try {
-            devNum = Long.parseLong(iusd.sDeviceNum);
+            devNum = Long.parseLong(user.sDeviceNum);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
