@@ -41,18 +41,14 @@ public class Transform {
     }
 
     public static float getFloat32(byte[] data, int index){
-        float val;
         int s;
         // The int product wraps but keeps the same 32 bits, which intBitsToFloat needs.
         s = mybyte(data[1*index]) + mybyte(data[1 * index + 1]) * 256 + mybyte(data[1 * index + 2]) * 65536 + mybyte(data[1 * index + 3]) * 16777216;
-        val = Float.intBitsToFloat(s);
-        return val;
+        return Float.intBitsToFloat(s);
     }
 
     public static int getUint16(byte[] data, int index){
-        int val;
-        val = mybyte(data[1*index]) + mybyte(data[1*index+1])*256 ;
-        return val;
+        return mybyte(data[1*index]) + mybyte(data[1*index+1])*256 ;
     }
 
     public static int getInt16(byte[] data, int index){
@@ -65,7 +61,7 @@ public class Transform {
 
     public static float getFloat(byte[] data, int index){
         // ByteBuffer reads big-endian, the reverse of getFloat32.
-        byte[] b = new byte[]{(byte)data[index], (byte)data[index+1], (byte)data[index+2], (byte)data[index+3]};
+        byte[] b = new byte[]{data[index], data[index+1], data[index+2], data[index+3]};
         return ByteBuffer.wrap(b).getFloat();
     }
 

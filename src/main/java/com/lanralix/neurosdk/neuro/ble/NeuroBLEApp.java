@@ -32,13 +32,13 @@ import java.util.HashMap;
  */
 public class NeuroBLEApp implements NBLEAppInterface {
 
-    private boolean initiliazed = false;
+    private boolean initialized = false;
 
     /**
      * Lets the next initContext build a new queue, device handle and receiver.
      */
     public void reset(){
-        initiliazed = false;
+        initialized = false;
     }
 
     /**
@@ -54,13 +54,13 @@ public class NeuroBLEApp implements NBLEAppInterface {
         neuroBleAppFware.setNeuroBLEApp(this);
         neuroBleAppTech.setNeuroBLEApp(this);
         NeuroNotifyData.setNeuroBLEApp(this);
-        if (initiliazed)
+        if (initialized)
             return;
 
         neuroBleAppCMDQueue = new NeuroBLEAppCMDQueue();
         bleData = NeuroBLEDevice.getInstance();
-        setBLEReciever();
-        initiliazed = true;
+        setBLEReceiver();
+        initialized = true;
     }
 
     public NeuroBLEDevice bleData;
@@ -217,9 +217,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
             } else {
                 // A save-calibration request (notify command 5) skips the mode dispatch after
                 // command 8 and reads command 9 instead.
-                if (PrivateProtocol.cmd_notify_cmd == 5) {
+                if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                     setBusy(false);
-                    PrivateProtocol.cmd_notify_cmd = 0;
+                    PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                     neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(9));
                     return;
                 }
@@ -567,12 +567,12 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 // During save calibration, command 8 is sent again while the pulse-oximeter
                 // calibration still needs saving. The notify command is cleared only once it no
                 // longer does.
-                if (PrivateProtocol.cmd_notify_cmd == 5) {
+                if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                     if (NeuroNotifyData.getInstance().needSaveCalibrationPulsoxim(this.context)) {
                         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(8));
                         return;
                     }
-                    PrivateProtocol.cmd_notify_cmd = 0;
+                    PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                 }
 
                 // Calibration settings are saved on every good reply to 9, not only during save
@@ -591,7 +591,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
      * the pending response and a read is issued. A failed read clears the response and the busy
      * flag.
      */
-    private void appHadleMessagesWritePrivateData() {
+    private void appHandleMessagesWritePrivateData() {
 
         // after a write, read the device response
         if (mRequestLastCmd == 8) {
@@ -904,11 +904,11 @@ public class NeuroBLEApp implements NBLEAppInterface {
         if (mRequestLastCmd == 17) {
             // Save calibration (notify command 5) goes on to read command 9. Any other notify
             // command is cleared once written.
-            if (PrivateProtocol.cmd_notify_cmd == 5) {
+            if (PrivateProtocol.cmd_notify_cmd == PrivateProtocol.CMD_NOTIFY_MODE_SAVE) {
                 neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(9));
             }
             else {
-                PrivateProtocol.cmd_notify_cmd = 0;
+                PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
             }
             mRequestLastCmd = 0;
             setBusy(false);
@@ -992,8 +992,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             return;
 
         updateModeFromProgram();
-        int mode = NeuroAppMode.getMode();
-        switch (mode) {
+        switch (NeuroAppMode.getMode()) {
             default:
             case 0:
                 break;
@@ -1036,7 +1035,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
         }
     }
 
-    private void setBLEReciever() {
+    private void setBLEReceiver() {
         neuroBleAppMessageReceiver = new NeuroBLEAppMessageReceiver(this, null, isDemoMode);
 
         neuroBleAppMessageReceiver.setStateListener(new NeuroBLEAppMessageReceiver.StateListener() {
@@ -1052,8 +1051,8 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             if (neuroBleAppFware.isFware()) {
                                 // From firmware step 7 on, the step jumps to 8. app_next_step then
                                 // raises it to 9 and runs it.
-                                if (neuroBleAppFware.fwareStep >= 7) {
-                                    neuroBleAppFware.fwareStep = 8;
+                                if (neuroBleAppFware.fwareStep >= NeuroBLEAppFware.FWARE_STEP_BOOT) {
+                                    neuroBleAppFware.fwareStep = NeuroBLEAppFware.FWARE_STEP_RESTART;
                                     app_next_step();
                                 }
                             }
@@ -1065,7 +1064,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             // takes the disable branch.
                             if (CurrentMode.data_notify_is_active) {
 
-                                PrivateProtocol.cmd_notify_cmd = 0;
+                                PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
                                 PrivateProtocol.cmd_notify_enabled = false;
 
                                 setNotifyModeState();
@@ -1111,7 +1110,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 Log.println(Log.INFO, "FWARE", String.format("app_next_step ++"));
 
                 // A step of 0 means firmware update is not in progress, so it is not advanced.
-                if (neuroBleAppFware.fwareStep != 0) {
+                if (neuroBleAppFware.fwareStep != NeuroBLEAppFware.FWARE_STEP_NONE) {
                     neuroBleAppFware.fwareStep++;
 
                     neuroBleAppFware.stepFware();
@@ -1125,7 +1124,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
 
             @Override
             public void app_write_data_private() {
-                appHadleMessagesWritePrivateData();
+                appHandleMessagesWritePrivateData();
             }
 
             @Override
@@ -1142,7 +1141,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                             return;
 
                         // item finished: move on to the next one, or stop when none is left
-                        if (calibItem.state == 2) {
+                        if (calibItem.state == NeuroNotifyData.STATE_DONE) {
                             if (!notifyData.nextCalibration())
                                 stopNotifyMode();
                         }
@@ -1181,7 +1180,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 Log.println(Log.INFO, "FWARE", String.format("app_write_ota: fware_step %d", neuroBleAppFware.fwareStep));
 
                 // Step 5 is set back to 4 before the next-step broadcast.
-                if (neuroBleAppFware.fwareStep == 5) {
+                if (neuroBleAppFware.fwareStep == NeuroBLEAppFware.FWARE_STEP_OTA_UPLOAD) {
                     neuroBleAppFware.fwareStep--;
                     Log.println(Log.INFO, "FWARE", String.format(" set fware_step %d", neuroBleAppFware.fwareStep));
                 }
@@ -1201,9 +1200,9 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 // This runs only while a firmware update is active. Below step 7 the firmware
                 // step and error are reset; from step 7 on the step is advanced.
                 if (neuroBleAppFware.isFware()) {
-                    if (neuroBleAppFware.fwareStep < 7) {
-                        neuroBleAppFware.fware_error = 0;
-                        neuroBleAppFware.fwareStep = 0;
+                    if (neuroBleAppFware.fwareStep < NeuroBLEAppFware.FWARE_STEP_BOOT) {
+                        neuroBleAppFware.fware_error = NeuroBLEAppFware.FWARE_RESULT_OK;
+                        neuroBleAppFware.fwareStep = NeuroBLEAppFware.FWARE_STEP_NONE;
                     }
                     else {
                         app_next_step();
@@ -1363,7 +1362,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
         if (appCMD == null)
             return;
 
-        switch (appCMD.mRequestLastCmd) {
+        switch (appCMD.cmd) {
             case 1:
             case 4:
             case 5:
@@ -1380,7 +1379,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
             case 20:
             case 21:
             {
-                mRequestLastCmd = appCMD.mRequestLastCmd;
+                mRequestLastCmd = appCMD.cmd;
 
                 // In demo mode ProtocolDebugger takes the write and busy is cleared right away.
                 if (isDemoMode) {
@@ -1389,16 +1388,16 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 } else {
                     setBusy(true);
                     Log.println(Log.INFO, "BLE APP", "write_private_data cmd "+PrivateProtocol.cmdToString(mRequestLastCmd ));
-                    if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                    if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                         mRequestLastCmd = 0;
                         setBusy(false);
 
                         // A failed write is reported through onLoadData with an error flag, not
                         // onError.
                         if (stateListener != null) {
-                            HashMap<String, Object> initData = new HashMap<>(1);
-                            initData.put("error", true);
-                            stateListener.onLoadData(20, initData);
+                            HashMap<String, Object> resultError = new HashMap<>(1);
+                            resultError.put("error", true);
+                            stateListener.onLoadData(20, resultError);
                         }
                     }
                 }
@@ -1410,7 +1409,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                 mRequestLastCmd = 8;
 
                 setBusy(true);
-                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                     mRequestLastCmd = 0;
                     setBusy(false);
                     // A failed write of command 8 is queued again rather than reported.
@@ -1428,7 +1427,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
                     break;
                 }
                 // A failed poll write is dropped without a report; the timer queues the next poll.
-                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.mass)) {
+                if (!NeuroBLEDevice.getInstance().write_private_data(appCMD.data)) {
                     mRequestLastCmd = 0;
                     setBusy(false);
                 }
@@ -1557,7 +1556,7 @@ public class NeuroBLEApp implements NBLEAppInterface {
     @Override
     public void stopNotifyMode(){
 
-        PrivateProtocol.cmd_notify_cmd = 0;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
 
         if (isDemoMode) {   // Demo
             ProtocolDebugger.stopNotifyMode();
@@ -1571,35 +1570,35 @@ public class NeuroBLEApp implements NBLEAppInterface {
     public void startNotifyEcgOnline(){
         Log.println(Log.INFO,"ECG", "********************* StartNotifyEcgOnline");
         bleData.startNotifyService();
-        PrivateProtocol.cmd_notify_cmd = 10;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_ECG;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopNotifyEcgOnline() {
         Log.println(Log.INFO,"ECG", "********************* StopNotifyEcgOnline");
         bleData.stopNotifyService();
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void startNotifyEdaOnline() {
-        PrivateProtocol.cmd_notify_cmd = 11;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_EDA;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopNotifyEdaOnline() {
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     @Override
     public void saveCalibration() {
-        PrivateProtocol.cmd_notify_cmd = 5;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_SAVE;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
     public void stopCalibration() {
-        PrivateProtocol.cmd_notify_cmd = 6;
+        PrivateProtocol.cmd_notify_cmd = PrivateProtocol.CMD_NOTIFY_MODE_STOP;
         neuroBleAppCMDQueue.addToQueue(new NeuroBLEAppCMD(17));
     }
 
@@ -1628,8 +1627,8 @@ public class NeuroBLEApp implements NBLEAppInterface {
             {
                 // reset items left running when notify mode was aborted
                 for (NeuroCalibrationItem calib : NeuroNotifyData.dataItems) {
-                    if (calib.state == 1)
-                        calib.state = 0;
+                    if (calib.state == NeuroNotifyData.STATE_IN_PROGRESS)
+                        calib.state = NeuroNotifyData.STATE_NONE;
                 }
             }
 

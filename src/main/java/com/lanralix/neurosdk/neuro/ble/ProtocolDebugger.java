@@ -14,6 +14,7 @@ import com.lanralix.neurosdk.neuro.protocol.Pattern;
 import com.lanralix.neurosdk.neuro.protocol.PrivateProtocol;
 import com.lanralix.neurosdk.neuro.protocol.Task;
 import com.lanralix.neurosdk.neuro.protocol.TaskMeasParam;
+import com.lanralix.neurosdk.neuro.protocol.TaskProtocol;
 import com.lanralix.neurosdk.neuro.protocol.Transform;
 import com.lanralix.neurosdk.neyrox.NeyroxLog;
 import com.lanralix.neurosdk.neyrox.tools.NeyroxTools;
@@ -151,8 +152,8 @@ public class ProtocolDebugger {
     }
 
 
-    public static void writeCMD(int id){
-        switch (id){
+    public static void writeCMD(int cmd){
+        switch (cmd){
             case 12:
                 mySendBroadcast("com.lanralix.neurotracker.ble.write_data_private");
                 break;
@@ -173,8 +174,8 @@ public class ProtocolDebugger {
                 break;
         }
     }
-    public static void readCMD(int id){
-        switch (id){
+    public static void readCMD(int cmd){
+        switch (cmd){
             case 12:
             case 13:
             case 14:
@@ -185,8 +186,8 @@ public class ProtocolDebugger {
         }
     }
 
-    public static byte[] getResponse(int id){
-        switch (id){
+    public static byte[] getResponse(int cmd){
+        switch (cmd){
             case 12:
                 byte[] mass;
                 if(data_meas_is_active){
@@ -201,7 +202,7 @@ public class ProtocolDebugger {
                 }
                 int idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 // Payload length excludes the three header bytes: 22 for the short reply, 58 for
                 // the long one.
                 mass[idx++] = (byte)(mass.length - 3);
@@ -244,8 +245,8 @@ public class ProtocolDebugger {
                 idx += 4;
 
 
-                long ll = 0;
-                Transform.uint32ToBytes(ll, mass, idx);
+                long flags = 0;
+                Transform.uint32ToBytes(flags, mass, idx);
                 idx += 4;
 
                 mass[idx - 4] = 0;
@@ -257,45 +258,45 @@ public class ProtocolDebugger {
                     // The 1E-8 margin lets a call landing exactly on the due time count despite
                     // rounding. A period of zero or less turns the parameter off.
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b00000001;
+                        flags |= 0b00000001;
                     }
                     if(dt >= nextTimeTemp - 1E-8 && temp_period_s > 0){
-                        ll |= 0b00000010;
+                        flags |= 0b00000010;
                         // The next due time counts from this call, not from the previous due time,
                         // so a late call shifts later samples instead of catching up.
                         nextTimeTemp = dt + temp_period_s;
                     }
                     if(dt >= nextTimePulse - 1E-8 && pulse_period_s > 0){
-                        ll |= 0b00000100;
+                        flags |= 0b00000100;
                         nextTimePulse = dt + pulse_period_s;
                     }
                     if(dt >= nextTimeSpo - 1E-8 && spo_period_s > 0){
-                        ll |= 0b00001000;
+                        flags |= 0b00001000;
                         nextTimeSpo = dt + spo_period_s;
                     }
                     if(dt >= nextTimeMoves - 1E-8 && acc_period_s > 0){
-                        ll |= 0b00010000;
+                        flags |= 0b00010000;
                         nextTimeMoves = dt + acc_period_s;
                     }
                     // The Z due time is tested three times and moved forward only after the last
                     // test, so bits 0x01, 0x20 and 0x40 are always set together. Advancing
                     // nextTimeZ at the first test would leave the later two bits clear.
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b00100000;
+                        flags |= 0b00100000;
                     }
 
                     if(dt >= nextTimeZ - 1E-8 && z_period_s > 0){
-                        ll |= 0b01000000;
+                        flags |= 0b01000000;
                         nextTimeZ = dt + z_period_s;
                     }
 
 
 
 
-                    Transform.uint32ToBytes(ll, mass, idx);
+                    Transform.uint32ToBytes(flags, mass, idx);
                     idx += 4;
 
-                    if(ll > 0){
+                    if(flags > 0){
 
                         Transform.uint32ToBytes((long)(120 + 10 * random.nextDouble()), mass, idx);
                         idx += 4;
@@ -305,8 +306,8 @@ public class ProtocolDebugger {
                         Transform.uint32ToBytes((long)(temp * 100.0), mass, idx); // temp
                         idx += 4;
 
-                        double pred_filt = 70.0 + 10.0 * random.nextDouble();
-                        Transform.uint32ToBytes((long)(pred_filt * 100.0), mass, idx); // pulse
+                        double pulse = 70.0 + 10.0 * random.nextDouble();
+                        Transform.uint32ToBytes((long)(pulse * 100.0), mass, idx); // pulse
                         idx += 4;
 
                         double spo_val = 96.0 + 2.0 * random.nextDouble();
@@ -335,7 +336,7 @@ public class ProtocolDebugger {
                 mass = new byte[7];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 Log.d("DEBUGGER","Tech size is " + techSize);
                 Transform.uint32ToBytes(techSize, mass, idx);
@@ -359,7 +360,7 @@ public class ProtocolDebugger {
                 mass = new byte[11 + sz];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 Transform.uint32ToBytes(techAddress, mass, idx);
                 idx += 4;
@@ -371,7 +372,7 @@ public class ProtocolDebugger {
                 mass = new byte[4];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 mass[idx++] = 0;
                 return mass;
@@ -379,7 +380,7 @@ public class ProtocolDebugger {
                 mass = new byte[12];
                 idx = 0;
                 mass[idx++] = 90;
-                mass[idx++] = (byte) id;
+                mass[idx++] = (byte) cmd;
                 mass[idx++] = (byte)(mass.length - 3);
                 mass[idx++] = 2;
 
@@ -513,8 +514,7 @@ public class ProtocolDebugger {
         // second 0-5. The year term is widened to long because a year field reaching bit 31 would
         // make an int sum negative. The year wraps every 64 years. Example: hour 10, minute 30,
         // second 45 give (10<<12)+(30<<6)+45 = 42925.
-        long time_long = ((((long)(year)) & 0x3F) << 26) + (((month) & 0x0F) << 22) + (((day) & 0x1F) << 17) + ((hour & 0x1F) << 12) + ((min & 0x3F) << 6) + (sec & 0x3F);
-        return time_long;
+        return ((((long)(year)) & 0x3F) << 26) + (((month) & 0x0F) << 22) + (((day) & 0x1F) << 17) + ((hour & 0x1F) << 12) + ((min & 0x3F) << 6) + (sec & 0x3F);
     }
 
     public static void deleteHistory(){
@@ -528,7 +528,7 @@ public class ProtocolDebugger {
         listener.gotDataOnline(historyList);
     }
 
-    static byte notify_mode = 0;
+    static byte notify_mode = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
     static byte notify_value_counter = 0;
     static byte[] notify_value_data = new byte[220];
     static int notify_value_data_len = 0;
@@ -542,11 +542,11 @@ public class ProtocolDebugger {
     private static void setNotifyCmd(byte mode){
         // Modes 5 and 6 only switch to the run state and keep the mode, counters and sample index.
         // Any other mode restarts from state 0.
-        if(mode == 6){
+        if(mode == PrivateProtocol.CMD_NOTIFY_MODE_STOP){
             notify_value_state = 2;
             return;
         }
-        if(mode == 5){
+        if(mode == PrivateProtocol.CMD_NOTIFY_MODE_SAVE){
             notify_value_state = 2;
             int red = PrivateProtocol.cmd_notify_red * 10;
             int ir = PrivateProtocol.cmd_notify_ir * 10;
@@ -572,11 +572,11 @@ public class ProtocolDebugger {
 
 
         switch(notify_mode){
-            case 0:
+            case PrivateProtocol.CMD_NOTIFY_MODE_NONE:
                 notify_value_state = 0;
                 break;
-            case 2:
-            case 3:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_ACC:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_EDA:
                 // State goes from 0 to 1 on the first tick, recording the start time, then to 2
                 // after more than 5 seconds. State 2 holds until setNotifyCmd restarts it.
                 switch(notify_value_state){
@@ -595,7 +595,7 @@ public class ProtocolDebugger {
                 }
                 break;
 
-            case 4:
+            case PrivateProtocol.CMD_NOTIFY_MODE_CALIBR_PUL:
 
                 switch(notify_value_state){
                     case 2:
@@ -658,7 +658,7 @@ public class ProtocolDebugger {
 
     public static void stopNotifyMode(){
         mode_online_enabled = false;
-        notify_mode = 0;
+        notify_mode = PrivateProtocol.CMD_NOTIFY_MODE_NONE;
         notify_value_data_len = 0;
         notify_value_counter = 0;
     }
@@ -671,7 +671,7 @@ public class ProtocolDebugger {
         }
     }
 
-    public static void startProgram(byte prg, byte mode, int ID, int period, Pattern program){
+    public static void startProgram(byte prg, byte mode, int id, int period, Pattern pattern){
 
         switch (prg){
             case 10:
@@ -687,7 +687,7 @@ public class ProtocolDebugger {
 
         switch (prg){
             case 23:
-                data_meas_is_active = program != null;
+                data_meas_is_active = pattern != null;
                 data_meas_start_sec = NeuroUtil.getCurrentTimeSec();
 
                 // These stay off unless the pattern has a task for them.
@@ -703,29 +703,29 @@ public class ProtocolDebugger {
                 nextTimeSpo = 0;
                 nextTimeMoves = 0;
 
-                if(program != null){
+                if(pattern != null){
 
-                    for(int i=0;i< program.taskList.size();i++){
-                        Task item = program.taskList.get(i);
+                    for(int i=0;i< pattern.taskList.size();i++){
+                        Task item = pattern.taskList.get(i);
                         // Only type 6 tasks with a parameter set a period. Other parameter numbers
                         // are ignored, and a later task for the same parameter overrides an
                         // earlier one.
-                        if(item.type == 6 && item.param != null){
+                        if(item.type == TaskProtocol.TASK_MEAS && item.param != null){
                             TaskMeasParam param = new TaskMeasParam(item.param);
                             switch(param.parameter){
-                                case 2:
+                                case TaskMeasParam.PARAMETER_PULSE:
                                     pulse_period_s = item.period;
                                     break;
-                                case 1:
+                                case TaskMeasParam.PARAMETER_TEMP:
                                     temp_period_s = item.period;
                                     break;
-                                case 4:
+                                case TaskMeasParam.PARAMETER_MOVES:
                                     acc_period_s = item.period;
                                     break;
-                                case 0:
+                                case TaskMeasParam.PARAMETER_Z:
                                     z_period_s = item.period;
                                     break;
-                                case 3:
+                                case TaskMeasParam.PARAMETER_SPO:
                                     spo_period_s = item.period;
                                     break;
                             }
@@ -736,7 +736,7 @@ public class ProtocolDebugger {
                 break;
         }
 
-        mode_id = ID;
+        mode_id = id;
     }
     public static int ecgdemoIndex = 0;
     public static long ecgdemoSize = 0;
@@ -760,10 +760,10 @@ public class ProtocolDebugger {
             while(ecgdemoDt < dt - 1E-8) {
                 ecgdemoDt+= 0.2;
 
-                double[] double_arr = new double[N];
+                double[] samples = new double[N];
 
                 for (int i = 0; i < N; i++) {
-                    double_arr[i] = DebuggerData.ECGDEMO[ecgdemoIndex];
+                    samples[i] = DebuggerData.ECGDEMO[ecgdemoIndex];
                     ecgdemoIndex++;
                     // The table replays from its start, and the index is not reset when a program
                     // starts.
