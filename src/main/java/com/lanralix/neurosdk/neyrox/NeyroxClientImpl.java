@@ -146,7 +146,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 //超时三次结束测量
                 if (mEndEcgTimeOutCount > 3) {
                     isRecvRealEcging = false;
-                    mTimeOutHander.removeCallbacks(mEndEcgTestOut);
+                    mTimeOutHandler.removeCallbacks(mEndEcgTestOut);
                     if (sendingDataResponse != null) {
                         sendingDataResponse.onDataResponse(1, 0, null);
                     }
@@ -161,8 +161,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                 } else {
                     mSendQueue.get(0).resetGroup(770, new byte[]{0x00});
                     frontQueue();
-                    mTimeOutHander.removeCallbacks(mEndEcgTestOut);
-                    mTimeOutHander.postDelayed(mEndEcgTestOut, 2500);
+                    mTimeOutHandler.removeCallbacks(mEndEcgTestOut);
+                    mTimeOutHandler.postDelayed(mEndEcgTestOut, 2500);
                 }
             }
         };
@@ -222,7 +222,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             semaphore.acquire();
             if (mSendQueue.size() > 0) {
                 if (isGattWriteCallBackFinish) {
-                    mTimeOutHander.removeCallbacks(mTimeRunnable);
+                    mTimeOutHandler.removeCallbacks(mTimeRunnable);
                     mEndTimeOutCount = 0;
                     mSendQueue.remove(0);
                     mQueueSendState = false;
@@ -289,8 +289,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                             popQueue();
                         } else {
                             try {
-                                mTimeOutHander.removeCallbacks(mTimeRunnable);
-                                mTimeOutHander.postDelayed(mTimeRunnable, TIMEOUT_CHAR_WRITE_MS);
+                                mTimeOutHandler.removeCallbacks(mTimeRunnable);
+                                mTimeOutHandler.postDelayed(mTimeRunnable, TIMEOUT_CHAR_WRITE_MS);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 return;
@@ -305,15 +305,15 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                                 && bean.dataType != 52428) {
                             if (bean.groupType == 1) {
                                 try {
-                                    mTimeOutHander.removeCallbacks(mTimeRunnable);
-                                    mTimeOutHander.postDelayed(mTimeRunnable, TIMEOUT_CHAR_WRITE_MS);
+                                    mTimeOutHandler.removeCallbacks(mTimeRunnable);
+                                    mTimeOutHandler.postDelayed(mTimeRunnable, TIMEOUT_CHAR_WRITE_MS);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                     return;
                                 }
                             } else if (bean.groupType == 11) {
-                                mTimeOutHander.removeCallbacks(mEndEcgTestOut);
-                                mTimeOutHander.postDelayed(mEndEcgTestOut, 2500);
+                                mTimeOutHandler.removeCallbacks(mEndEcgTestOut);
+                                mTimeOutHandler.postDelayed(mEndEcgTestOut, 2500);
                             }
                             sendData2Device(bean.dataType, willMass);
                         }
@@ -644,7 +644,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                     if (data.length > 0 && data[0] == 111) {
                         NeyroxProtocol.setIsMeasureEnabled(false);
                         isRecvRealEcging = false;
-                        mTimeOutHander.removeCallbacks(mEndEcgTestOut);
+                        mTimeOutHandler.removeCallbacks(mEndEcgTestOut);
                         try {
                             if (mBleStopRecordResponse != null) {
                                 mBleStopRecordResponse.onDataResponse(3, 0, null);
@@ -668,7 +668,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
                         return;
                     } else if (bean.groupType == 11) {
                         isRecvRealEcging = false;
-                        mTimeOutHander.removeCallbacks(mEndEcgTestOut);
+                        mTimeOutHandler.removeCallbacks(mEndEcgTestOut);
                         if (sendingDataResponse != null) {
                             sendingDataResponse.onDataResponse(0, 0, null);
                         }
@@ -1824,8 +1824,8 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
             }
             if (3 != dataType && isError(data)) {
                 if (4 != dataType && 6 != dataType) {
-                    if (this.mTimeOutHander != null && this.mTimeRunnable != null) {
-                        this.mTimeOutHander.removeCallbacks(this.mTimeRunnable);
+                    if (this.mTimeOutHandler != null && this.mTimeRunnable != null) {
+                        this.mTimeOutHandler.removeCallbacks(this.mTimeRunnable);
                         this.mEndTimeOutCount = 0;
                     }
                     if (this.mBleStateCode == 9 && dataType == 2 && requestCommand == 27) {
@@ -1894,7 +1894,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         mBlockArray = new ArrayList<>();
 
         mBleStateListeners = new ArrayList<>(); // app连接状态
-        mTimeOutHander = new Handler();
+        mTimeOutHandler = new Handler();
     }
 
     public void registerRealDataCallBack(NeyroxBleRealDataResponse dataCallBack) {
@@ -2118,7 +2118,7 @@ public class NeyroxClientImpl implements NeyroxGattBleResponse {
         NeyroxClientImpl.watchDialDownloadData = watchDialDownloadData;
     }
 
-    private Handler mTimeOutHander;
+    private Handler mTimeOutHandler;
     private int mEndTimeOutCount;
     private Runnable mTimeRunnable;
     private int mEndEcgTimeOutCount;
